@@ -1,0 +1,91 @@
+package app.model2;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Reservation implements Parcelable {
+
+    public static final Creator CREATOR = new Creator() {
+        public Reservation createFromParcel(Parcel in) {
+            return new Reservation(in);
+        }
+
+        public Reservation[] newArray(int size) {
+            return new Reservation[size];
+        }
+    };
+    public int id;
+    public int quantity;
+    public String title;
+    public String subtitle;
+    public String footer;
+    public String note;
+    public float price;
+    public float tax;
+    public float total;
+    public boolean active;
+    public boolean visible;
+    public boolean required;
+    public boolean favorite;
+    public boolean removable;
+    public List<ItemGroup> groups;
+    public List<SupplementItem> supplements;
+
+    public Reservation() {
+        this.groups = new ArrayList<>();
+        this.supplements = new ArrayList<>();
+    }
+
+
+    /**
+     * idGroup is a list index, not an ItemGroup id; an index outside the list throws
+     * IndexOutOfBoundsException.
+     */
+    public List<SupplementItem> getSupplementsForGroup(int idGroup) {
+        ItemGroup g = groups.get(idGroup);
+        List<SupplementItem> supplements = new ArrayList<>();
+        if (g != null) {
+            if (g.supplements.size() > 0) {
+                for (Supplement s : g.supplements) {
+                    SupplementItem i = new SupplementItem();
+                    i.id = s.id;
+                    i.mandatory = s.mandatory;
+                    i.price = s.price;
+                    i.name = s.name;
+                    supplements.add(i);
+                }
+            }
+        }
+        return supplements;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Only id, quantity and three strings are written; prices, flags and lists are not parcelled.
+     */
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.id);
+        dest.writeInt(this.quantity);
+        dest.writeString(title);
+        dest.writeString(note);
+        dest.writeString(subtitle);
+    }
+
+    /**
+     * Each read must match writeToParcel's order so that later data in the parcel stays aligned.
+     */
+    public Reservation(Parcel in) {
+        // the parcelled values are consumed but not kept
+        in.readInt();
+        in.readInt();
+        in.readString();
+        in.readString();
+        in.readString();
+    }
+}

@@ -1,0 +1,154 @@
+package com.alralia.activity;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.psapp_gaia.R;
+import com.alralia.gestores.SecretKeyProvider;
+
+import adapters.DetallePagoAdapter;
+
+import app.base.ToolbarActivity;
+import app.config.AppConfig;
+import app.model.InfoRecord;
+import app.model.LabelValue;
+import app.model.ProductInfo;
+import network.HttpClient2;
+import network.PagosJsonParser;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DetallesPagoActivity extends ToolbarActivity {
+
+    private RecyclerView recyclerView;
+    DetallePagoAdapter adapter;
+    ProgressBar progressBar;
+    String idFactura;
+    boolean loaded;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_detalles_pago);
+        initToolbar();
+
+        recyclerView = (RecyclerView) findViewById((R.id.recycler_view));
+
+        RecyclerView.LayoutManager mLayoutManager;
+        mLayoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(mLayoutManager);
+
+        progressBar = (ProgressBar) findViewById(R.id.pb1);
+        TextView ll = (TextView) findViewById(R.id.dia);
+        TextView nodatos = (TextView) findViewById(R.id.noaccesos);
+
+        idFactura = Integer.toString(getIntent().getExtras().getInt("idFactura"));
+
+        SecretKeyProvider kp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
+        String url = "https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica)
+                + "Pagos/GetDetallePagoRealizadoXID?idFactura=" +  idFactura
+                + "&idInstalacion=" +AppConfig.installationId +"&secretKey=" + kp.getKey(AppConfig.installationId);
+
+        new DetallePagoTask().execute(url);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppConfig.init(this);
+    }
+
+    private class DetallePagoTask extends AsyncTask<String, String, String> {
+        public DetallePagoTask()
+        {
+            progressBar.setVisibility(View.VISIBLE);
+
+        }
+        @Override
+        protected String doInBackground(String... params) {
+            String codeBar = HttpClient2.fetch(params[0]);
+            return codeBar;
+        }
+        @Override
+        protected void onPostExecute(String result)
+        {
+            progressBar.setVisibility(View.INVISIBLE);
+            if (result != null) {
+                if (result.equalsIgnoreCase("null"))
+                    Toast.makeText(DetallesPagoActivity.this,getString(R.string.problemaRespuestaServidor),Toast.LENGTH_LONG).show();
+                else {
+                    try {
+                        PagosJsonParser parser = new PagosJsonParser();
+                        JSONObject object = new JSONObject(result);
+
+                        ProductInfo productInfo = new ProductInfo();
+                        productInfo.typeId = Integer.parseInt(idFactura);
+                        productInfo.name = object.getString("Recibo");
+                        productInfo.description = object.getString("Fecha");
+                        productInfo.date = object.getString("CodigoCliente");
+                        int iva = object.getInt("Iva");
+                        int base = object.getInt("BaseImponible");
+                        productInfo.sessions = new ArrayList<>();
+                        productInfo.categories =  new ArrayList<>();
+                        // Items
+                        JSONArray jarr = object.getJSONArray("ListaConceptos");
+                        int [] t = new int[1+ jarr.length() + object.getJSONArray("ListaIva").length()+1 + 1];
+                        t[0] = 0;
+                        int pos=1;
+                        for (int i = 0; i < jarr.length(); i++) {
+                            JSONObject item = jarr.getJSONObject(i);
+                            LabelValue lv = new LabelValue();
+                            lv.value = item.getString("Base");
+                            lv.label = item.getString("Concepto");
+                            productInfo.sessions.add(lv);
+                            t[pos]=1;
+                            pos++;
+
+                        }
+                        //footer
+                        t[pos]=2; pos++;
+
+                        // Ivas
+                        jarr = object.getJSONArray("ListaIva");
+                        for (int i = 0; i < jarr.length(); i++) {
+                            JSONObject item = jarr.getJSONObject(i);
+                            InfoRecord r = new InfoRecord();
+
+                            r.extra = item.getString("Subtotal");
+                            r.subtitle = item.getString("Base");
+                            r.title = item.getString("Iva");
+                            r.detail = item.getString("Importe");
+                            productInfo.rating+= Float.parseFloat(r.subtitle);
+                            productInfo.score+= Float.parseFloat(r.extra);
+                            productInfo.weight+= Float.parseFloat(r.detail);
+                            productInfo.categories.add(r);
+                            t[pos]=3;
+                            pos++;
+
+                        }
+                        // Total
+                        t[pos]=4; pos++;
+
+                        adapter = new DetallePagoAdapter(productInfo,t,progressBar);
+                        recyclerView.setAdapter(adapter);
+                        loaded = true;
+                    }catch (Exception e)
+                    {
+                        Toast.makeText(DetallesPagoActivity.this, R.string.ProblemasDatosPago,Toast.LENGTH_LONG).show();
+                    }
+                }
+            } else
+                Toast.makeText(DetallesPagoActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+        }
+    }
+}

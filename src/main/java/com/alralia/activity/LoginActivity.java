@@ -1,0 +1,324 @@
+package com.alralia.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.psapp_gaia.R;
+import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
+import com.alralia.gestores.SecretKeyProvider;
+
+import app.base.ToolbarActivity;
+import app.config.AppConfig;
+import app.config.AppUtils;
+import app.model.LoginResponse;
+
+import network.ConnectivityChecker;
+import network.HttpClient2;
+
+public class LoginActivity extends ToolbarActivity {
+
+    EditText userField, passwordField;
+
+    boolean autoLogin = false;
+
+    ToggleButton rememberUserToggle, rememberPassToggle, autoLoginToggle, showPassToggle;
+    ProgressBar progressBar;
+    TextView recoverLinkText, infoText;
+
+    /**
+     * muestra informacion del paquete instalado
+     */
+    private void mostrarInfoApp() {
+        PackageInfo pinfo = null;
+        try {
+            pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String versionNumber = pinfo.versionName;
+
+        String rutaApi = getString(R.string.ruta_generica);
+
+        String datosApp = getString(R.string.version_app) + versionNumber + "\n" +
+                getString(R.string.version_api) + rutaApi + "\n" +
+                getString(R.string.version_code) + pinfo.versionCode + "\n" +
+                getString(R.string.secret_key) + getString(R.string.SECRET_KEY) + "\n";
+        switch (getResources().getInteger(R.integer.Tipo_Instalacion)) {
+            case 0:
+                datosApp += getString(R.string.app_provisport)
+                        + getResources().getInteger(R.integer.Codigo_Cadena) + "\n";
+                break;
+            case 1:
+                datosApp += getString(R.string.tipo_instalacion_1) + "\n" +
+                        getString(R.string.idInstalacion) + getResources().getInteger(R.integer.ID_Instalacion) + "\n";
+                break;
+            case 2:
+                datosApp += getString(R.string.tipo_instalacion_2) + "\n" +
+                        getString(R.string.codigo_cadena) + getResources().getInteger(R.integer.Codigo_Cadena) + "\n";
+                break;
+        }
+
+        infoText.setVisibility(View.VISIBLE);
+        infoText.setText(datosApp);
+
+    }
+
+    public String limpiarDatosInput(String input) {
+        return input.replace(" ", "").replace("/n", "").replace("+", "%2B");
+    }
+    public void entrar(View v) {
+
+        String user = limpiarDatosInput(userField.getText().toString());
+        String password = limpiarDatosInput(passwordField.getText().toString());
+
+        // En caso de que el usuario y contraseña coincidan se abre la opcion para abrir los datos
+        // de la aplicacion
+        if (user.equalsIgnoreCase("provisinfo") && password.equalsIgnoreCase("provisinfo1")) {
+            mostrarInfoApp();
+        } else {
+            // guardar las credenciales de acceso en memoria
+            SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("UsuarioRecordado", user);
+            editor.putString("PassRecordado", password);
+            editor.putBoolean("recordarUser", rememberUserToggle.isChecked());
+            editor.putBoolean("recordarPass", rememberPassToggle.isChecked());
+            editor.putBoolean("recordarAuto", autoLoginToggle.isChecked());
+            editor.commit();
+
+
+            // comprobar si hay internet y se puede acceder a la app
+            if (ConnectivityChecker.isConnected(this)) {
+                SecretKeyProvider secretKeyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
+                String secretKey = secretKeyProvider.getInstallationKey(AppConfig.installationId);
+
+                String url = "https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
+                        "idInstalacion=" + AppConfig.installationId + "&" +
+                        "email=" + user + "&" +
+                        "password=" + password + "&" +
+                        "secretKey=" + secretKey;
+                new LoginTask().execute(url);
+            } else {
+                Toast.makeText(this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (autoLogin) {
+            Intent pintent = new Intent(this, ProvisportGenericaActivity.class);
+            startActivity(pintent);
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+
+        setContentView(R.layout.activity_login);
+        initToolbar();
+
+
+        // recupero vistas
+        infoText = (TextView)findViewById(R.id.infotext);
+        recoverLinkText = (TextView) findViewById(R.id.linkRecordarPass);
+        userField = (EditText) findViewById(R.id.usuario);
+        passwordField = (EditText) findViewById(R.id.password);
+        rememberUserToggle = (ToggleButton)findViewById(R.id.user);
+        rememberPassToggle = (ToggleButton)findViewById(R.id.pass);
+        showPassToggle = (ToggleButton)findViewById(R.id.verpass);
+        autoLoginToggle = (ToggleButton)findViewById(R.id.auto);
+        progressBar = (ProgressBar) findViewById(R.id.pb1);
+
+        SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
+
+        // cargo imagenes
+        this.findViewById(R.id.imageView).setBackground(AppUtils.getBackgroundImage(1,this.getResources(),getApplicationContext()));
+        this.findViewById(R.id.imageView2).setBackground(AppUtils.getBackgroundImage(2, this.getResources(), getApplicationContext()));
+
+        // actualizar colores
+        ((TextView) findViewById(R.id.centro)).setTextColor(AppConfig.configuration.getTextColor());
+        ((TextView) findViewById(R.id.centro1)).setTextColor(AppConfig.configuration.getTextColor());
+        this.findViewById(R.id.centro).setBackgroundColor(AppConfig.configuration.getBackgroundColor());
+        this.findViewById(R.id.centro1).setBackgroundColor(AppConfig.configuration.getBackgroundColor());
+        userField.setLinkTextColor(AppConfig.configuration.getLinkColor());
+        passwordField.setLinkTextColor(AppConfig.configuration.getLinkColor());
+        rememberUserToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
+        rememberPassToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
+        showPassToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
+
+        rememberUserToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
+        ((ToggleButton)findViewById(R.id.auto)).setLinkTextColor(AppConfig.configuration.getLinkColor());
+
+        ((Button)findViewById(R.id.button1)).setTextColor(AppConfig.configuration.getTextColor());
+        findViewById(R.id.button1).setBackgroundColor(AppConfig.configuration.getBackgroundColor());
+
+        //recuperar el parámetros de autologin del intent
+        Intent intent = getIntent();
+        autoLogin = intent.getBooleanExtra("LogeoAutomatico", false);
+
+        // agregar subrayado a las textview
+        recoverLinkText.setPaintFlags(recoverLinkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+
+        // comprobar si el usuario quería que se recordaran sus datos
+        if(sharedPreferences.getBoolean("recordarUser",false)){
+            rememberUserToggle.setChecked(true);
+            userField.setText((sharedPreferences.getString("UsuarioRecordado","")));
+        }
+        if(sharedPreferences.getBoolean("recordarPass",false)){
+            rememberPassToggle.setChecked(true);
+            passwordField.setText((sharedPreferences.getString("PassRecordado","")));
+        }
+        if(sharedPreferences.getBoolean("recordarAuto",false)){
+            autoLoginToggle.setChecked(true);
+        }
+
+        // comprobar si se quiere ver la contraseña
+        if(sharedPreferences.getBoolean("recordarVerPass",false)){
+            showPassToggle.setChecked(true);
+            passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        }
+
+
+
+        // configurar listeners para guardar datos en memoria
+        rememberUserToggle.setOnCheckedChangeListener(new  CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("recordarUser",b);
+                editor.commit();
+            }
+        });
+
+        rememberPassToggle.setOnCheckedChangeListener(new  CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("recordarPass",b);
+                editor.commit();
+            }
+        });
+
+        autoLoginToggle.setOnCheckedChangeListener(new  CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("recordarAuto",b);
+                editor.commit();
+            }
+        });
+
+
+        showPassToggle.setOnCheckedChangeListener(new  CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("recordarVerPass",b);
+                editor.commit();
+                if(b){
+                    passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                }else{
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                }
+
+            }
+        });
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        AppConfig.init(this);
+    }
+
+    public void recordarContrasena(View v){
+
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.putExtra("tipoRedireccion", 2);
+        intent.putExtra("ir",AppConfig.registrationUrls.recoverPasswordUrl);
+        startActivity(intent);
+
+        finish();
+    }
+
+    /**
+     * Comprueba la contraseña del usuario y si es correcta lo manda al menú
+     */
+    public class LoginTask extends AsyncTask<String, String, String> {
+
+        public LoginTask(){
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... uri) {
+            return HttpClient2.get(uri[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressBar.setVisibility(View.INVISIBLE);
+
+
+            if (result != null && !result.equalsIgnoreCase("KO")) {
+
+                if(result.equalsIgnoreCase("null")){
+                    Toast.makeText(LoginActivity.this, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
+                } else {
+                    LoginResponse response = new LoginResponse(result);
+                    if (response.loginAllowed) {
+
+                        if (response.person != null) {
+
+                            // guardar instalacion en configuracion
+                            AppConfig.configuration.saveInstallation(AppConfig.installationId);
+
+                            // guardar usuario logueado y su clave en memoria
+                            AppConfig.loggedUser = response.person;
+                            AppConfig.savedPassword = passwordField.getText().toString();
+
+                            Intent pintent = new Intent(LoginActivity.this, MenuCenterActivity.class);
+                            startActivity(pintent);
+                            finish();
+                        }
+
+                    } else {
+                        Toast.makeText(LoginActivity.this, response.message, Toast.LENGTH_LONG).show();
+                    }
+                }
+
+            } else {
+                Toast.makeText(LoginActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+}

@@ -14,7 +14,7 @@ import app.model.LoginResponse;
 import app.model.MenuItem2;
 import app.model.StringPair;
 import app.model2.Option;
-import net.HttpClient2;
+import app.net.HttpClient2;
 import users.Persona;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.config;
 
 import android.os.AsyncTask;
 
-import app.http.ApiClient;
+import app.net.HttpClient2;
 import app.model2.Option;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ class InstallationLoader extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        return ApiClient.get(params[0]);
+        return HttpClient2.get(params[0]);
     }
 
     @Override

@@ -47,13 +47,11 @@ import com.alralia.gestores.SecretKeyProvider;
 
 import app.config.AppConfig;
 import app.config.AppUtils;
-import app.model.InstallationConfig;
+import model.ConfigData;
 import app.model.LoginResponse;
 
 import app.net.ConnectivityChecker;
 import app.net.HttpClient2;
-
-import app.http.ApiClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -251,7 +249,7 @@ public class LoginFragment extends Fragment {
             spEditor.putBoolean("recordarAuto", rememberCheck.isChecked());
             spEditor.apply();
 
-            if (!ConnectivityChecker.isOnline(getContext())) {
+            if (!ConnectivityChecker.isConnected(getContext())) {
                 Toast.makeText(getContext(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
             } else {
                 startLogin(email, password);
@@ -363,7 +361,7 @@ public class LoginFragment extends Fragment {
         loginTitle = view.findViewById(R.id.TV_iniciarSesion);
         Button registerButton = view.findViewById(R.id.btn_alta);
         ImageView imageView = (ImageView) view.findViewById(R.id.loginlogo);
-        imageView.setImageDrawable(AppUtils.loadDrawable(0, getResources(), getContext()));
+        imageView.setImageDrawable(AppUtils.getDrawable(0, getResources(), getContext()));
         registerButton.setVisibility(View.GONE);
         view.findViewById(R.id.btn_ayuda).setVisibility(View.GONE);
 
@@ -406,8 +404,8 @@ public class LoginFragment extends Fragment {
                     1, 17, 1, TypedValue.COMPLEX_UNIT_DIP);
         }
 
-        Bitmap checked = ((BitmapDrawable) AppUtils.loadDrawable(116, getResources(), getContext())).getBitmap();
-        Bitmap unchecked = ((BitmapDrawable) AppUtils.loadDrawable(115, getResources(), getContext())).getBitmap();
+        Bitmap checked = ((BitmapDrawable) AppUtils.getDrawable(116, getResources(), getContext())).getBitmap();
+        Bitmap unchecked = ((BitmapDrawable) AppUtils.getDrawable(115, getResources(), getContext())).getBitmap();
 
         int width = Math.round(AppUtils.dpToPx(getContext(), 20));
         BitmapDrawable checkedDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(checked, width, width, true));
@@ -468,7 +466,7 @@ public class LoginFragment extends Fragment {
             this.email = email.trim();
             this.password = password.trim();
             SecretKeyProvider secretKeyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, LoginFragment.this.getContext());
-            this.secretKey = secretKeyProvider.getSecretKeyFor(AppConfig.installationId);
+            this.secretKey = secretKeyProvider.getSecretKey(AppConfig.installationId);
             this.useChainId = useChainId;
             this.rememberAuto = rememberAuto;
         }
@@ -582,8 +580,8 @@ public class LoginFragment extends Fragment {
             intent = params[0];
             String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) +
                     "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion=" + idInstalacion + "&secretKey=";
-            url += new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, getContext()).getKey();
-            String result = ApiClient.get(url);
+            url += new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, getContext()).getSecretKey();
+            String result = HttpClient2.get(url);
             return result;
         }
 
@@ -591,7 +589,7 @@ public class LoginFragment extends Fragment {
         protected void onPostExecute(String result) {
             if (result != null) {
                 try {
-                    InstallationConfig configuration = new InstallationConfig();
+                    ConfigData configuration = new ConfigData();
                     JSONObject jObject = new JSONObject(result);
                     // Extract data from json and store into local variables
                     int codeResult = Integer.parseInt(jObject.get("Code").toString());

@@ -215,8 +215,8 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
 
         actividadTv.setTextColor(AppConfig.configuration.getAccentColor());
-        (v.findViewById(R.id.button)).setBackgroundColor(AppConfig.configuration.getButtonColor());
-        ((Button) v.findViewById(R.id.button)).setTextColor(AppConfig.configuration.getButtonTextColor());
+        (v.findViewById(R.id.button)).setBackgroundColor(AppConfig.configuration.getPrimaryColor());
+        ((Button) v.findViewById(R.id.button)).setTextColor(AppConfig.configuration.getPrimaryTextColor());
 
 
         int numDurations = reserva.groups.size();
@@ -408,7 +408,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         SecretKeyProvider secretkey = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, u());
         String UriPve = null;
     try {
-        UriPve = new PaymentEndpoints(u()).getPaymentUrl() + "?tipoDePago=" + opcionPago + "&idInstalacion=" + AppConfig.installationId + "&idActividad=" + reserva.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getClientType().getId() + "&fechaHoraDeseada=" + reserva.note + "&duracion=" + duraciones + "&IDZona=" + reserva.quantity + "&idArticulos=" + java.net.URLEncoder.encode(articulos, "UTF-8") + "&importeTotal=" + String.format("%.2f", precio) + "&secretKey=" + secretkey.getSecretKey(AppConfig.installationId);
+        UriPve = new PaymentEndpoints(u()).getPaymentUrl() + "?tipoDePago=" + opcionPago + "&idInstalacion=" + AppConfig.installationId + "&idActividad=" + reserva.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + reserva.note + "&duracion=" + duraciones + "&IDZona=" + reserva.quantity + "&idArticulos=" + java.net.URLEncoder.encode(articulos, "UTF-8") + "&importeTotal=" + String.format("%.2f", precio) + "&secretKey=" + secretkey.getSecretKey(AppConfig.installationId);
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
     }

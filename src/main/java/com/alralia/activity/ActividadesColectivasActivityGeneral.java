@@ -491,7 +491,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_actividades_colectivas);
 		this.initToolbar();
-		this.setTitle(AppConfig.configuration.getTitle());
+		this.setTitle(AppConfig.configuration.getCenterName());
 
 		context = this;
 
@@ -601,7 +601,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 		// Navigation stays blocked until LoadClassesTask has parsed a response successfully.
 		dataLoaded = false;
 
-		int idInstalacion = AppConfig.configuration.getSelectedInstallationId();
+		int idInstalacion = AppConfig.configuration.getInstallationId();
 
 		// A missing or non-positive selected installation falls back to the app-wide installation
 		// id. The same id is used for the secret key so both parameters refer to one installation.
@@ -610,7 +610,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 		}
 
 		String url = "https://"
-				+ AppConfig.configuration.getServerHost()
+				+ AppConfig.configuration.getApiUrl()
 				+ this.getString(R.string.ruta_generica)
 				+ "ActividadesColectivas/GetRecuperarClasesColectivasPublica?idInstalacion="
 				+ idInstalacion + "&secretKey="
@@ -689,7 +689,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 
 		@Override
 		protected String doInBackground(String... url) {
-			String jsonString = HttpClient2.request(url[0]);
+			String jsonString = HttpClient2.get(url[0]);
 			return jsonString;
 		}
 

@@ -60,7 +60,7 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_actividades_colectivas_plazas);
 		this.initToolbar();
-		this.setTitle(AppConfig.configuration.getTitle());
+		this.setTitle(AppConfig.configuration.getCenterName());
 
 		context = this;
 		progressBar = (ProgressBar) findViewById(R.id.pb1);
@@ -96,7 +96,7 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
 		String url = null;
 		try {
 			url = "https://"
-					+ AppConfig.configuration.getServerHost()
+					+ AppConfig.configuration.getApiUrl()
 					+ this.getString(R.string.ruta_generica)
 					+ "ActividadesColectivas/GetPlazasClaseColectiva?idZona="
 					+ idZona + "&idClaseColectiva=" + idClaseColectiva
@@ -121,7 +121,7 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
 
 		@Override
 		protected String doInBackground(String... url) {
-			String jsonString = HttpClient2.request(url[0]);
+			String jsonString = HttpClient2.get(url[0]);
 			return jsonString;
 		}
 

@@ -30,7 +30,7 @@ import app.model.AccountMovement;
 import app.model.CreditBonus;
 import app.model.PaymentEndpoints;
 import app.model.TpvConfig;
-import network.HttpClient2;
+import app.net.HttpClient2;
 import payment.RedsysPayment;
 
 import java.text.SimpleDateFormat;
@@ -110,9 +110,9 @@ public class CreditoActivity extends ToolbarActivity {
         String year = yearMonth.substring(0,4);
 
         SecretKeyProvider skp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
-        String key = skp.getKey(AppConfig.installationId);
+        String key = skp.getSecretKey(AppConfig.installationId);
 
-        String request = "https://"+ AppConfig.configuration.getHost() + getString(R.string.ruta_generica) +
+        String request = "https://"+ AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) +
                 "Creditos/GetConfiguracionCreditos?idInstalacion="+ AppConfig.installationId +
                 "&idPersona="+ AppConfig.loggedUser.getId() +
                 "&mes="+month+
@@ -123,7 +123,7 @@ public class CreditoActivity extends ToolbarActivity {
 
     private void launchPayment(float d, int daysExpiry){
         SecretKeyProvider skp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
-        String key = skp.getKey(AppConfig.installationId);
+        String key = skp.getSecretKey(AppConfig.installationId);
         String exp = daysExpiry!=-1 ? Integer.toString(daysExpiry) : "null";
 
         String request = new PaymentEndpoints(getApplicationContext()).getCreditPurchaseUrl()+
@@ -310,18 +310,18 @@ public class CreditoActivity extends ToolbarActivity {
         mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        findViewById(R.id.rel1).setBackground(AppUtils.getDesignDrawable(15, getResources(),getApplicationContext()));
-        findViewById(R.id.rel2).setBackground(AppUtils.getDesignDrawable(16, getResources(),getApplicationContext()));
+        findViewById(R.id.rel1).setBackground(AppUtils.getDrawable(15, getResources(),getApplicationContext()));
+        findViewById(R.id.rel2).setBackground(AppUtils.getDrawable(16, getResources(),getApplicationContext()));
         ((TextView) findViewById(R.id.titulo)).setTextColor(AppConfig.configuration.getTextColor());
-        anadirCreditoLayout.setBackgroundColor(AppConfig.configuration.getMainColor());
+        anadirCreditoLayout.setBackgroundColor(AppConfig.configuration.getPrimaryColor());
         incrementoSpinner.setTextColor(AppConfig.configuration.getTextColor());
         incrementoEditText.setTextColor(AppConfig.configuration.getTextColor());
-        creditoDialogText.setTextColor(AppConfig.configuration.getMainColor());
+        creditoDialogText.setTextColor(AppConfig.configuration.getPrimaryColor());
 
         comprarButton.setTextColor(AppConfig.configuration.getTextColor());
-        comprarButton.setBackgroundColor(AppConfig.configuration.getMainColor());
+        comprarButton.setBackgroundColor(AppConfig.configuration.getPrimaryColor());
         comprarButton2.setTextColor(AppConfig.configuration.getTextColor());
-        comprarButton2.setBackgroundColor(AppConfig.configuration.getMainColor());
+        comprarButton2.setBackgroundColor(AppConfig.configuration.getPrimaryColor());
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyMM");
@@ -359,7 +359,7 @@ public class CreditoActivity extends ToolbarActivity {
         @Override
         protected String doInBackground(String... params) {
             datosCargados = false;
-            return HttpClient2.fetch(params[0]);
+            return HttpClient2.get(params[0]);
         }
         @Override
         protected void onPostExecute(String result)
@@ -394,7 +394,7 @@ public class CreditoActivity extends ToolbarActivity {
         @Override
         protected String doInBackground(String... params) {
             datosCargados = false;
-            return HttpClient2.fetchPayment(params[0]);
+            return HttpClient2.get(params[0]);
         }
 
         @Override

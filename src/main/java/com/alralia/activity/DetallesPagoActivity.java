@@ -20,7 +20,7 @@ import app.config.AppConfig;
 import app.model.InfoRecord;
 import app.model.LabelValue;
 import app.model.ProductInfo;
-import network.HttpClient2;
+import app.net.HttpClient2;
 import network.PagosJsonParser;
 
 import java.util.ArrayList;
@@ -55,9 +55,9 @@ public class DetallesPagoActivity extends ToolbarActivity {
         idFactura = Integer.toString(getIntent().getExtras().getInt("idFactura"));
 
         SecretKeyProvider kp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
-        String url = "https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica)
+        String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica)
                 + "Pagos/GetDetallePagoRealizadoXID?idFactura=" +  idFactura
-                + "&idInstalacion=" +AppConfig.installationId +"&secretKey=" + kp.getKey(AppConfig.installationId);
+                + "&idInstalacion=" +AppConfig.installationId +"&secretKey=" + kp.getSecretKey(AppConfig.installationId);
 
         new DetallePagoTask().execute(url);
     }
@@ -76,7 +76,7 @@ public class DetallesPagoActivity extends ToolbarActivity {
         }
         @Override
         protected String doInBackground(String... params) {
-            String codeBar = HttpClient2.fetch(params[0]);
+            String codeBar = HttpClient2.get(params[0]);
             return codeBar;
         }
         @Override

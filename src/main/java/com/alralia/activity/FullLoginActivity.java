@@ -83,8 +83,8 @@ public class FullLoginActivity extends ToolbarActivity {
         prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
 
-        findViewById(R.id.imageView).setBackground(AppUtils.getDesignDrawable(1, getResources(),getApplicationContext()));
-        findViewById(R.id.imageView2).setBackground(AppUtils.getDesignDrawable(2, getResources(),getApplicationContext()));
+        findViewById(R.id.imageView).setBackground(AppUtils.getDrawable(1, getResources(),getApplicationContext()));
+        findViewById(R.id.imageView2).setBackground(AppUtils.getDrawable(2, getResources(),getApplicationContext()));
 
         int color = getResources().getColor(R.color.black);
         color = ColorHelper.setAlpha(color, 120);

@@ -26,8 +26,8 @@ import app.config.AppConfig;
 import app.config.AppUtils;
 import app.model.LoginResponse;
 
-import network.ConnectivityChecker;
-import network.HttpClient2;
+import app.net.ConnectivityChecker;
+import app.net.HttpClient2;
 
 public class LoginActivity extends ToolbarActivity {
 
@@ -104,9 +104,9 @@ public class LoginActivity extends ToolbarActivity {
             // comprobar si hay internet y se puede acceder a la app
             if (ConnectivityChecker.isConnected(this)) {
                 SecretKeyProvider secretKeyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
-                String secretKey = secretKeyProvider.getInstallationKey(AppConfig.installationId);
+                String secretKey = secretKeyProvider.getSecretKey(AppConfig.installationId);
 
-                String url = "https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
+                String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
                         "idInstalacion=" + AppConfig.installationId + "&" +
                         "email=" + user + "&" +
                         "password=" + password + "&" +
@@ -154,22 +154,22 @@ public class LoginActivity extends ToolbarActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
 
         // cargo imagenes
-        this.findViewById(R.id.imageView).setBackground(AppUtils.getBackgroundImage(1,this.getResources(),getApplicationContext()));
-        this.findViewById(R.id.imageView2).setBackground(AppUtils.getBackgroundImage(2, this.getResources(), getApplicationContext()));
+        this.findViewById(R.id.imageView).setBackground(AppUtils.getDrawable(1,this.getResources(),getApplicationContext()));
+        this.findViewById(R.id.imageView2).setBackground(AppUtils.getDrawable(2, this.getResources(), getApplicationContext()));
 
         // actualizar colores
         ((TextView) findViewById(R.id.centro)).setTextColor(AppConfig.configuration.getTextColor());
         ((TextView) findViewById(R.id.centro1)).setTextColor(AppConfig.configuration.getTextColor());
         this.findViewById(R.id.centro).setBackgroundColor(AppConfig.configuration.getBackgroundColor());
         this.findViewById(R.id.centro1).setBackgroundColor(AppConfig.configuration.getBackgroundColor());
-        userField.setLinkTextColor(AppConfig.configuration.getLinkColor());
-        passwordField.setLinkTextColor(AppConfig.configuration.getLinkColor());
-        rememberUserToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
-        rememberPassToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
-        showPassToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
+        userField.setLinkTextColor(AppConfig.configuration.getAccentColor());
+        passwordField.setLinkTextColor(AppConfig.configuration.getAccentColor());
+        rememberUserToggle.setLinkTextColor(AppConfig.configuration.getAccentColor());
+        rememberPassToggle.setLinkTextColor(AppConfig.configuration.getAccentColor());
+        showPassToggle.setLinkTextColor(AppConfig.configuration.getAccentColor());
 
-        rememberUserToggle.setLinkTextColor(AppConfig.configuration.getLinkColor());
-        ((ToggleButton)findViewById(R.id.auto)).setLinkTextColor(AppConfig.configuration.getLinkColor());
+        rememberUserToggle.setLinkTextColor(AppConfig.configuration.getAccentColor());
+        ((ToggleButton)findViewById(R.id.auto)).setLinkTextColor(AppConfig.configuration.getAccentColor());
 
         ((Button)findViewById(R.id.button1)).setTextColor(AppConfig.configuration.getTextColor());
         findViewById(R.id.button1).setBackgroundColor(AppConfig.configuration.getBackgroundColor());
@@ -263,7 +263,7 @@ public class LoginActivity extends ToolbarActivity {
 
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
-        intent.putExtra("ir",AppConfig.registrationUrls.recoverPasswordUrl);
+        intent.putExtra("ir",AppConfig.registrationUrls.value);
         startActivity(intent);
 
         finish();

@@ -27,13 +27,12 @@ import app.base.ToolbarActivity;
 import app.config.AppConfig;
 import app.config.AppUtils;
 import app.config.CodeChecker;
-import app.http.ApiClient;
+import app.net.HttpClient2;
 import app.model.MenuItem2;
 import app.model2.Option;
 
 import adapter.MenuAdapter;
 
-import network.HttpClient2;
 
 import n3.g_2;
 
@@ -134,8 +133,8 @@ public class MenuCenterActivity extends ToolbarActivity {
         AppUtils.loadBackgroundImage(0,this.getApplicationContext());
 
 
-        menuGrid.setBackground(AppUtils.getBackgroundImage(3,this.getResources(),getApplicationContext()));
-        this.findViewById(R.id.relat1).setBackground(AppUtils.getBackgroundImage(4,this.getResources(),getApplicationContext()));
+        menuGrid.setBackground(AppUtils.getDrawable(3,this.getResources(),getApplicationContext()));
+        this.findViewById(R.id.relat1).setBackground(AppUtils.getDrawable(4,this.getResources(),getApplicationContext()));
 
         Intent intent = getIntent();
         intent.getBooleanExtra("LogeoAutomatico", false);
@@ -178,9 +177,9 @@ public class MenuCenterActivity extends ToolbarActivity {
             SecretKeyProvider secretKeyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,this);
 
 
-            String url = "https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "RecuperarDatosApp/GetRecuperarMenu?" +
+            String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "RecuperarDatosApp/GetRecuperarMenu?" +
                     "idInstalacion=" + AppConfig.installationId + "&" +
-                    "secretKey="+secretKeyProvider.getInstallationKey(AppConfig.installationId) + "&" +
+                    "secretKey="+secretKeyProvider.getSecretKey(AppConfig.installationId) + "&" +
                     "menu=menu&" +
                     "version="+getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
@@ -189,9 +188,9 @@ public class MenuCenterActivity extends ToolbarActivity {
             e.printStackTrace();
         }
 
-        if(AppConfig.configuration.getChainId()>0){
+        if(AppConfig.configuration.getCadena()>0){
             try{
-                String url = "https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid="+AppConfig.configuration.getChainId();
+                String url = "https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid="+AppConfig.configuration.getCadena();
                 new InstallationsTask().execute(url);
             }catch(Exception e){
                 e.printStackTrace();
@@ -211,7 +210,7 @@ public class MenuCenterActivity extends ToolbarActivity {
 
         @Override
         protected String doInBackground(String... uri) {
-            return ApiClient.get(uri[0]);
+            return HttpClient2.get(uri[0]);
         }
 
         @Override

@@ -46,7 +46,7 @@ import app.config.AppUtils;
 import dialogs.DatePickerDialog;
 import model.Address2;
 import model.WebConfig;
-import net.HttpClient2;
+import app.net.HttpClient2;
 
 /**
  * Account screen: loads the per-site edit rules (WebConfig) from the server, fills the form from
@@ -288,7 +288,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         } else {
             // Locked date: shown with the configured text color instead of the white one used by
             // showSnackbar.
-            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan((AppConfig.configuration.getColorTexto()));
+            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan((AppConfig.configuration.getTextColor()));
             SpannableStringBuilder snackbarText = new SpannableStringBuilder(getString(R.string.NoPermitirCambiarDato));
             snackbarText.setSpan(foregroundColorSpan, 0, snackbarText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             Snackbar.make(findViewById(R.id.snackbar), snackbarText, Snackbar.LENGTH_LONG).show();
@@ -801,7 +801,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
         // Compares the normalized spinner text with the stored province, but sends and stores the
         // name exactly as shown.
-        if (!AppUtils.normalizar(provincia).equalsIgnoreCase(AppConfig.loggedUser.getProvincia())) {
+        if (!AppUtils.normalize(provincia).equalsIgnoreCase(AppConfig.loggedUser.getProvincia())) {
             if (!provincia.equalsIgnoreCase("")) {
                 addChange("Provincia", provincia);
                 AppConfig.loggedUser.setProvincia(provincia);
@@ -868,7 +868,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
 
         // idPersona is always added, so a save with no changes still posts this single parameter.
-        BasicNameValuePair parametro = new BasicNameValuePair("idPersona", Integer.toString(AppConfig.loggedUser.getIdPersona()));
+        BasicNameValuePair parametro = new BasicNameValuePair("idPersona", Integer.toString(AppConfig.loggedUser.getId()));
         params.add(parametro);
 
         SecretKeyProvider secretKeyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, MiCuentaActivity.this);
@@ -877,7 +877,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         try {
             // The secret key travels in the URL query. Any error while building or starting the
             // task is swallowed, and no message is shown.
-            postTask.execute("https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?secretKey=" + secretKeyProvider.getSecretKey(AppConfig.installationId) + "&idInstalacion=" + AppConfig.installationId);
+            postTask.execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "MiCuenta/PostActualizarPersona?secretKey=" + secretKeyProvider.getSecretKey(AppConfig.installationId) + "&idInstalacion=" + AppConfig.installationId);
         } catch (Exception ex) {
 
         }
@@ -943,7 +943,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mi_cuenta);
         initToolbar();
-        setTitle(AppConfig.configuration.getTitulo());
+        setTitle(AppConfig.configuration.getCenterName());
 
         nombreET = findViewById(R.id.nombreEt);
         dniET = findViewById(R.id.dniEt);
@@ -998,57 +998,57 @@ public class MiCuentaActivity extends ToolbarActivity {
         rl = findViewById(R.id.direccionExtendida);
 
         View iv = findViewById(R.id.imageViewmc);
-        Drawable logo = AppUtils.getLogo(5, this.getResources(), this.getApplicationContext());
+        Drawable logo = AppUtils.getDrawable(5, this.getResources(), this.getApplicationContext());
         iv.setBackground(logo);
 
         iv = findViewById(R.id.imageView2);
-        logo = AppUtils.getLogo(6, this.getResources(), this.getApplicationContext());
+        logo = AppUtils.getDrawable(6, this.getResources(), this.getApplicationContext());
         iv.setBackground(logo);
 
         RadioButton rb = findViewById(R.id.hombre);
-        rb.setTextColor(AppConfig.configuration.getColorTexto());
+        rb.setTextColor(AppConfig.configuration.getTextColor());
         rb = findViewById(R.id.mujer);
-        rb.setTextColor(AppConfig.configuration.getColorTexto());
+        rb.setTextColor(AppConfig.configuration.getTextColor());
         rb = findViewById(R.id.otros);
-        rb.setTextColor(AppConfig.configuration.getColorTexto());
+        rb.setTextColor(AppConfig.configuration.getTextColor());
         rb = findViewById(R.id.lopdno);
-        rb.setTextColor(AppConfig.configuration.getColorTexto());
+        rb.setTextColor(AppConfig.configuration.getTextColor());
         rb = findViewById(R.id.lopdsi);
-        rb.setTextColor(AppConfig.configuration.getColorTexto());
+        rb.setTextColor(AppConfig.configuration.getTextColor());
 
-        rb31.setTextColor(AppConfig.configuration.getColorTexto());
-        rb41.setTextColor(AppConfig.configuration.getColorTexto());
+        rb31.setTextColor(AppConfig.configuration.getTextColor());
+        rb41.setTextColor(AppConfig.configuration.getTextColor());
 
-        rb6.setTextColor(AppConfig.configuration.getColorTexto());
-        rb7.setTextColor(AppConfig.configuration.getColorTexto());
+        rb6.setTextColor(AppConfig.configuration.getTextColor());
+        rb7.setTextColor(AppConfig.configuration.getTextColor());
 
         TextView tx = findViewById(R.id.fechaTV);
-        tx.setTextColor(AppConfig.configuration.getColorTexto());
+        tx.setTextColor(AppConfig.configuration.getTextColor());
 
         Button btn = findViewById(R.id.fechaBT);
-        btn.setTextColor(AppConfig.configuration.getColorTexto());
-        btn.setBackgroundColor(AppConfig.configuration.getColorFondo());
+        btn.setTextColor(AppConfig.configuration.getTextColor());
+        btn.setBackgroundColor(AppConfig.configuration.getBackgroundColor());
 
         btn = findViewById(R.id.button);
-        btn.setTextColor(AppConfig.configuration.getColorTexto());
-        btn.setBackgroundColor(AppConfig.configuration.getColorFondo());
+        btn.setTextColor(AppConfig.configuration.getTextColor());
+        btn.setBackgroundColor(AppConfig.configuration.getBackgroundColor());
 
-        cuentaET.setTextColor(AppConfig.configuration.getColorTexto());
-        checkET.setTextColor(AppConfig.configuration.getColorTexto());
-        oficinaET.setTextColor(AppConfig.configuration.getColorTexto());
-        entidadET.setTextColor(AppConfig.configuration.getColorTexto());
+        cuentaET.setTextColor(AppConfig.configuration.getTextColor());
+        checkET.setTextColor(AppConfig.configuration.getTextColor());
+        oficinaET.setTextColor(AppConfig.configuration.getTextColor());
+        entidadET.setTextColor(AppConfig.configuration.getTextColor());
 
-        nombreViaET.setTextColor(AppConfig.configuration.getColorTexto());
-        numeroET.setTextColor(AppConfig.configuration.getColorTexto());
-        pisoET.setTextColor(AppConfig.configuration.getColorTexto());
-        puertaET.setTextColor(AppConfig.configuration.getColorTexto());
-        bloqueET.setTextColor(AppConfig.configuration.getColorTexto());
-        escalera.setTextColor(AppConfig.configuration.getColorTexto());
+        nombreViaET.setTextColor(AppConfig.configuration.getTextColor());
+        numeroET.setTextColor(AppConfig.configuration.getTextColor());
+        pisoET.setTextColor(AppConfig.configuration.getTextColor());
+        puertaET.setTextColor(AppConfig.configuration.getTextColor());
+        bloqueET.setTextColor(AppConfig.configuration.getTextColor());
+        escalera.setTextColor(AppConfig.configuration.getTextColor());
 
-        rl.setBackgroundColor(AppConfig.configuration.getColorFondo());
+        rl.setBackgroundColor(AppConfig.configuration.getBackgroundColor());
 
         btn = findViewById(R.id.button2);
-        btn.setTextColor(AppConfig.configuration.getColorTexto());
+        btn.setTextColor(AppConfig.configuration.getTextColor());
 
         // Pan instead of resize when the keyboard opens, so the focused field stays visible.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -1194,7 +1194,7 @@ public class MiCuentaActivity extends ToolbarActivity {
                 // Re-colors the shown item on each selection; getChildAt(0) is the TextView of the
                 // collapsed spinner.
                 TextView temp = (TextView) arg0.getChildAt(0);
-                temp.setTextColor(AppConfig.configuration.getColorTexto());
+                temp.setTextColor(AppConfig.configuration.getTextColor());
             }
 
             @Override
@@ -1211,7 +1211,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         LoadConfig lc = new LoadConfig();
         // The config request is started last, after every view and adapter exists, because
         // onPostExecute fills them.
-        lc.execute("https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppConfig.installationId + "&sha=" + secretKeyProvider.getSecretKey(AppConfig.installationId));
+        lc.execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppConfig.installationId + "&sha=" + secretKeyProvider.getSecretKey(AppConfig.installationId));
     }
 
     public boolean permitirCambios = true;

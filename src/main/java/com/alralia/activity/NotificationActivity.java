@@ -15,7 +15,7 @@ import com.alralia.gestores.SecretKeyProvider;
 import app.base.ToolbarActivity;
 import app.config.AppConfig;
 
-import network.HttpClient2;
+import app.net.HttpClient2;
 
 public class NotificationActivity extends ToolbarActivity {
 
@@ -68,9 +68,9 @@ public class NotificationActivity extends ToolbarActivity {
 
         SecretKeyProvider secretKeyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,this);
 
-        String url = "https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "Notificaciones/GetTextoNotificacionAppXID?"
+        String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Notificaciones/GetTextoNotificacionAppXID?"
                 + "idTexto=" + idText
-                + "&secretKey="+ secretKeyProvider.getKey();
+                + "&secretKey="+ secretKeyProvider.getSecretKey();
 
         new NotificationTextTask().execute(url);
     }

@@ -41,9 +41,9 @@ import app.reservas.confirmar.ReservaDetailFragment;
 import app.reservas.confirmar.ReservasListFragment;
 import entidades.ActividadAReservar;
 import entidades.ReservaActiva;
-import pago.RedsysPayment;
+import payment.RedsysPayment;
 import pago.TpvFormData;
-import http.HttpClient2;
+import app.net.HttpClient2;
 
 import java.util.ArrayList;
 
@@ -130,7 +130,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
     {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         SecretKeyProvider skp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,context);
-        new LoadReservasTask().execute("https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppConfig.loggedUser.getIdPersona() + "&tipoDeCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&secretKey=" + skp.getSecretKey(idInstalacion));
+        new LoadReservasTask().execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppConfig.loggedUser.getId() + "&tipoDeCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&secretKey=" + skp.getSecretKey(idInstalacion));
 
     }
 
@@ -147,9 +147,9 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("idInstalacion", Integer.toString(idInstalacion)));
         params.add(new BasicNameValuePair("idReserva", Integer.toString(idReserva)));
-        params.add(new BasicNameValuePair("idPersona", Integer.toString(AppConfig.loggedUser.getIdPersona())));
+        params.add(new BasicNameValuePair("idPersona", Integer.toString(AppConfig.loggedUser.getId())));
         params.add(new BasicNameValuePair("secretKey", skp.getSecretKey(idInstalacion)));
-        new AnularReservaTask(params).execute("https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + idInstalacion + "&idReserva=" + idReserva + "&idPersona=" + AppConfig.loggedUser.getIdPersona() + "&secretKey=" + skp.getSecretKey(idInstalacion));
+        new AnularReservaTask(params).execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/PostAnularReserva?idInstalacion=" + idInstalacion + "&idReserva=" + idReserva + "&idPersona=" + AppConfig.loggedUser.getId() + "&secretKey=" + skp.getSecretKey(idInstalacion));
     }
 
     /**
@@ -197,7 +197,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         SecretKeyProvider skp=new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,ReservasActivity.this);
         // The secret key here is derived from AppConfig.installationId, while idInstalacion is
         // used in the query string.
-        new LoadDetallesTask(actividad).execute("https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + idInstalacion + "&idActividad=" + actividad.id + "&idPersona=" + AppConfig.loggedUser.getIdPersona() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + actividad.note +"&secretKey="+ skp.getSecretKey(AppConfig.installationId)+ "&idZona=" + actividad.quantity);
+        new LoadDetallesTask(actividad).execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + idInstalacion + "&idActividad=" + actividad.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + actividad.note +"&secretKey="+ skp.getSecretKey(AppConfig.installationId)+ "&idZona=" + actividad.quantity);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
 
         initToolbar();
 
-        setTitle(AppConfig.configuration.getName());
+        setTitle(AppConfig.configuration.getCenterName());
         context=this;
 
         RecyclerView rv = (RecyclerView) findViewById(R.id.recycler_view);
@@ -222,13 +222,13 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         fragmentContainer = (FrameLayout) findViewById(R.id.fl1);
         nuevoButton = (Button) findViewById(R.id.nuevoButton);
 
-        // The numbers 11 and 12 are passed through unchanged to AppUtils.createBackground.
-        findViewById(R.id.relres).setBackground(AppUtils.createBackground(11, getResources(), getApplicationContext()));
-        findViewById(R.id.relres2).setBackground(AppUtils.createBackground(12, getResources(), getApplicationContext()));
+        // The numbers 11 and 12 are passed through unchanged to AppUtils.getDrawable.
+        findViewById(R.id.relres).setBackground(AppUtils.getDrawable(11, getResources(), getApplicationContext()));
+        findViewById(R.id.relres2).setBackground(AppUtils.getDrawable(12, getResources(), getApplicationContext()));
 
         Drawable d = getResources().getDrawable(R.drawable.marco_transparente);
         // DST_ATOP tints only the drawn pixels of the frame with the configured colour.
-        d.setColorFilter(AppConfig.configuration.getColor(), PorterDuff.Mode.DST_ATOP);
+        d.setColorFilter(AppConfig.configuration.getPrimaryColor(), PorterDuff.Mode.DST_ATOP);
         nuevoButton.setBackground(d);
         Drawable icon = getResources().getDrawable(R.drawable.mas_blanco);
         icon.setColorFilter(AppConfig.configuration.getIconColor(), PorterDuff.Mode.MULTIPLY);
@@ -242,11 +242,11 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         // from this point on.
         dataLoaded=true;
 
-        idInstalacion = AppConfig.configuration.getIdInstalacion();
+        idInstalacion = AppConfig.configuration.getInstallationId();
 
         SecretKeyProvider skp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,ReservasActivity.this);
 
-        new LoadReservasTask().execute("https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppConfig.installationId + "&idPersona=" + AppConfig.loggedUser.getIdPersona() + "&tipoDeCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&secretKey=" + skp.getSecretKey(AppConfig.installationId));
+        new LoadReservasTask().execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + AppConfig.installationId + "&idPersona=" + AppConfig.loggedUser.getId() + "&tipoDeCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&secretKey=" + skp.getSecretKey(AppConfig.installationId));
     }
 
     /**
@@ -290,7 +290,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
 
             try {
                 // On any exception the task returns null, which shows the no-connection toast.
-                String result = HttpClient2.fetch(urls[0]);
+                String result = HttpClient2.get(urls[0]);
                 return result;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log("Exception - ReservasActivity(RecuperarReservas) - " + e.getMessage());
@@ -380,7 +380,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
 
             // Unlike LoadReservasTask, this call has no try/catch, so an exception thrown by fetch
             // is not caught here.
-            String result=HttpClient2.fetch(urls[0]);
+            String result=HttpClient2.get(urls[0]);
             return result;
         }
 
@@ -511,8 +511,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         @Override
         protected String doInBackground(String... urls) {
             loading=true;
-            // The two flags passed to fetch are given without any names at this call site.
-            String result = HttpClient2.fetch(urls[0],false,false);
+            String result = HttpClient2.get(urls[0]);
             return result;
         }
 
@@ -584,7 +583,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         @Override
         protected String doInBackground(String... urls) {
             loading=true;
-            String result = HttpClient2.send(urls[0]);
+            String result = HttpClient2.get(urls[0]);
             return result;
         }
 
@@ -723,7 +722,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         protected String doInBackground(String... urls) {
             loading=true;
 
-            String result = HttpClient2.postForm(urls[0],params);
+            String result = HttpClient2.post(urls[0],params);
             return result;
         }
 
@@ -757,7 +756,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                                     // detailFragment must therefore have been set.
                                     getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.right_to_center, R.anim.center_to_right).remove(detailFragment).commit();
                                     SecretKeyProvider skp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,ReservasActivity.this.context);
-                                    new LoadReservasTask().execute("https://" + AppConfig.configuration.getHost() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppConfig.loggedUser.getIdPersona() + "&tipoDeCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&secretKey=" + skp.getSecretKey(idInstalacion));
+                                    new LoadReservasTask().execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDatosReservasXPersona?idInstalacion=" + idInstalacion + "&idPersona=" + AppConfig.loggedUser.getId() + "&tipoDeCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&secretKey=" + skp.getSecretKey(idInstalacion));
                                     //volvemos a mostrar el boton nueva reserva
                                     nuevoButton.setVisibility(View.VISIBLE);
                                 }

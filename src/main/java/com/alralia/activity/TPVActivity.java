@@ -24,11 +24,10 @@ import com.psapp_gaia.R;
 import com.alralia.gestores.SecretKeyProvider;
 
 import app.base.ToolbarActivity;
-import config.AppConfig;
-import app.http.ApiClient;
+import app.config.AppConfig;
+import app.net.HttpClient2;
 import app.model.PaymentEndpoints;
 import app.model.TpvConfig;
-import net.HttpClient2;
 import payment.RedsysPayment;
 
 import java.io.UnsupportedEncodingException;
@@ -305,7 +304,7 @@ public class TPVActivity extends ToolbarActivity {
 
                         // The same condition picks the Redsys path in every branch. Both the
                         // app-version check and an empty demo string must hold.
-                        if (AppConfig.configuration.getAppVersion() < -1
+                        if (AppConfig.configuration.getTpvType() < -1
                                 && getString(R.string.demo).isEmpty()) {
 
                             redsysPayment =
@@ -346,7 +345,7 @@ public class TPVActivity extends ToolbarActivity {
 
                 } else {
 
-                    if (AppConfig.configuration.getAppVersion() < -1
+                    if (AppConfig.configuration.getTpvType() < -1
                             && getString(R.string.demo).isEmpty()) {
 
                         redsysPayment =
@@ -375,7 +374,7 @@ public class TPVActivity extends ToolbarActivity {
                     String url =
                             "https://" + getString(R.string.url_apibase)
                                     + "/api/person/"
-                                    + AppConfig.loggedUser.getPersonId()
+                                    + AppConfig.loggedUser.getId()
                                     + "/pendingpayments?paymentType=0&origen=1&paymentsList="
                                     + URLEncoder.encode(
                                     getIntent().getExtras().getString(
@@ -394,7 +393,7 @@ public class TPVActivity extends ToolbarActivity {
                     String url =
                             endpoints.getPaymentUrl()
                                     + "?idPersona="
-                                    + AppConfig.loggedUser.getPersonId()
+                                    + AppConfig.loggedUser.getId()
                                     + "&notasDeCargo="
                                     + URLEncoder.encode(
                                     getIntent().getExtras().getString(
@@ -408,7 +407,7 @@ public class TPVActivity extends ToolbarActivity {
                                     SecretKeyProvider.KeyScope
                                             .EspecificaCentro,
                                     this
-                            ).getKey(
+                            ).getSecretKey(
                                     AppConfig.installationId)
                                     + "&tipoDePago=" + paymentType;
 
@@ -446,7 +445,7 @@ public class TPVActivity extends ToolbarActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return ApiClient.postJson(params[0], new JSONObject());
+            return HttpClient2.postJson(params[0], new JSONObject());
         }
 
         @Override
@@ -476,7 +475,7 @@ public class TPVActivity extends ToolbarActivity {
                         // dropped and the screen stays as it is.
                         if (paymentType == 0) {
 
-                            if (AppConfig.configuration.getAppVersion() < -1
+                            if (AppConfig.configuration.getTpvType() < -1
                                     && getString(R.string.demo).isEmpty()) {
 
                                 RedsysPayment redsysPayment =
@@ -558,7 +557,7 @@ public class TPVActivity extends ToolbarActivity {
 
                         if (paymentType == 0) {
 
-                            if (AppConfig.configuration.getAppVersion() < -1
+                            if (AppConfig.configuration.getTpvType() < -1
                                     && getString(R.string.demo).isEmpty()) {
 
                                 RedsysPayment redsysPayment =

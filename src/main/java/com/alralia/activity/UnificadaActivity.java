@@ -21,14 +21,14 @@ import com.google.android.play.core.install.InstallState;
 import com.psapp_gaia.R;
 
 import app.base.ToolbarActivity;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.config.AppUtils;
 import fragments.CenterCodeFragment;
 import fragments.DownloadConfigFragment;
 import m4.a_2;
-import model.Configuration;
+import model.ConfigData;
 import app.model.LoginResponse;
-import net.ConnectivityChecker;
+import app.net.ConnectivityChecker;
 
 /**
  * Actividad de arranque principal de la aplicación.
@@ -136,7 +136,7 @@ public class UnificadaActivity extends ToolbarActivity {
             }
         });
         builder.setCancelable(false); // No permitir cierre sin interacción
-        builder.setIcon(AppUtils.getDialogIcon(0, getResources(),
+        builder.setIcon(AppUtils.getDrawable(0, getResources(),
                 getApplicationContext())); // Icono del diálogo
         builder.show();
     }
@@ -168,7 +168,7 @@ public class UnificadaActivity extends ToolbarActivity {
             }
         });
         builder.setCancelable(false); // No permitir cierre sin interacción
-        builder.setIcon(AppUtils.getDialogIcon(0, getResources(), getApplicationContext()));
+        builder.setIcon(AppUtils.getDrawable(0, getResources(), getApplicationContext()));
         builder.show();
     }
 
@@ -541,7 +541,7 @@ public class UnificadaActivity extends ToolbarActivity {
                     // and the centre-code selector is shown.
                     if (AppConfig.installationId <= 0 && AppConfig.codigoCadena <= 0) {
                         // Restablecemos la configuración por defecto
-                        AppConfig.saveConfiguration(new Configuration());
+                        AppConfig.saveConfiguration(new ConfigData());
                         fr = new CenterCodeFragment();
                         tag = "selectorcodigocentro";
                     } else {

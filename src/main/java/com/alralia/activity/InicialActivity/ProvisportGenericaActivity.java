@@ -22,10 +22,10 @@ import com.alralia.gestores.SecretKeyProvider;
 import java.util.ArrayList;
 
 import app.base.MainMenuActivity;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.config.AppUtils;
-import model.Configuration;
-import network.ConnectivityChecker;
+import model.ConfigData;
+import app.net.ConnectivityChecker;
 
 public class ProvisportGenericaActivity extends MainMenuActivity {
 
@@ -109,7 +109,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 			// The URL below reads AppConfig.configuration, so a configuration holding only the
 			// default API URL is saved first when none exists.
 			if(AppConfig.configuration == null){
-				Configuration configuration = new Configuration();
+				ConfigData configuration = new ConfigData();
 				configuration.setApiUrl(getString(R.string.url_api));
 				AppConfig.saveConfiguration(configuration);
 			}
@@ -175,7 +175,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 
 		if(!prefs.contains("CENTROELEGIDOB")){
 			if(AppConfig.installationId != -1) {
-				Configuration currentConfig = AppConfig.configuration;
+				ConfigData currentConfig = AppConfig.configuration;
 			} else {
 				showStepOne();
 			}

@@ -33,7 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.base.ToolbarActivity;
 import app.config.AppConfig;
 import app.config.AppUtils;
-import app.http.ApiClient;
+import app.net.HttpClient2;
 import app.http.LocationHelper;
 
 import com.psapp_gaia.R;
@@ -51,8 +51,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
-import network.ConnectivityChecker;
-import network.HttpClient2;
+import app.net.ConnectivityChecker;
 
 public class QRCode extends ToolbarActivity {
 
@@ -106,7 +105,7 @@ public class QRCode extends ToolbarActivity {
         progressBar.setVisibility(View.VISIBLE);
         // The old QR is hidden while the last access is fetched and shown again when it arrives.
         qrImage.setVisibility(View.GONE);
-        String url = "https://" + getString(R.string.url_apibase) + "/api/access/last?" + "installationid=" + AppConfig.installationId + "&personid=" + AppConfig.loggedUser.getPersonId();
+        String url = "https://" + getString(R.string.url_apibase) + "/api/access/last?" + "installationid=" + AppConfig.installationId + "&personid=" + AppConfig.loggedUser.getId();
         new LastAccessTask().execute(url);
     }
 
@@ -125,7 +124,7 @@ public class QRCode extends ToolbarActivity {
         qrImage.setVisibility((View.GONE));
         SecretKeyProvider keyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
         ConfigTask task = new ConfigTask(this);
-        String url = "https://" + AppConfig.configuration.getDomain() + this.getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppConfig.installationId + "&sha=" + keyProvider.computeSha(AppConfig.installationId);
+        String url = "https://" + AppConfig.configuration.getApiUrl() + this.getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppConfig.installationId + "&sha=" + keyProvider.getSecretKey(AppConfig.installationId);
         task.execute(url);
 
         // Sets the marker again so the next onResume does not relaunch the activity after a manual
@@ -258,7 +257,7 @@ public class QRCode extends ToolbarActivity {
 
         ConfigTask task = new ConfigTask(this);
 
-        String url = "https://" + AppConfig.configuration.getDomain() + this.getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppConfig.installationId + "&sha=" + keyProvider.computeSha(AppConfig.installationId);
+        String url = "https://" + AppConfig.configuration.getApiUrl() + this.getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppConfig.installationId + "&sha=" + keyProvider.getSecretKey(AppConfig.installationId);
         task.execute(url);
 
         getIntent().setAction("Already created");
@@ -397,7 +396,7 @@ public class QRCode extends ToolbarActivity {
 
                             QrCodeTask qrCodeTask = new QrCodeTask(activity);
 
-                            String url = "https://" + getString(R.string.url_apibase) + "/api/access/qrcode?" + "installationid=" + AppConfig.installationId + "&personid=" + AppConfig.loggedUser.getPersonId();
+                            String url = "https://" + getString(R.string.url_apibase) + "/api/access/qrcode?" + "installationid=" + AppConfig.installationId + "&personid=" + AppConfig.loggedUser.getId();
 
                             qrLayout.setVisibility(View.VISIBLE);
 
@@ -464,7 +463,7 @@ public class QRCode extends ToolbarActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return ApiClient.get(params[0]);
+            return HttpClient2.get(params[0]);
         }
 
         private void showLocationMap(DialogInterface dialogInterface, int i) {
@@ -548,7 +547,7 @@ public class QRCode extends ToolbarActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return ApiClient.get(params[0]);
+            return HttpClient2.get(params[0]);
         }
 
         private void retryConfiguration(DialogInterface dialogInterface, int i) {

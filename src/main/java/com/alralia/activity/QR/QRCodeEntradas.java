@@ -21,7 +21,7 @@ import app.adapter.EntradasAdapter;
 import app.base.ToolbarActivity;
 import app.config.AppConfig;
 import app.config.AppUtils;
-import app.http.ApiClient;
+import app.net.HttpClient2;
 import app.model.QrTicket;
 
 import com.psapp_gaia.R;
@@ -52,7 +52,7 @@ public class QRCodeEntradas extends ToolbarActivity {
      */
     public void loadQrCodes() {
         String[] params = new String[1];
-        params[0] = "https://" + getString(R.string.url_apibase) + "/api/access/qrcode/byid?installationid=" + AppConfig.installationId + "&personid=" + AppConfig.loggedUser.getPersonId();
+        params[0] = "https://" + getString(R.string.url_apibase) + "/api/access/qrcode/byid?installationid=" + AppConfig.installationId + "&personid=" + AppConfig.loggedUser.getId();
         new LoadQrTask().execute(params);
     }
 
@@ -139,7 +139,7 @@ public class QRCodeEntradas extends ToolbarActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            return ApiClient.get(args[0]);
+            return HttpClient2.get(args[0]);
         }
 
         @Override
@@ -202,7 +202,7 @@ public class QRCodeEntradas extends ToolbarActivity {
                         TextView txtFecha=layoutPersonas.findViewById(R.id.fechaQR);
                         TextView txtSesiones=layoutPersonas.findViewById(R.id.sesionesQR);
                         Button btnVerQR=layoutPersonas.findViewById(R.id.btnVerQR);
-                        txtNombre.setText(AppConfig.loggedUser.getName() + " " + AppConfig.loggedUser.getSurname());
+                        txtNombre.setText(AppConfig.loggedUser.getNombre() + " " + AppConfig.loggedUser.getApellidos());
                         // Date and session lines are cleared because they do not apply to the
                         // personal entry.
                         txtFecha.setText("");

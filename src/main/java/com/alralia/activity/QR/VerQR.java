@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 import app.base.ToolbarActivity;
 import app.config.AppConfig;
 import app.config.AppUtils;
-import app.http.ApiClient;
+import app.net.HttpClient2;
 import app.image.ImageOptions;
 
 import com.psapp_gaia.R;
@@ -139,7 +139,7 @@ public class VerQR extends ToolbarActivity {
         protected String doInBackground(String... args) {
             // The QR item received from the intent is sent as the JSON body; the server answers
             // with the encoded image under "result".
-            return ApiClient.postJson(args[0], qrItem);
+            return HttpClient2.postJson(args[0], qrItem);
         }
 
         @Override

@@ -1,0 +1,6 @@
+package app.model;
+
+public class StringPair {
+	public String key;
+	public String value;
+}

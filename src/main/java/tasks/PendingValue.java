@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * A value that arrives later.
+ */
+public interface PendingValue<T> {
+}

@@ -58,11 +58,16 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        final HttpsServer s;
-        try {
-            s = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
-        } catch (BindException e) {
-            throw new IllegalStateException("Port " + PORT + " is taken: is another stub server running?", e);
+        // Another JVM's stub server (a test run in another checkout) may hold the port: wait for it.
+        HttpsServer s = null;
+        for (long deadline = System.currentTimeMillis() + 15 * 60 * 1000; s == null; ) {
+            try {
+                s = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline)
+                    throw new IllegalStateException("Port " + PORT + " is taken: is another stub server running?", e);
+                Thread.sleep(500);
+            }
         }
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.createContext("/", StubServer::dispatch);

@@ -33,6 +33,7 @@ public final class StubServer {
         // One line per area.
         LoginApi.register(routes);
         InstallationsApi.register(routes);
+        CreditApi.register(routes);
     }
 
     private StubServer() {}

@@ -125,9 +125,9 @@ public class TPVActivity extends ToolbarActivity {
             // Whatever the outcome, accepting the dialog closes the activity, so the user never
             // stays on an empty payment screen.
             new AlertDialog.Builder(this)
-                    .n(title)
-                    .h(message)
-                    .i(getString(R.string.aceptar),
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setNegativeButton(getString(R.string.aceptar),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -136,7 +136,7 @@ public class TPVActivity extends ToolbarActivity {
                                 }
                             }
                     )
-                    .a()
+                    .create()
                     .show();
         }
     }
@@ -303,8 +303,8 @@ public class TPVActivity extends ToolbarActivity {
                     if (paymentType == 5) {
 
                         // The same condition picks the Redsys path in every branch. Both the
-                        // app-version check and an empty demo string must hold.
-                        if (AppConfig.configuration.getTpvType() < -1
+                        // tpv-type check (-1 or less) and an empty demo string must hold.
+                        if (AppConfig.configuration.getTpvType() <= -1
                                 && getString(R.string.demo).isEmpty()) {
 
                             redsysPayment =
@@ -345,7 +345,7 @@ public class TPVActivity extends ToolbarActivity {
 
                 } else {
 
-                    if (AppConfig.configuration.getTpvType() < -1
+                    if (AppConfig.configuration.getTpvType() <= -1
                             && getString(R.string.demo).isEmpty()) {
 
                         redsysPayment =
@@ -475,7 +475,7 @@ public class TPVActivity extends ToolbarActivity {
                         // dropped and the screen stays as it is.
                         if (paymentType == 0) {
 
-                            if (AppConfig.configuration.getTpvType() < -1
+                            if (AppConfig.configuration.getTpvType() <= -1
                                     && getString(R.string.demo).isEmpty()) {
 
                                 RedsysPayment redsysPayment =
@@ -557,7 +557,7 @@ public class TPVActivity extends ToolbarActivity {
 
                         if (paymentType == 0) {
 
-                            if (AppConfig.configuration.getTpvType() < -1
+                            if (AppConfig.configuration.getTpvType() <= -1
                                     && getString(R.string.demo).isEmpty()) {
 
                                 RedsysPayment redsysPayment =

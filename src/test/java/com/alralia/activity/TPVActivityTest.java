@@ -1,0 +1,87 @@
+package com.alralia.activity;
+
+import static com.alralia.activity.PagosTestSupport.login;
+import static com.alralia.activity.PagosTestSupport.payAtGateway;
+import static com.alralia.activity.PagosTestSupport.openRecordingPosts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.psapp_gaia.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLDecoder;
+
+import app.model.TpvConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class TPVActivityTest {
+
+    private static Intent payment(String extra, String ids) {
+        return new Intent().putExtra("tipoDePago", 0).putExtra(extra, ids);
+    }
+
+    @Test
+    public void tpvConfigReplyPostsToTheGatewayWhoseUnpaidPageClosesWithoutOk() throws Exception {
+        login("ana@example.com", "secreto1", 1, 0);
+        String[] posted = new String[2];
+        TPVActivity a = openRecordingPosts(payment("IdsNotasDeCargo", "501,502"), posted);
+        assertEquals("https://localhost:8443/pasarela/pago", posted[0]);
+
+        String back = payAtGateway(posted[0], posted[1]);
+        assertTrue(back, back.endsWith("/Movil/URL_KO.aspx?" + posted[1]));
+        shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, back);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertEquals(a.getString(R.string.PagoNoRealizado), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultCodesOneAndMinusOneShowTheirDialogWhichCloses() throws Exception {
+        login("ana@example.com", "secreto1", 1, 0);
+        int[] titles = {R.string.pago_realizado, R.string.pago_erroneo};
+        String[] replies = {"{Codigo:1}", "{Codigo:-1}"};
+        for (int i = 0; i < 2; i++) {
+            Intent intent = new Intent().putExtra("tipoDePago", 0).putExtra("pagoViene", 1)
+                    .putExtra("TPVOperacion", new TpvConfig(replies[i]));
+            TPVActivity a = Robolectric.buildActivity(TPVActivity.class, intent).setup().get();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(a.getString(titles[i]), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void redsysFormIsPostedUrlEncoded() throws Exception {
+        login("luis@example.com", "clave2", 2, -1);
+        String[] posted = new String[2];
+        TPVActivity a = openRecordingPosts(payment("IdsMovimientos", "601"), posted);
+        assertEquals("https://sis.redsys.es/sis/realizarPago", posted[0]);
+
+        String[] fields = posted[1].split("&");
+        assertEquals(3, fields.length);
+        assertTrue(fields[0], fields[0].startsWith("DS_SIGNATURE=") && fields[0].endsWith("%3D"));
+        String params = URLDecoder.decode(fields[1].substring("DS_MERCHANTPARAMETERS=".length()), "UTF-8");
+        assertEquals("2900", new JSONObject(new String(Base64.decode(params, Base64.DEFAULT))).getString("DS_MERCHANT_AMOUNT"));
+        assertEquals("DS_SIGNATUREVERSION=HMAC_SHA256_V1", fields[2]);
+    }
+}

@@ -34,6 +34,7 @@ public final class StubServer {
         LoginApi.register(routes);
         InstallationsApi.register(routes);
         CreditApi.register(routes);
+        AccountApi.register(routes);
     }
 
     private StubServer() {}

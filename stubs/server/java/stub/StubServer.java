@@ -33,6 +33,7 @@ public final class StubServer {
         // One line per area.
         LoginApi.register(routes);
         InstallationsApi.register(routes);
+        ReservationsApi.register(routes); // before CreditApi: takes the reservations' Pagos/GetPagoTPV
         CreditApi.register(routes);
         AccountApi.register(routes);
     }

@@ -69,19 +69,19 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         ReservaConfirmarDetalleFragment fragment = new ReservaConfirmarDetalleFragment();
         Bundle args = new Bundle();
         args.putParcelable(RESERVA_DETALLADA, reserva);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         reloadDetalle();
     }
 
@@ -106,17 +106,17 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         }
 
         String fecha1 = sdfc.format(fecha).substring(0,1).toUpperCase() + sdfc.format(fecha).substring(1);
-        fecha1 = fecha1 + " " + V(R.string.de) + " " + month_date.format(fecha).substring(0,1).toUpperCase() + month_date.format(fecha).substring(1);
+        fecha1 = fecha1 + " " + getString(R.string.de) + " " + month_date.format(fecha).substring(0,1).toUpperCase() + month_date.format(fecha).substring(1);
 
         if(Integer.parseInt(df2.format(fecha)) < 10){
             fecha1 = fecha1.replace("0","");
         }
-        fechaTv.setText(Html.fromHtml("<b>" + V(R.string.Fecha) + ": </b>" + fecha1));
+        fechaTv.setText(Html.fromHtml("<b>" + getString(R.string.Fecha) + ": </b>" + fecha1));
 
 
-        String hora = "<b>" + V(R.string.hora) + ":</b> " + timef.format(fecha) + " - " + timef.format(dateFin);
+        String hora = "<b>" + getString(R.string.hora) + ":</b> " + timef.format(fecha) + " - " + timef.format(dateFin);
         horaTv.setText(Html.fromHtml(hora));
-        zonaTv.setText(Html.fromHtml("<b>"+ V(R.string.Zona) + ": </b>" + reserva.title));
+        zonaTv.setText(Html.fromHtml("<b>"+ getString(R.string.Zona) + ": </b>" + reserva.title));
         actividadTv.setText(reserva.subtitle);
 
         String[] duraciones = new String[reserva.groups.size()];
@@ -148,9 +148,9 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
 
         double precio = precioCent / 100D;
 
-        reservaAdapter = new SupplementAdapter(u(), reserva.getSupplementsForGroup(posicion));
+        reservaAdapter = new SupplementAdapter(requireContext(), reserva.getSupplementsForGroup(posicion));
         reservaAdapter.setListener(this);
-        LLayoutWrapContentManager manager2 = new LLayoutWrapContentManager(u(), LinearLayoutManager.VERTICAL, false);
+        LLayoutWrapContentManager manager2 = new LLayoutWrapContentManager(requireContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager2);
         recyclerView.setAdapter(reservaAdapter);
 
@@ -194,10 +194,10 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (s () != null) {
-            reserva = s ().getParcelable(RESERVA_DETALLADA);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments () != null) {
+            reserva = getArguments ().getParcelable(RESERVA_DETALLADA);
         }
     }
 
@@ -237,7 +237,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
             i++;
         }
 
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(u(),  android.R.layout.simple_spinner_item, duraciones);
+        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(requireContext(),  android.R.layout.simple_spinner_item, duraciones);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         duracionSpinner.setAdapter(adapter2);
 
@@ -286,29 +286,29 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                 }
                 if(boolDeuda){
                     if(reserva.required) {
-                        String tpv = V(R.string.PagarTarjeta);
+                        String tpv = getString(R.string.PagarTarjeta);
                         opcionesPagoList.add(tpv);
                     }
                     if(reserva.visible) {
-                        String paypal = V(R.string.PagarPaypal);
+                        String paypal = getString(R.string.PagarPaypal);
                         opcionesPagoList.add(paypal);
                     }
                     if(reserva.tax > 0) {
-                        String credito = V(R.string.PagarCredito) + reserva.tax+ "\u20ac";
+                        String credito = getString(R.string.PagarCredito) + reserva.tax+ "\u20ac";
                         opcionesPagoList.add(credito);
                     }
                 }
                 if(boolCuota && reserva.total >0){
-                    String cuota = V(R.string.PagarCuota) + reserva.total+ " " + V(R.string.sesiones);
+                    String cuota = getString(R.string.PagarCuota) + reserva.total+ " " + getString(R.string.sesiones);
                     opcionesPagoList.add(cuota);
                 }
                 else if(boolBono && reserva.price >0){
-                    String bono = V(R.string.PagarBonos) + reserva.price + " " + V(R.string.sesiones);
+                    String bono = getString(R.string.PagarBonos) + reserva.price + " " + getString(R.string.sesiones);
                     opcionesPagoList.add(bono);
                 }
                 if(boolDeuda) {
                     if(reserva.active) {
-                        String recepcion = V(R.string.PagarRecepcion);
+                        String recepcion = getString(R.string.PagarRecepcion);
                         opcionesPagoList.add(recepcion);
                     }
                 }
@@ -337,11 +337,11 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                     solicitarPago(5, dur, arti, pre);
                 }
                 else {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(),
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(),
                             android.R.layout.simple_spinner_dropdown_item, items);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u())
-                            .n(m().getString(R.string.ElijeMetodoDePago))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                            .setTitle(requireActivity().getString(R.string.ElijeMetodoDePago))
                             .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -373,13 +373,13 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                                     }
                                     if(opcionPago==3 || opcionPago==6){
                                         if(arti.length()>0){
-                                            Toast.makeText(u(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(requireContext(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
                                         }
                                         else if(opcionPago==3 && reserva.price<1){
-                                            Toast.makeText(u(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                         }
                                         else if(opcionPago==6 && reserva.total<1){
-                                            Toast.makeText(u(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                         }
                                         else {
                                             solicitarPago(opcionPago, dur, arti, pre);
@@ -393,9 +393,9 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                                 }
                             });
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
-                    dialog.e().setSelection(0);
+                    dialog.getListView().setSelection(0);
                 }
 
             }
@@ -405,10 +405,10 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
     }
 
     public void solicitarPago(int opcionPago, String duraciones, String articulos, double precio){
-        SecretKeyProvider secretkey = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, u());
+        SecretKeyProvider secretkey = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, requireContext());
         String UriPve = null;
     try {
-        UriPve = new PaymentEndpoints(u()).getPaymentUrl() + "?tipoDePago=" + opcionPago + "&idInstalacion=" + AppConfig.installationId + "&idActividad=" + reserva.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + reserva.note + "&duracion=" + duraciones + "&IDZona=" + reserva.quantity + "&idArticulos=" + java.net.URLEncoder.encode(articulos, "UTF-8") + "&importeTotal=" + String.format("%.2f", precio) + "&secretKey=" + secretkey.getSecretKey(AppConfig.installationId);
+        UriPve = new PaymentEndpoints(requireContext()).getPaymentUrl() + "?tipoDePago=" + opcionPago + "&idInstalacion=" + AppConfig.installationId + "&idActividad=" + reserva.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + reserva.note + "&duracion=" + duraciones + "&IDZona=" + reserva.quantity + "&idArticulos=" + java.net.URLEncoder.encode(articulos, "UTF-8") + "&importeTotal=" + String.format("%.2f", precio) + "&secretKey=" + secretkey.getSecretKey(AppConfig.installationId);
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
     }

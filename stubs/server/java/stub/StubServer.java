@@ -36,6 +36,8 @@ public final class StubServer {
         ReservationsApi.register(routes); // before CreditApi: takes the reservations' Pagos/GetPagoTPV
         CreditApi.register(routes);
         AccountApi.register(routes);
+        MenuApi.register(routes);
+        ClassesApi.register(routes);
     }
 
     private StubServer() {}

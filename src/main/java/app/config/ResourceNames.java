@@ -2,7 +2,7 @@ package app.config;
 
 public class ResourceNames
 {
-	static String[] imageFiles = { "Logo.png",
+	public static String[] imageFiles = { "Logo.png",
 								   "InicialBackground.png",
 								   "InicialSrc.png",
 								   "MenuCenterBackground.png",
@@ -37,7 +37,7 @@ public class ResourceNames
 									 "Partner98",
 									 "Partner99" };
 	
-	static String[] menuKeys = { "Menu0_Entrar",
+	public static String[] menuKeys = { "Menu0_Entrar",
 								 "Menu0_ActividadesColectivas",
 								 "Menu0_Cadena",
 								 "Menu1_Accesos",

@@ -58,9 +58,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import review.ReviewService;
+import com.google.android.play.core.review.ReviewManager;
 
-import tasks.TaskResult;
+import com.google.android.gms.tasks.Task;
 
 public class LoginFragment extends Fragment {
     TextView signUpLink;
@@ -124,7 +124,7 @@ public class LoginFragment extends Fragment {
 
     }
 
-    private void storeReviewInfo(TaskResult<ReviewInfo> task) {
+    private void storeReviewInfo(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             // We can get the ReviewInfo object
             reviewInfo = task.getResult();
@@ -163,7 +163,7 @@ public class LoginFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ReviewService manager = ReviewManagerFactory.create(getContext());
+        ReviewManager manager = ReviewManagerFactory.create(getContext());
         manager.requestReviewFlow().addOnCompleteListener(task -> storeReviewInfo(task));
 
         String message = getString(R.string.version_app) + pInfo.versionName +
@@ -191,7 +191,7 @@ public class LoginFragment extends Fragment {
                                 .addOnCompleteListener(task -> onReviewComplete(task));
                     }
 
-                    private void onReviewComplete(TaskResult<Void> task) {
+                    private void onReviewComplete(Task<Void> task) {
                         Toast.makeText(LoginFragment.this.getContext(), "(Rating: launchReviewFlow() success)",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -208,9 +208,9 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
+    public void onResume() {
         centersList.setVisibility(View.GONE);
-        super.O0();
+        super.onResume();
     }
 
     public void darDeAlta(View view) {

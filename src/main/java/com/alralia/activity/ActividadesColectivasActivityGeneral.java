@@ -242,10 +242,10 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 		refreshPage();
 		// A new listener is attached on every load, and page changes from swiping feed back into
 		// currentPosition.
-		pager.b(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 
 				currentPosition = position;
 				refreshPage();
@@ -256,7 +256,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});

@@ -52,7 +52,7 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
 		SpannableStringBuilder snackbarText = new SpannableStringBuilder(message);
 		snackbarText.setSpan(foregroundColorSpan, 0, snackbarText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-		Snackbar.make(findViewById(R.id.snackbar), snackbarText, Snackbar.LENGTH_LONG).P();
+		Snackbar.make(findViewById(R.id.snackbar), snackbarText, Snackbar.LENGTH_LONG).show();
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

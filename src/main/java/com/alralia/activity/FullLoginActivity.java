@@ -106,16 +106,16 @@ public class FullLoginActivity extends ToolbarActivity {
         if (!guardado || !recordarAuto) {
             loginFragment = new LoginFragment();
             args = new Bundle();
-            loginFragment.B1(args);
-            fragmentManager.l().c(R.id.logincontainer, loginFragment, "credenciales").h();
+            loginFragment.setArguments(args);
+            fragmentManager.beginTransaction().add(R.id.logincontainer, loginFragment, "credenciales").commit();
         }
         else if (!hayHuella || !consentimientoHuella){
             loginFragment = new LoginFragment();
             args = new Bundle();
             args.putString("user", storedUser);
             args.putString("password", storedPass);
-            loginFragment.B1(args);
-            fragmentManager.l().c(R.id.logincontainer, loginFragment,"credenciales").h();
+            loginFragment.setArguments(args);
+            fragmentManager.beginTransaction().add(R.id.logincontainer, loginFragment,"credenciales").commit();
         }
         else
         {
@@ -127,15 +127,15 @@ public class FullLoginActivity extends ToolbarActivity {
                 if (prefs.getBoolean("primeraVezHuella", true)) {
                     args.putBoolean("primeravez", true);
                 }
-                loginFragment.B1(args);
-                fragmentManager.l().c(R.id.logincontainer, loginFragment,"huella").h();
+                loginFragment.setArguments(args);
+                fragmentManager.beginTransaction().add(R.id.logincontainer, loginFragment,"huella").commit();
             } else {
                 loginFragment = new LoginFragment();
                 args = new Bundle();
                 args.putString("user", storedUser);
                 args.putString("password", storedPass);
-                loginFragment.B1(args);
-                fragmentManager.l().c(R.id.logincontainer, loginFragment,"credenciales").h();
+                loginFragment.setArguments(args);
+                fragmentManager.beginTransaction().add(R.id.logincontainer, loginFragment,"credenciales").commit();
             }
         }
 

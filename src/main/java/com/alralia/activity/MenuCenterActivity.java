@@ -17,8 +17,11 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.psapp_gaia.R;
 import com.alralia.gestores.NotificacionesFireBase;
 import com.alralia.gestores.SecretKeyProvider;
@@ -34,7 +37,6 @@ import app.model2.Option;
 import adapter.MenuAdapter;
 
 
-import n3.g_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,10 +83,10 @@ public class MenuCenterActivity extends ToolbarActivity {
      * Comprobar que Google Play Services está disponible en el dispositivo
      */
     private boolean checkPlayServices() {
-        r2.e_2 playServicesUtil = r2.e_2.l();
-        int msgStatus = playServicesUtil.g(context);
+        GoogleApiAvailability playServicesUtil = GoogleApiAvailability.getInstance();
+        int msgStatus = playServicesUtil.isGooglePlayServicesAvailable(context);
         if (msgStatus != 0) {
-            if (playServicesUtil.i(msgStatus)) {
+            if (playServicesUtil.isUserResolvableError(msgStatus)) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("AppPrefs",MODE_PRIVATE);
                 if(sharedPreferences.getBoolean("NoTienesGPLAyYnoTeHeAvisado",true)) {
                     Toast.makeText(context, "Necesitas la aplicaci\u00f3n Google Play Services para recibir notificaciones", Toast.LENGTH_LONG).show();
@@ -105,8 +107,8 @@ public class MenuCenterActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_menu_center);
         initToolbar();
-        I().t(false);
-        I().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
         if(!AppConfig.isPassportMode){
             setTitle(AppConfig.configuration.getCenterName());
         }
@@ -150,14 +152,14 @@ public class MenuCenterActivity extends ToolbarActivity {
             finish();
         } else {
             // espero a que me proporcione un id de fireBase para enviarlo al servidor
-            FirebaseInstanceId.i().j().c(new n3.c_2<l_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void a(g_2<l_2> task) {
-                    if (!task.n()) {
+                public void onComplete(Task<InstanceIdResult> task) {
+                    if (!task.isSuccessful()) {
                         return;
                     }
                     // con el id obtenido me encargo de guardarlo en el servidor y en memoria
-                    String token = task.j().a();
+                    String token = task.getResult().getToken();
                     SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
                     String oldToken = sharedPreferences.getString("tokenFireBase" + AppConfig.loggedUser.getId(), "");
                     // comprobar que no he guardado ya este id y que dispongo de google services

@@ -96,7 +96,7 @@ public class NotificationActivity extends ToolbarActivity {
                     result = result.replace("\\r", "");
                     result = result.replace("\\n", System.getProperty("line.separator"));
                 } catch(Exception e){
-                    com.google.firebase.crashlytics.a_2.a().c("Exception - GetTextoNotificacionAppXID - " + e.getMessage() + " - " + result);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Exception - GetTextoNotificacionAppXID - " + e.getMessage() + " - " + result);
                 }
 
                 bodyText.setText(result);

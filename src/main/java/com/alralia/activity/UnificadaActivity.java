@@ -17,7 +17,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.psapp_gaia.R;
 
 import app.base.ToolbarActivity;
@@ -25,7 +30,6 @@ import app.config.AppConfig;
 import app.config.AppUtils;
 import fragments.CenterCodeFragment;
 import fragments.DownloadConfigFragment;
-import m4.a_2;
 import model.ConfigData;
 import app.model.LoginResponse;
 import app.net.ConnectivityChecker;
@@ -70,7 +74,7 @@ public class UnificadaActivity extends ToolbarActivity {
     /**
      * Gestor de actualizaciones de Google Play.
      */
-    private i4.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
 
     /**
      * Handler usado para retrasar el arranque mediante
@@ -96,7 +100,7 @@ public class UnificadaActivity extends ToolbarActivity {
      * <p>
      * Se desregistra cuando el estado de instalación es 4.
      */
-    a_2 installStateListener = null;
+    InstallStateUpdatedListener installStateListener = null;
 
     /**
      * Administrador de fragmentos propio de esta actividad.
@@ -200,7 +204,7 @@ public class UnificadaActivity extends ToolbarActivity {
      *     <li>Obtiene el gestor de actualizaciones.</li>
      *     <li>Registra un listener para escuchar cambios de estado de instalación.</li>
      *     <li>Consulta la información de actualización y delega en
-     *     {@link #onUpdateAvailabilityResult(i4.a_2)}.</li>
+     *     {@link #onUpdateAvailabilityResult(AppUpdateInfo)}.</li>
      *     <li>Si falla, {@link #onUpdateCheckFailed(Exception)}.</li>
      * </ul>
      */
@@ -208,13 +212,13 @@ public class UnificadaActivity extends ToolbarActivity {
         try {
             // Any synchronous failure while getting the manager or registering the listener falls
             // back to normal startup, so update checks never block the app.
-            appUpdateManager = i4.c_2.a(this);
+            appUpdateManager = AppUpdateManagerFactory.create(this);
             installStateListener = this::onInstallStateChanged;
             // The listener is registered before the query. It is removed only when the state is 4.
-            appUpdateManager.c(installStateListener);
-            appUpdateManager.a()
-                    .e(this::onUpdateAvailabilityResult)
-                    .c(this::onUpdateCheckFailed);
+            appUpdateManager.registerListener(installStateListener);
+            appUpdateManager.getAppUpdateInfo()
+                    .addOnSuccessListener(this::onUpdateAvailabilityResult)
+                    .addOnFailureListener(this::onUpdateCheckFailed);
         } catch (Exception e) {
             Log.i("UpdatesCore", "checkUpdates: EXCEPTION " + e.getMessage());
             continueStartup();
@@ -261,15 +265,15 @@ public class UnificadaActivity extends ToolbarActivity {
     private void onInstallStateChanged(InstallState state) {
         // Both branches call continueStartup, so every install-state change schedules
         // startupRunnable again and startup may run more than once.
-        if (state.c() == 4) {
+        if (state.installStatus() == 4) {
             if (appUpdateManager != null) {
-                appUpdateManager.b(installStateListener);
+                appUpdateManager.unregisterListener(installStateListener);
             }
             continueStartup();
         } else {
             continueStartup();
             //Para comprobar estados de la descarga y lanzar mensajes de progreso,...
-            Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + state.c());
+            Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + state.installStatus());
         }
     }
 
@@ -286,12 +290,12 @@ public class UnificadaActivity extends ToolbarActivity {
      *
      * @param appUpdateInfo Información de actualización.
      */
-    private void onUpdateAvailabilityResult(i4.a_2 appUpdateInfo) {
+    private void onUpdateAvailabilityResult(AppUpdateInfo appUpdateInfo) {
         // The update dialog is shown only when both checks on the update info pass. Every other
         // outcome continues startup.
-        if (appUpdateInfo.c() == 2 && appUpdateInfo.b(0)) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             showUpdateDialog();
-        } else if (appUpdateInfo.a() == 11) {
+        } else if (appUpdateInfo.installStatus() == 11) {
             continueStartup();
         } else {
             continueStartup();
@@ -357,9 +361,9 @@ public class UnificadaActivity extends ToolbarActivity {
         try {
             // If the transaction fails, for example after the state has been saved, the activity
             // is recreated and not left without a fragment.
-            fragmentManager.l()
-                    .p(R.id.container, fragment, TAG)
-                    .h();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container, fragment, TAG)
+                    .commit();
         } catch (Exception e) {
             recreate();
         }
@@ -409,7 +413,7 @@ public class UnificadaActivity extends ToolbarActivity {
             // If the current fragment or its tag cannot be read, the tag stays "default", so the
             // exit dialog is still shown.
             tag =
-                    z().g0(R.id.container).W();
+                    getSupportFragmentManager().findFragmentById(R.id.container).getTag();
         } catch (Exception e) {
             // Ignorado: si no se puede leer el tag del fragmento actual, se mantiene "default".
         }
@@ -467,7 +471,7 @@ public class UnificadaActivity extends ToolbarActivity {
         progressBar = findViewById(R.id.pb1);
         container = findViewById(R.id.container);
 
-        fragmentManager = z();
+        fragmentManager = getSupportFragmentManager();
 
         // Cierre de sesión y persona a recargar
         logoutRequested = getIntent().getBooleanExtra("logout", false);

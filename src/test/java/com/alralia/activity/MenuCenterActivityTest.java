@@ -1,0 +1,143 @@
+package com.alralia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.psapp_gaia.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import app.config.AppConfig;
+import app.model.MenuItem2;
+import settings.SettingsFragment;
+import stub.Store;
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuCenterActivityTest {
+    private Context context;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+        context = RuntimeEnvironment.getApplication();
+        prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        AppConfig.configuration = null;
+        AppConfig.installationId = -1;
+        AppConfig.loggedUser = null;
+        AppConfig.init(context);
+        AppConfig.setInstallationId(1);
+        prefs.edit().putString("UsuarioRecordado", "ana@example.com").commit();
+        assertTrue(AppConfig.loginWithSavedPassword(context, "secreto1"));
+    }
+
+    /** Runs the AsyncTasks started so far (they run one after another) and their onPostExecute. */
+    private static void finishTasks() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MenuCenterActivity openMenu() throws Exception {
+        MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
+        finishTasks();
+        return menu;
+    }
+
+    @Test
+    public void menuShowsTheCentresActiveItemsAndATapOpensItsSection() throws Exception {
+        MenuCenterActivity menu = openMenu();
+        ListAdapter items = menu.menuGrid.getAdapter();
+        assertEquals(5, items.getCount()); // the inactive "Partidos" is left out
+        assertEquals("Clases colectivas", ((MenuItem2) items.getItem(1)).title);
+
+        items.getView(1, null, menu.menuGrid).performClick();
+        assertEquals(ActividadesColectivasActivityGeneral.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        items.getView(0, null, menu.menuGrid).performClick();
+        assertEquals(MiCuentaActivity.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        items.getView(4, null, menu.menuGrid).performClick();
+        Intent web = shadowOf(menu).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://localhost:8443/noticias", web.getStringExtra("ir"));
+    }
+
+    @Test
+    public void pushTokenIsSentOnceAndSaved() throws Exception {
+        openMenu();
+        String token = prefs.getString("tokenFireBase101", null);
+        assertNotNull(token);
+        assertEquals(1, Store.list("push_tokens").length());
+        assertEquals(token, Store.list("push_tokens").getJSONObject(0).getString("Token"));
+        assertEquals(101, Store.list("push_tokens").getJSONObject(0).getInt("IdPersona"));
+
+        StubServer.reset();
+        openMenu();
+        assertEquals(0, Store.list("push_tokens").length());
+    }
+
+    @Test
+    public void optionsOpenSettingsAndAChangedSettingIsWhatFullLoginReads() throws Exception {
+        MenuCenterActivity menu = openMenu();
+        shadowOf(menu).clickMenuItem(R.id.opciones);
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_settings);
+        SwitchPreferenceCompat fingerprint = fragment.findPreference("consentimientoUsarHuella");
+        assertTrue(fingerprint.isChecked());
+        fingerprint.performClick();
+        assertFalse(prefs.getBoolean("consentimientoUsarHuella", true));
+
+        // Remembered credentials with auto-login and an enrolled fingerprint: without the consent
+        // FullLogin asks for the credentials instead of the fingerprint.
+        prefs.edit().putString("PassRecordado", "secreto1").putBoolean("recordarAuto", true).commit();
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        FullLoginActivity login = Robolectric.buildActivity(FullLoginActivity.class).setup().get();
+        assertNotNull(login.getSupportFragmentManager().findFragmentByTag("credenciales"));
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("huella"));
+    }
+
+    @Test
+    public void aPersonalizadaPushOpensTheMessageWithTheServersText() throws Exception {
+        Intent push = new Intent(context, NotificationActivity.class)
+                .putExtra("tipo", "Personalizada").putExtra("title", "Piscina").putExtra("idTexto", "7");
+        NotificationActivity message = Robolectric.buildActivity(NotificationActivity.class, push).setup().get();
+        finishTasks();
+        assertEquals("Piscina", message.titleText.getText().toString());
+        assertEquals("El sábado la piscina abre a las 10:00." + System.lineSeparator() + "Disculpad las molestias.",
+                message.bodyText.getText().toString().trim());
+    }
+}

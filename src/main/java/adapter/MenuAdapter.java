@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alralia.activity.ActividadesColectivasActivityGeneral;
 import com.alralia.activity.CreditoActivity;
 import com.alralia.activity.MiCuentaActivity;
+import com.alralia.activity.QR.QRCodeEntradas;
 import com.alralia.activity.ReservasActivity;
 import com.alralia.activity.WebViewActivity;
 import com.psapp_gaia.R;
@@ -23,7 +24,7 @@ import app.model.MenuItem2;
 
 /**
  * The main menu grid: each item shows the drawable named by its url and its title, and a tap
- * opens the section its iconName names (MiCuenta, ClasesColectivas, Reservas, Credito) or, for a
+ * opens the section its iconName names (MiCuenta, ClasesColectivas, Reservas, Credito, QR) or, for a
  * web address, that page in WebViewActivity.
  */
 public class MenuAdapter extends BaseAdapter {
@@ -85,6 +86,8 @@ public class MenuAdapter extends BaseAdapter {
 			intent = new Intent(context, ReservasActivity.class);
 		} else if (section.equals("Credito")) {
 			intent = new Intent(context, CreditoActivity.class);
+		} else if (section.equals("QR")) {
+			intent = new Intent(context, QRCodeEntradas.class);
 		} else {
 			return;
 		}

@@ -35,6 +35,7 @@ public final class StubServer {
         InstallationsApi.register(routes);
         ReservationsApi.register(routes); // before CreditApi: takes the reservations' Pagos/GetPagoTPV
         CreditApi.register(routes);
+        AccessApi.register(routes);
         AccountApi.register(routes);
         MenuApi.register(routes);
         ClassesApi.register(routes);

@@ -161,11 +161,11 @@ public class QRCode extends ToolbarActivity {
                 handler.post(locationRunnable);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.h(getString(R.string.no_posible_geolocalizar))
-                        .d(false)
-                        .l(getString(R.string.Si), (d, i) -> openMapsApp(d, i))
-                        .i(getString(R.string.No), (d, i) -> returnToMenu(d, i));
-                builder.a().show();
+                builder.setMessage(getString(R.string.no_posible_geolocalizar))
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.Si), (d, i) -> openMapsApp(d, i))
+                        .setNegativeButton(getString(R.string.No), (d, i) -> returnToMenu(d, i));
+                builder.create().show();
             }
         }
     };
@@ -183,11 +183,11 @@ public class QRCode extends ToolbarActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(getString(R.string.geoloc_no_activada))
-                .d(false)
-                .l(getString(R.string.Si), (d, i) -> openLocationSettings(d, i))
-                .i(getString(R.string.No), (d, i) -> cancelAndGoToMenu(d, i));
-        builder.a().show();
+        builder.setMessage(getString(R.string.geoloc_no_activada))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.Si), (d, i) -> openLocationSettings(d, i))
+                .setNegativeButton(getString(R.string.No), (d, i) -> cancelAndGoToMenu(d, i));
+        builder.create().show();
 
         return false;
     }
@@ -506,12 +506,12 @@ public class QRCode extends ToolbarActivity {
                             if (activity == null || activity.isFinishing()) return;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.h(jso.get("message").toString())
-                                    .d(false)
-                                    .l("Ver mi localización", (d, i) -> showLocationMap(d, i))
-                                    .i("Ajustes", (d, i) -> openLocationSettings(d, i))
-                                    .j("Cancelar", (d, i) -> returnToMenu(d, i));
-                            builder.a().show();
+                            builder.setMessage(jso.get("message").toString())
+                                    .setCancelable(false)
+                                    .setPositiveButton("Ver mi localización", (d, i) -> showLocationMap(d, i))
+                                    .setNegativeButton("Ajustes", (d, i) -> openLocationSettings(d, i))
+                                    .setNeutralButton("Cancelar", (d, i) -> returnToMenu(d, i));
+                            builder.create().show();
 
                         } else {
                             // "result" holds the encoded QR image that AppUtils.decodeBitmap turns
@@ -597,11 +597,11 @@ public class QRCode extends ToolbarActivity {
                             message = getString(R.string.lectura_incorrecta_qr);
                         }
 
-                        dialogBuilder.n(title)
-                                .h(message)
-                                .d(false)
-                                .l(getString(R.string.aceptar), (d, i) -> retryConfiguration(d, i));
-                        dialogBuilder.a().show();
+                        dialogBuilder.setTitle(title)
+                                .setMessage(message)
+                                .setCancelable(false)
+                                .setPositiveButton(getString(R.string.aceptar), (d, i) -> retryConfiguration(d, i));
+                        dialogBuilder.create().show();
 
                     } catch (Exception ex) {
                         // A parse failure only logs; no dialog is shown, but the progress bar is

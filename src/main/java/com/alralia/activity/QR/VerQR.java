@@ -22,10 +22,10 @@ import app.base.ToolbarActivity;
 import app.config.AppConfig;
 import app.config.AppUtils;
 import app.net.HttpClient2;
-import app.image.ImageOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.psapp_gaia.R;
-import com.alralia.basura.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -151,7 +151,7 @@ public class VerQR extends ToolbarActivity {
                     JSONObject json = new JSONObject(result);
                     qrBitmap = AppUtils.decodeBitmap(json.get("result").toString());
                     qrImage.setVisibility(View.VISIBLE);
-                    ImageLoader.with(appContext).load(qrBitmap).transition(ImageOptions.defaultTransition()).into(qrImage);
+                    Glide.with(appContext).load(qrBitmap).transition(DrawableTransitionOptions.withCrossFade()).into(qrImage);
                 } catch (Exception ex) {
                     Log.e("QR", ex.toString());
                 }

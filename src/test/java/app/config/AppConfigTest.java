@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.prefs;
+import static testsupport.TestApp.waitFor;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -17,38 +16,28 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import model.ConfigData;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
     private Context context;
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-        AppConfig.configuration = null;
-        AppConfig.installationId = -1;
-        AppConfig.loggedUser = null;
-        AppConfig.init(context);
+        context = fresh();
     }
 
     @Test
     public void savedPasswordLogsInAndAWrongOneIsForgotten() {
         AppConfig.setInstallationId(1);
-        prefs.edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1").commit();
+        prefs().edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1").commit();
         assertTrue(AppConfig.loginWithSavedPassword(context, "secreto1"));
         assertEquals(101, AppConfig.loggedUser.getId());
         assertEquals("secreto1", AppConfig.savedPassword);
 
         assertFalse(AppConfig.loginWithSavedPassword(context, "mala"));
-        assertEquals("", prefs.getString("PassRecordado", null));
+        assertEquals("", prefs().getString("PassRecordado", null));
     }
 
     @Test
@@ -76,11 +65,7 @@ public class AppConfigTest {
         AppConfig.configuration.setCadena(7);
         AppConfig.installations = null;
         AppConfig.setPassportMode(true, context);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (AppConfig.installations == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> AppConfig.installations != null);
         assertNotNull(AppConfig.installations);
         assertEquals("Centro Deportivo Norte", AppConfig.installations.get(0).getName());
         assertEquals(Arrays.asList("Madrid", "Sevilla"), AppConfig.getDistinctRegions());

@@ -3,10 +3,11 @@ package com.alralia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.settle;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,18 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import app.config.AppConfig;
 import app.config.AppUtils;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClasesColectivasTest {
@@ -37,28 +34,14 @@ public class ClasesColectivasTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        AppConfig.configuration = null;
-        AppConfig.installationId = -1;
-        AppConfig.init(context);
+        context = fresh();
         AppConfig.installationId = 1;
-    }
-
-    /** Runs the AsyncTasks started so far (they run one after another) and their onPostExecute. */
-    private static void finishTasks() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActividadesColectivasActivityGeneral openTimetable() throws Exception {
         ActividadesColectivasActivityGeneral timetable =
                 Robolectric.buildActivity(ActividadesColectivasActivityGeneral.class).setup().get();
-        finishTasks();
+        settle();
         return timetable;
     }
 
@@ -102,7 +85,7 @@ public class ClasesColectivasTest {
                 .putExtra("idZona", 3).putExtra("idClaseColectiva", 11).putExtra("idInstalacion", 1);
         ActividadesColectivasPlazasActivity seats =
                 Robolectric.buildActivity(ActividadesColectivasPlazasActivity.class, intent).setup().get();
-        finishTasks();
+        settle();
         seats.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         seats.recyclerView.layout(0, 0, 480, 800);

@@ -1,11 +1,13 @@
 package com.alralia.activity;
 
-import static com.alralia.activity.PagosTestSupport.login;
 import static com.alralia.activity.PagosTestSupport.payAtGateway;
-import static com.alralia.activity.PagosTestSupport.settle;
+import static com.alralia.activity.PagosTestSupport.payThroughRedsys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.login;
+import static testsupport.TestApp.settle;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.view.View;
 import com.psapp_gaia.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,11 @@ import stub.Store;
 @RunWith(RobolectricTestRunner.class)
 public class CreditoActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        fresh();
+    }
+
     private CreditoActivity open() throws Exception {
         CreditoActivity a = Robolectric.buildActivity(CreditoActivity.class).setup().get();
         settle();
@@ -40,7 +48,7 @@ public class CreditoActivityTest {
 
     @Test
     public void showsBalanceAndMonthAndMovingAsksForThatMonth() throws Exception {
-        login("ana@example.com", "secreto1", 1, 0);
+        login("ana@example.com", "secreto1", 1);
         CreditoActivity a = open();
         assertEquals(a.getString(R.string.credito_disponible) + " 23.50€", a.creditoText.getText().toString());
         assertEquals(2, a.recyclerView.getAdapter().getItemCount());
@@ -56,7 +64,7 @@ public class CreditoActivityTest {
 
     @Test
     public void paidOfferAddsItsCreditAndBonus() throws Exception {
-        login("ana@example.com", "secreto1", 1, 0);
+        login("ana@example.com", "secreto1", 1);
         CreditoActivity a = open();
         a.comprarCredito(null);
         a.incrementoSpinner.getListView().performItemClick(null, 0, 0);
@@ -79,7 +87,8 @@ public class CreditoActivityTest {
 
     @Test
     public void withoutOffersATypedAmountAboveZeroIsPaid() throws Exception {
-        login("luis@example.com", "clave2", 2, -1);
+        login("luis@example.com", "clave2", 2);
+        payThroughRedsys();
         CreditoActivity a = open();
         a.comprarCredito(null);
         assertEquals(View.GONE, a.incrementoSpinner.getVisibility());

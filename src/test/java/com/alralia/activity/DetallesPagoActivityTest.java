@@ -1,8 +1,9 @@
 package com.alralia.activity;
 
-import static com.alralia.activity.PagosTestSupport.login;
-import static com.alralia.activity.PagosTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.login;
+import static testsupport.TestApp.settle;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.psapp_gaia.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DetallesPagoActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        fresh();
+    }
+
     private DetallesPagoActivity open(int idFactura) throws Exception {
-        login("ana@example.com", "secreto1", 1, 0);
+        login("ana@example.com", "secreto1", 1);
         DetallesPagoActivity a = Robolectric.buildActivity(DetallesPagoActivity.class,
                 new Intent().putExtra("idFactura", idFactura)).setup().get();
         settle();

@@ -1,16 +1,17 @@
 package com.alralia.activity;
 
-import static com.alralia.activity.StartUpTest.nextStarted;
-import static com.alralia.activity.StartUpTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.nextStarted;
+import static testsupport.TestApp.prefs;
+import static testsupport.TestApp.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,28 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import app.config.AppConfig;
 import model.ConfigData;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String ALTA_1 = "https://localhost:8443/Web/Alta?idInstalacion=1";
     private Context context;
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-        StartUpTest.resetAppConfig(context);
+        context = fresh();
         // Centre 1 as its start-up download leaves it
         ConfigData config = new ConfigData();
         config.loadFromJson(new JSONObject("{\"VersionConfiguracion\":\"4\",\"IdInstalacion\":1,\"IdCadena\":7,"
@@ -69,7 +63,7 @@ public class LoginTest {
     }
 
     private void rememberAna() {
-        prefs.edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1")
+        prefs().edit().putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1")
                 .putBoolean("recordarAuto", true).commit();
     }
 
@@ -113,7 +107,7 @@ public class LoginTest {
         openLogin();
         sensor.authenticationSucceeds();
         assertEquals(MenuCenterActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertFalse(prefs.getBoolean("primeraVezHuella", true));
+        assertFalse(prefs().getBoolean("primeraVezHuella", true));
     }
 
     @Test

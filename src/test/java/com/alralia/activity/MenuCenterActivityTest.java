@@ -6,13 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.login;
+import static testsupport.TestApp.prefs;
+import static testsupport.TestApp.settle;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import androidx.preference.SwitchPreferenceCompat;
@@ -24,14 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import app.config.AppConfig;
 import app.model.MenuItem2;
 import settings.SettingsFragment;
 import stub.Store;
@@ -40,35 +36,16 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MenuCenterActivityTest {
     private Context context;
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
-        AppConfig.configuration = null;
-        AppConfig.installationId = -1;
-        AppConfig.loggedUser = null;
-        AppConfig.init(context);
-        AppConfig.setInstallationId(1);
-        prefs.edit().putString("UsuarioRecordado", "ana@example.com").commit();
-        assertTrue(AppConfig.loginWithSavedPassword(context, "secreto1"));
-    }
-
-    /** Runs the AsyncTasks started so far (they run one after another) and their onPostExecute. */
-    private static void finishTasks() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        context = fresh();
+        login("ana@example.com", "secreto1", 1);
     }
 
     private MenuCenterActivity openMenu() throws Exception {
         MenuCenterActivity menu = Robolectric.buildActivity(MenuCenterActivity.class).setup().get();
-        finishTasks();
+        settle();
         return menu;
     }
 
@@ -94,7 +71,7 @@ public class MenuCenterActivityTest {
     @Test
     public void pushTokenIsSentOnceAndSaved() throws Exception {
         openMenu();
-        String token = prefs.getString("tokenFireBase101", null);
+        String token = prefs().getString("tokenFireBase101", null);
         assertNotNull(token);
         assertEquals(1, Store.list("push_tokens").length());
         assertEquals(token, Store.list("push_tokens").getJSONObject(0).getString("Token"));
@@ -117,11 +94,11 @@ public class MenuCenterActivityTest {
         SwitchPreferenceCompat fingerprint = fragment.findPreference("consentimientoUsarHuella");
         assertTrue(fingerprint.isChecked());
         fingerprint.performClick();
-        assertFalse(prefs.getBoolean("consentimientoUsarHuella", true));
+        assertFalse(prefs().getBoolean("consentimientoUsarHuella", true));
 
         // Remembered credentials with auto-login and an enrolled fingerprint: without the consent
         // FullLogin asks for the credentials instead of the fingerprint.
-        prefs.edit().putString("PassRecordado", "secreto1").putBoolean("recordarAuto", true).commit();
+        prefs().edit().putString("PassRecordado", "secreto1").putBoolean("recordarAuto", true).commit();
         ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
@@ -135,7 +112,7 @@ public class MenuCenterActivityTest {
         Intent push = new Intent(context, NotificationActivity.class)
                 .putExtra("tipo", "Personalizada").putExtra("title", "Piscina").putExtra("idTexto", "7");
         NotificationActivity message = Robolectric.buildActivity(NotificationActivity.class, push).setup().get();
-        finishTasks();
+        settle();
         assertEquals("Piscina", message.titleText.getText().toString());
         assertEquals("El sábado la piscina abre a las 10:00." + System.lineSeparator() + "Disculpad las molestias.",
                 message.bodyText.getText().toString().trim());

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.login;
+import static testsupport.TestApp.waitFor;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -19,18 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.psapp_gaia.R;
 
 import app.config.AppConfig;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiCuentaActivityTest {
@@ -38,31 +38,13 @@ public class MiCuentaActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        AppConfig.configuration = null;
-        AppConfig.installationId = -1;
-        AppConfig.loggedUser = null;
-        AppConfig.init(context);
-        AppConfig.setInstallationId(1);
-        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
-                .putString("UsuarioRecordado", "ana@example.com").putString("PassRecordado", "secreto1").commit();
-        assertTrue(AppConfig.loginWithSavedPassword(context, "secreto1"));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        context = fresh();
+        login("ana@example.com", "secreto1", 1);
     }
 
     private MiCuentaActivity open() throws InterruptedException {
         MiCuentaActivity activity = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
-        await(() -> activity.pantallaLoad);
+        waitFor(() -> activity.pantallaLoad);
         return activity;
     }
 
@@ -74,7 +56,7 @@ public class MiCuentaActivityTest {
     /** Saves through the layout's button and waits for the server's answer. */
     private static List<String> save(MiCuentaActivity activity) throws InterruptedException {
         activity.findViewById(R.id.button).performClick();
-        await(() -> "Cambios guardados".equals(snackbar(activity)));
+        waitFor(() -> "Cambios guardados".equals(snackbar(activity)));
         List<String> sent = new ArrayList<>();
         for (NameValuePair p : activity.params)
             sent.add(p.getName() + "=" + p.getValue());
@@ -166,7 +148,7 @@ public class MiCuentaActivityTest {
     public void aCentreWithoutAccountRulesLeavesTheFormEmpty() throws Exception {
         AppConfig.installationId = 3;
         MiCuentaActivity activity = Robolectric.buildActivity(MiCuentaActivity.class).setup().get();
-        await(() -> "No se ha podido conectar con el centro".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "No se ha podido conectar con el centro".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.pantallaLoad);
         assertEquals("", activity.nombreET.getText().toString());
     }

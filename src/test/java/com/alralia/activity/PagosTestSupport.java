@@ -1,17 +1,14 @@
 package com.alralia.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.settle;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -25,39 +22,16 @@ import java.util.regex.Pattern;
 import app.config.AppConfig;
 import app.net.HttpClient2;
 import model.ConfigData;
-import stub.StubServer;
 
-/** Shared steps of the credit and payment screen tests. */
+/** Payment steps shared by the credit and payment screen tests. */
 final class PagosTestSupport {
     private PagosTestSupport() {}
 
-    /** Fresh stub data and AppConfig, then logs the seeded person in at the centre with this tpv type. */
-    static void login(String email, String password, int installationId, int tpvType) throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        Context context = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppConfig.class, "appContext", null);
-        AppConfig.configuration = null;
-        AppConfig.installationId = -1;
-        AppConfig.loggedUser = null;
-        AppConfig.init(context);
+    /** Makes the centre's configuration pay through Redsys (TipoTPV -1; the default 0 is the gateway). */
+    static void payThroughRedsys() throws Exception {
         ConfigData config = new ConfigData();
-        config.loadFromJson(new JSONObject().put("VersionConfiguracion", "1").put("IdInstalacion", installationId)
-                .put("UrlApi", "localhost:8443").put("TipoTPV", tpvType));
+        config.loadFromJson(new JSONObject(AppConfig.configuration.toJson()).put("TipoTPV", -1));
         AppConfig.saveConfiguration(config);
-        AppConfig.setInstallationId(installationId);
-        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("UsuarioRecordado", email).commit();
-        assertTrue(AppConfig.loginWithSavedPassword(context, password));
-    }
-
-    /** Waits for the AsyncTasks started so far (one after another, real I/O) and runs their results. */
-    static void settle() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute().get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -69,7 +43,7 @@ final class PagosTestSupport {
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... none) {
                 try {
-                    gate.await(10, TimeUnit.SECONDS);
+                    gate.await(30, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

@@ -4,6 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.login;
+import static testsupport.TestApp.waitFor;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,15 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
-import java.util.function.BooleanSupplier;
 
-import app.config.AppConfig;
 import app.model.TpvConfig;
 import app.model2.Reservation;
 import app.reservas.confirmar.HorariosFragment;
@@ -39,7 +38,6 @@ import app.reservas.confirmar.NuevaReservaFragment;
 import app.reservas.confirmar.ReservaConfirmarDetalleFragment;
 import app.reservas.confirmar.ReservaDetailFragment;
 import app.reservas.confirmar.ReservasListFragment;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReservasActivityTest {
@@ -48,29 +46,10 @@ public class ReservasActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppConfig.class, "appContext", null);
-        AppConfig.configuration = null;
-        AppConfig.installationId = -1;
-        AppConfig.loggedUser = null;
-        AppConfig.init(context);
-        AppConfig.configuration.saveInstallation(1);
-        AppConfig.setInstallationId(1);
-        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("UsuarioRecordado", "ana@example.com").commit();
-        assertTrue(AppConfig.loginWithSavedPassword(context, "secreto1"));
+        context = fresh();
+        login("ana@example.com", "secreto1", 1);
         activity = Robolectric.buildActivity(ReservasActivity.class).setup().get();
         waitFor(() -> shown() instanceof ReservasListFragment);
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
     }
 
     private Fragment shown() {

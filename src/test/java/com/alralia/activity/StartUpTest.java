@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.nextStarted;
+import static testsupport.TestApp.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -22,18 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
 import app.config.AppUtils;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -41,43 +40,7 @@ public class StartUpTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        resetAppConfig(context);
-    }
-
-    /**
-     * AppConfig as a new process has it. Its saved context is dropped too: each test has a new
-     * application, and the last test's context would save to that test's preferences.
-     */
-    public static void resetAppConfig(Context context) throws Exception {
-        Field appContext = AppConfig.class.getDeclaredField("appContext");
-        appContext.setAccessible(true);
-        appContext.set(null, null);
-        AppConfig.configuration = null;
-        AppConfig.configVersion = "0";
-        AppConfig.installationId = -1;
-        AppConfig.codigoCadena = -1;
-        AppConfig.installationName = null;
-        AppConfig.loggedUser = null;
-        AppConfig.registrationUrls = null;
-        AppConfig.isPassportMode = false;
-        AppConfig.init(context);
-    }
-
-    /** Runs the main looper (AsyncTask replies, posted work) until done holds, 10 s at most. */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    public static Intent nextStarted() throws InterruptedException {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        context = fresh();
     }
 
     private UnificadaActivity start() {

@@ -1,11 +1,13 @@
 package com.alralia.activity;
 
-import static com.alralia.activity.PagosTestSupport.login;
 import static com.alralia.activity.PagosTestSupport.payAtGateway;
+import static com.alralia.activity.PagosTestSupport.payThroughRedsys;
 import static com.alralia.activity.PagosTestSupport.openRecordingPosts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.login;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.psapp_gaia.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +37,18 @@ import app.model.TpvConfig;
 @RunWith(RobolectricTestRunner.class)
 public class TPVActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        fresh();
+    }
+
     private static Intent payment(String extra, String ids) {
         return new Intent().putExtra("tipoDePago", 0).putExtra(extra, ids);
     }
 
     @Test
     public void tpvConfigReplyPostsToTheGatewayWhoseUnpaidPageClosesWithoutOk() throws Exception {
-        login("ana@example.com", "secreto1", 1, 0);
+        login("ana@example.com", "secreto1", 1);
         String[] posted = new String[2];
         TPVActivity a = openRecordingPosts(payment("IdsNotasDeCargo", "501,502"), posted);
         assertEquals("https://localhost:8443/pasarela/pago", posted[0]);
@@ -55,7 +63,7 @@ public class TPVActivityTest {
 
     @Test
     public void resultCodesOneAndMinusOneShowTheirDialogWhichCloses() throws Exception {
-        login("ana@example.com", "secreto1", 1, 0);
+        login("ana@example.com", "secreto1", 1);
         int[] titles = {R.string.pago_realizado, R.string.pago_erroneo};
         String[] replies = {"{Codigo:1}", "{Codigo:-1}"};
         for (int i = 0; i < 2; i++) {
@@ -72,7 +80,8 @@ public class TPVActivityTest {
 
     @Test
     public void redsysFormIsPostedUrlEncoded() throws Exception {
-        login("luis@example.com", "clave2", 2, -1);
+        login("luis@example.com", "clave2", 2);
+        payThroughRedsys();
         String[] posted = new String[2];
         TPVActivity a = openRecordingPosts(payment("IdsMovimientos", "601"), posted);
         assertEquals("https://sis.redsys.es/sis/realizarPago", posted[0]);

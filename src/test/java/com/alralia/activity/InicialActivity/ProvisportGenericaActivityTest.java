@@ -1,9 +1,10 @@
 package com.alralia.activity.InicialActivity;
 
-import static com.alralia.activity.StartUpTest.nextStarted;
-import static com.alralia.activity.StartUpTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.nextStarted;
+import static testsupport.TestApp.waitFor;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.widget.Spinner;
 
 import com.alralia.activity.LoginActivity;
-import com.alralia.activity.StartUpTest;
 import com.alralia.activity.UnificadaActivity;
 import com.psapp_gaia.R;
 
@@ -20,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config.AppConfig;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvisportGenericaActivityTest {
@@ -32,10 +30,7 @@ public class ProvisportGenericaActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        StartUpTest.resetAppConfig(context);
+        context = fresh();
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestApp.fresh;
+import static testsupport.TestApp.login;
+import static testsupport.TestApp.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -40,12 +42,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import adapter.MenuAdapter;
-import app.config.AppConfig;
 import app.model.MenuItem2;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRTest {
@@ -53,38 +52,17 @@ public class QRTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        context = RuntimeEnvironment.getApplication();
-        AppConfig.configuration = null;
-        AppConfig.installationId = -1;
-        AppConfig.loggedUser = null;
-        AppConfig.init(context);
-    }
-
-    private void logIn(int installationId, String email, String password) {
-        AppConfig.setInstallationId(installationId);
-        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("UsuarioRecordado", email).commit();
-        assertTrue(AppConfig.loginWithSavedPassword(context, password));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        context = fresh();
     }
 
     @Test
     public void verQrShowsTheTicketsQrAndSharesItThroughTheFileProvider() throws Exception {
-        logIn(1, "ana@example.com", "secreto1");
+        login("ana@example.com", "secreto1", 1);
         Intent intent = new Intent(context, VerQR.class)
                 .putExtra("QRItem", "{\"Tipo\":\"bono\",\"Id\":401,\"IdPersona\":101,\"Nombre\":\"Bono 10 baños\"}")
                 .putExtra("Nombre", "Bono 10 baños");
         VerQR activity = Robolectric.buildActivity(VerQR.class, intent).setup().get();
-        await(() -> activity.qrImage.getDrawable() != null);
+        waitFor(() -> activity.qrImage.getDrawable() != null);
         assertEquals(View.VISIBLE, activity.qrImage.getVisibility());
         assertEquals(200, activity.qrBitmap.getWidth());
         assertEquals("Bono 10 baños", activity.nameText.getText().toString());
@@ -101,7 +79,7 @@ public class QRTest {
 
     @Test
     public void theMenusQrItemOpensTicketsListedInTheirSections() throws Exception {
-        logIn(1, "ana@example.com", "secreto1");
+        login("ana@example.com", "secreto1", 1);
         MenuItem2 item = new MenuItem2();
         item.title = "QR";
         item.iconName = "QR";
@@ -111,7 +89,7 @@ public class QRTest {
         assertEquals(QRCodeEntradas.class.getName(), opened.getComponent().getClassName());
 
         QRCodeEntradas activity = Robolectric.buildActivity(QRCodeEntradas.class, opened).setup().get();
-        await(() -> activity.bonosTitle.getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.bonosTitle.getVisibility() == View.VISIBLE);
         for (View section : new View[]{activity.cuotasTitle, activity.reservasTitle, activity.personaTitle, activity.layoutPersonas})
             assertEquals(View.VISIBLE, section.getVisibility());
         assertEquals(View.GONE, activity.noQrText.getVisibility());
@@ -129,36 +107,36 @@ public class QRTest {
 
     @Test
     public void onlyAPersonalQrGoesStraightToQRCode() throws Exception {
-        logIn(2, "luis@example.com", "clave2");
+        login("luis@example.com", "clave2", 2);
         QRCodeEntradas activity = Robolectric.buildActivity(QRCodeEntradas.class).setup().get();
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(QRCode.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void withoutGeolocationQRCodeShowsThePersonsQr() throws Exception {
-        logIn(1, "ana@example.com", "secreto1");
+        login("ana@example.com", "secreto1", 1);
         QRCode activity = Robolectric.buildActivity(QRCode.class).setup().get();
-        await(() -> activity.qrImage.getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.qrImage.getVisibility() == View.VISIBLE);
         assertEquals(200, ((BitmapDrawable) activity.qrImage.getDrawable()).getBitmap().getWidth());
         assertEquals("", activity.locationText.getText().toString());
     }
 
     @Test
     public void withGeolocationQRCodeSendsThePositionAndFarAwayShowsTheServersMessage() throws Exception {
-        logIn(2, "luis@example.com", "clave2");
+        login("luis@example.com", "clave2", 2);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         QRCode activity = Robolectric.buildActivity(QRCode.class).setup().get();
-        await(() -> {
+        waitFor(() -> {
             gps.simulateLocation(location(37.3893, -5.9843));
             return activity.qrImage.getVisibility() == View.VISIBLE;
         });
         assertTrue(activity.locationText.getText().toString().startsWith(activity.getString(R.string.localizado_en)));
 
         shadowOf(activity).clickMenuItem(R.id.recargar);
-        await(() -> {
+        waitFor(() -> {
             gps.simulateLocation(location(40.4168, -3.7038));
             return ShadowDialog.getLatestDialog() != null;
         });
@@ -176,11 +154,11 @@ public class QRTest {
 
     /** Title and message of the dialog that QRCode's last-access button brings. */
     private String lastAccess(int installationId, String email, String password) throws Exception {
-        logIn(installationId, email, password);
+        login(email, password, installationId);
         ShadowDialog.reset();
         QRCode activity = Robolectric.buildActivity(QRCode.class).setup().get();
         activity.accessButton.performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + "|"
                 + ((TextView) dialog.findViewById(android.R.id.message)).getText();

@@ -34,6 +34,8 @@ public final class TestApp {
         StubServer.reset();
         Context context = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AppConfig.class, "appContext", null);
+        // A new process has no snackbar on screen: the last test's one would hold back this test's.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         AppConfig.configuration = null;
         AppConfig.configVersion = "0";
         AppConfig.installationId = -1;

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppConfig;
 import model.ConfigData;
@@ -72,6 +73,22 @@ public class LoginTest {
         logIn("ana@example.com", "secreto1");
         assertEquals(MenuCenterActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(101, AppConfig.loggedUser.getId());
+    }
+
+    @Test
+    public void loginActivityRemembersTheCredentialsAndOpensTheMainMenu() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText("ana@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("mala");
+        login.entrar(null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("El email o la contraseña no son correctos.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.password)).setText("secreto1");
+        login.entrar(null);
+        assertEquals(MenuCenterActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("secreto1", AppConfig.savedPassword);
+        assertEquals("ana@example.com", prefs().getString("UsuarioRecordado", null));
     }
 
     @Test

@@ -31,10 +31,6 @@ public final class Req {
 
     // ---- reading ----
 
-    public String method() {
-        return exchange.getRequestMethod();
-    }
-
     /** The decoded path, e.g. /WebServiceApp/login/GetPersonaXEmailPassword. */
     public String path() {
         return exchange.getRequestURI().getPath();

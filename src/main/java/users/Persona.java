@@ -39,12 +39,9 @@ public class Persona {
 
     public static class TipoCliente {
         public int id;
-        public String nombre;
 
         public TipoCliente(JSONObject json) throws JSONException {
             id = json.getInt("Id");
-            if (!json.isNull("Nombre"))
-                nombre = json.getString("Nombre");
         }
 
         public int getId() {

@@ -9,9 +9,13 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.alralia.activity.UnificadaActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,6 +53,14 @@ public final class TestApp {
         AppConfig.menus = null;
         AppConfig.init(context);
         return context;
+    }
+
+    /** Starts the app at the centre as a first start-up does, until it has saved the centre's configuration and opens the login. */
+    public static void startUp(int installationId) throws InterruptedException {
+        AppConfig.setInstallationId(installationId);
+        Robolectric.buildActivity(UnificadaActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        nextStarted();
     }
 
     /** Logs the seeded person in at the centre as the app leaves it after a login with remembered credentials. */

@@ -36,9 +36,26 @@ public final class CreditApi {
         return Store.object("credit");
     }
 
-    /** The centre's tpv type: -1 or less means Redsys. */
+    /** The tpv type of the centre's configuration (InstalacionesApp): -1 or less means Redsys. */
     static int tpvType(int installationId) throws Exception {
-        return data().getJSONObject("TiposTPV").optInt(Integer.toString(installationId), 0);
+        JSONObject config = Store.find("appconfig", "IdInstalacion", installationId);
+        return config == null ? 0 : config.optInt("TipoTPV", 0);
+    }
+
+    /** The person's credit: the sum of their movements. */
+    static double balance(int personId) throws Exception {
+        double balance = 0;
+        JSONArray movements = data().getJSONArray("Movimientos");
+        for (int i = 0; i < movements.length(); i++)
+            if (movements.getJSONObject(i).getInt("IdPersona") == personId)
+                balance += movements.getJSONObject(i).getDouble("Importe");
+        return balance;
+    }
+
+    /** Adds a movement of today to the person's credit. */
+    static void addMovement(int personId, String concept, double amount) throws Exception {
+        data().getJSONArray("Movimientos").put(new JSONObject().put("IdPersona", personId).put("MesesAtras", 0)
+                .put("Dia", LocalDate.now().getDayOfMonth()).put("Concepto", concept).put("Importe", amount));
     }
 
     /** The movement's date: "MesesAtras" months before this one, on day "Dia". */
@@ -63,20 +80,18 @@ public final class CreditApi {
                 offers.put(all.getJSONObject(i));
 
         JSONArray history = new JSONArray();
-        double balance = 0;
         JSONArray movements = data().getJSONArray("Movimientos");
         for (int i = 0; i < movements.length(); i++) {
             JSONObject m = movements.getJSONObject(i);
             if (m.getInt("IdPersona") != personId)
                 continue;
-            balance += m.getDouble("Importe");
             LocalDate d = date(m);
             if (d.getMonthValue() == req.paramInt("mes", 0) && d.getYear() == req.paramInt("anyo", 0))
                 history.put(new JSONObject().put("Fecha", d + "T10:00:00").put("Concepto", m.getString("Concepto"))
                         .put("Importe", m.getDouble("Importe")));
         }
         req.sendJson(new JSONObject().put("ListaConfiguracionCreditos", offers).put("HistoricoPersona", history)
-                .put("SaldoPersona", balance));
+                .put("SaldoPersona", balance(personId)));
     }
 
     /**
@@ -106,10 +121,7 @@ public final class CreditApi {
                 credit += o.getDouble("Incremento");
         }
         final double added = credit;
-        req.sendJson(PaymentGateway.open(tpvType(installationId), amount, () -> data().getJSONArray("Movimientos")
-                .put(new JSONObject().put("IdPersona", personId).put("MesesAtras", 0)
-                        .put("Dia", LocalDate.now().getDayOfMonth()).put("Concepto", "Compra de crédito")
-                        .put("Importe", added))));
+        req.sendJson(PaymentGateway.open(tpvType(installationId), amount, () -> addMovement(personId, "Compra de crédito", added)));
     }
 
     /**

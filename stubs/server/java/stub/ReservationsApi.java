@@ -58,7 +58,7 @@ public final class ReservationsApi {
 
     private static JSONObject saldo(int personId) throws Exception {
         JSONObject s = find("Saldos", "IdPersona", personId);
-        return s != null ? s : new JSONObject().put("Credito", 0).put("Bonos", 0).put("SesionesCuota", 0);
+        return s != null ? s : new JSONObject().put("Bonos", 0).put("SesionesCuota", 0);
     }
 
     private static LocalDateTime inicio(JSONObject r) throws Exception {
@@ -171,7 +171,7 @@ public final class ReservationsApi {
         JSONObject saldo = saldo(personId);
         req.sendJson(new JSONObject().put("puedeReservar", true).put("mensaje", "")
                 .put("cantidadBonos", String.valueOf(saldo.getInt("Bonos")))
-                .put("cantidadCredito", String.valueOf(saldo.getDouble("Credito")))
+                .put("cantidadCredito", String.valueOf(CreditApi.balance(personId)))
                 .put("permitirPagosPendientes", a.getBoolean("permitirPagosPendientes"))
                 .put("permitirPagarPaypal", a.getBoolean("permitirPagarPaypal"))
                 .put("permitirPagarTPV", a.getBoolean("permitirPagarTPV"))
@@ -239,6 +239,7 @@ public final class ReservationsApi {
             return;
         }
 
+        String descripcion = a.getString("nombre") + ", " + nombreZona(a, idZona) + ", el " + start.format(TEXT);
         JSONObject saldo = saldo(personId);
         int sesiones = 0;
         if (tipo == 3 || tipo == 6) {
@@ -251,11 +252,11 @@ public final class ReservationsApi {
             saldo.put(clave, saldo.getInt(clave) - sesiones);
         }
         if (tipo == 2) {
-            if (saldo.getDouble("Credito") < importe) {
+            if (CreditApi.balance(personId) < importe) {
                 req.sendJson("CreditoInsuficiente");
                 return;
             }
-            saldo.put("Credito", saldo.getDouble("Credito") - importe);
+            CreditApi.addMovement(personId, "Reserva " + descripcion, -importe);
         }
 
         JSONObject reserva = new JSONObject().put("IdPersona", personId).put("idActividad", a.getInt("idActividad"))
@@ -271,8 +272,7 @@ public final class ReservationsApi {
             return;
         }
         reservar(reserva);
-        req.sendJson(new JSONObject().put("reservaRealizada", true).put("mensaje", a.getString("nombre") + ", "
-                + nombreZona(a, idZona) + ", el " + start.format(TEXT)));
+        req.sendJson(new JSONObject().put("reservaRealizada", true).put("mensaje", descripcion));
     }
 
     private static void reservar(JSONObject reserva) throws Exception {
@@ -295,11 +295,12 @@ public final class ReservationsApi {
                 all.remove(i);
                 JSONObject saldo = saldo(r.getInt("IdPersona"));
                 int tipo = r.getInt("TipoDePago");
+                JSONObject a = find("Actividades", "idActividad", r.getInt("idActividad"));
                 if (tipo == 2)
-                    saldo.put("Credito", saldo.getDouble("Credito") + Double.parseDouble(r.getString("Importe")));
+                    CreditApi.addMovement(r.getInt("IdPersona"), "Anulación reserva " + a.getString("nombre") + ", "
+                            + nombreZona(a, r.getInt("IDZona")) + ", el " + inicio(r).format(TEXT), Double.parseDouble(r.getString("Importe")));
                 else if (tipo == 3 || tipo == 6)
                     saldo.put(tipo == 3 ? "Bonos" : "SesionesCuota", saldo.getInt(tipo == 3 ? "Bonos" : "SesionesCuota") + r.getInt("Sesiones"));
-                JSONObject a = find("Actividades", "idActividad", r.getInt("idActividad"));
                 req.sendJson(new JSONObject().put("reservaRealizada", true)
                         .put("mensaje", a.getString("nombre") + ", el " + inicio(r).format(TEXT)));
                 return;

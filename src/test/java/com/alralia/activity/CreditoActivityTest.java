@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestApp.fresh;
 import static testsupport.TestApp.login;
 import static testsupport.TestApp.settle;
+import static testsupport.TestApp.startUp;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class CreditoActivityTest {
     public void showsBalanceAndMonthAndMovingAsksForThatMonth() throws Exception {
         login("ana@example.com", "secreto1", 1);
         CreditoActivity a = open();
-        assertEquals(a.getString(R.string.credito_disponible) + " 23.50€", a.creditoText.getText().toString());
+        assertEquals(a.getString(R.string.credito_disponible) + " 13.50€", a.creditoText.getText().toString());
         assertEquals(2, a.recyclerView.getAdapter().getItemCount());
 
         a.izquierda(null);
@@ -64,6 +65,7 @@ public class CreditoActivityTest {
 
     @Test
     public void paidOfferAddsItsCreditAndBonus() throws Exception {
+        startUp(1);
         login("ana@example.com", "secreto1", 1);
         CreditoActivity a = open();
         a.comprarCredito(null);
@@ -82,7 +84,7 @@ public class CreditoActivityTest {
 
         shadowOf(a).receiveResult(pay, Activity.RESULT_OK, null);
         settle();
-        assertEquals(45.5f, a.saldo, 0.001);
+        assertEquals(35.5f, a.saldo, 0.001);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestApp.fresh;
 import static testsupport.TestApp.login;
+import static testsupport.TestApp.settle;
 import static testsupport.TestApp.waitFor;
 
 import android.content.Context;
@@ -175,8 +176,10 @@ public class ReservasActivityTest {
         pagar(confirmar(day(1) + "T10:00:00", 12), "complejo");
         toast(R.string.ReservaOcupada);
 
-        // 10 € against a credit of 5 €.
+        // 90 min, 15 €, against a credit of 13.50 €.
         View confirmacion = confirmar(day(1) + "T09:00:00", 11);
+        ((Spinner) confirmacion.findViewById(R.id.duracionesSp)).setSelection(1);
+        shadowOf(getMainLooper()).idle();
         pagar(confirmacion, "credito");
         toast(R.string.CreditoInsuficiente);
 
@@ -189,5 +192,16 @@ public class ReservasActivityTest {
         assertEquals(0, conf.getResultCode());
         assertEquals("https://localhost:8443/pasarela/pago", conf.getUrl());
         assertTrue(conf.getPostData().startsWith("operacion="));
+    }
+
+    @Test
+    public void aReservationPaidWithCreditLowersTheBalanceTheCreditScreenShows() throws Exception {
+        Object before = ShadowDialog.getLatestDialog();
+        pagar(confirmar(day(1) + "T09:00:00", 11), "credito");
+        assertEquals(context.getString(R.string.ReservaRealizadaCorrectamente), title(nextDialog(before)));
+
+        CreditoActivity credito = Robolectric.buildActivity(CreditoActivity.class).setup().get();
+        settle();
+        assertEquals(context.getString(R.string.credito_disponible) + " 3.50€", credito.creditoText.getText().toString());
     }
 }

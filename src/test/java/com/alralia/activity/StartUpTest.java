@@ -66,7 +66,7 @@ public class StartUpTest {
         assertEquals(FullLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(1, AppConfig.installationId);
         assertEquals("Centro Deportivo Norte", AppConfig.installationName);
-        assertEquals(-1, AppConfig.configuration.getTpvType());
+        assertEquals("Monedero", AppConfig.configuration.getCreditosTitle());
         assertEquals("Entrar al Norte", AppUtils.loadLabels(0, context).get("02001004"));
         File assets = new File(context.getFilesDir(), AppUtils.ASSETS_DIR);
         assertTrue(new File(assets, "Logo.png").length() > 0);

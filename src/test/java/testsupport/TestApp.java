@@ -58,9 +58,14 @@ public final class TestApp {
     /** Starts the app at the centre as a first start-up does, until it has saved the centre's configuration and opens the login. */
     public static void startUp(int installationId) throws InterruptedException {
         AppConfig.setInstallationId(installationId);
-        Robolectric.buildActivity(UnificadaActivity.class).setup();
+        startUp(new Intent());
+    }
+
+    /** Runs the start screen with this intent until it starts the next screen, and returns that screen's intent. */
+    public static Intent startUp(Intent start) throws InterruptedException {
+        Robolectric.buildActivity(UnificadaActivity.class, start).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        nextStarted();
+        return nextStarted();
     }
 
     /** Logs the seeded person in at the centre as the app leaves it after a login with remembered credentials. */

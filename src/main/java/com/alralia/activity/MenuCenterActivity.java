@@ -361,6 +361,11 @@ public class MenuCenterActivity extends ToolbarActivity {
             case R.id.opciones:
                 startActivity(new Intent(this,SettingsActivity.class));
                 return true;
+            case R.id.cerrar_sesion:
+                startActivity(new Intent(this, UnificadaActivity.class).putExtra("logout", true)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                finish();
+                return true;
             case android.R.id.home:
                 getActionBar().setDisplayHomeAsUpEnabled(false);
                 return true;

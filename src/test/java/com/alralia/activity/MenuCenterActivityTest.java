@@ -10,6 +10,7 @@ import static testsupport.TestApp.fresh;
 import static testsupport.TestApp.login;
 import static testsupport.TestApp.prefs;
 import static testsupport.TestApp.settle;
+import static testsupport.TestApp.startUp;
 
 import android.content.Context;
 import android.content.Intent;
@@ -105,6 +106,23 @@ public class MenuCenterActivityTest {
         FullLoginActivity login = Robolectric.buildActivity(FullLoginActivity.class).setup().get();
         assertNotNull(login.getSupportFragmentManager().findFragmentByTag("credenciales"));
         assertNull(login.getSupportFragmentManager().findFragmentByTag("huella"));
+    }
+
+    @Test
+    public void closingTheSessionStartsUpAgainAndStopsAtTheLogin() throws Exception {
+        prefs().edit().putBoolean("recordarAuto", true).commit();
+        MenuCenterActivity menu = openMenu();
+        shadowOf(menu).clickMenuItem(R.id.cerrar_sesion);
+        assertTrue(menu.isFinishing());
+        Intent start = shadowOf(menu).getNextStartedActivity();
+        assertEquals(UnificadaActivity.class.getName(), start.getComponent().getClassName());
+
+        Intent login = startUp(start);
+        assertEquals(FullLoginActivity.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildActivity(FullLoginActivity.class, login).setup();
+        settle();
+        assertNull(shadowOf(menu.getApplication()).peekNextStartedActivity());
+        assertFalse(prefs().getBoolean("recordarAuto", true));
     }
 
     @Test

@@ -117,7 +117,10 @@ public final class InstallationsApi {
         req.sendJson(reply);
     }
 
-    /** ?idInstalacion&secretKey&nombre=<file>.png -> a plain PNG in the centre's primary colour. */
+    /**
+     * ?idInstalacion&secretKey&nombre=<file>.png -> a plain PNG: light grey for a "*Background.png",
+     * so what is drawn on it stands out, else the centre's primary colour.
+     */
     static void getImagenApp(Req req) throws Exception {
         req.requireKey();
         String name = req.param("nombre");
@@ -126,6 +129,8 @@ public final class InstallationsApi {
         int id = req.paramInt("idInstalacion", 0);
         JSONObject record = Store.find("appconfig", "IdInstalacion", id);
         String color = record == null ? "#9E9E9E" : record.optString("ColorPrimario", "#9E9E9E");
+        if (name.endsWith("Background.png"))
+            color = "#F5F5F5";
         BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         g.setColor(Color.decode(color));

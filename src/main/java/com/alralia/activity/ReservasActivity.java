@@ -193,6 +193,9 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
     public void onActividadSelected(Reservation actividad,int action) {
         if(isBusy())
             return;
+        for (ActividadAReservar a : actividadesAReservar)
+            if (a.id == actividad.id)
+                actividad.subtitle = a.nombre;
 
         SecretKeyProvider skp=new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,ReservasActivity.this);
         // The secret key here is derived from AppConfig.installationId, while idInstalacion is

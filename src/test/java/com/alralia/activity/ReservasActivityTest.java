@@ -147,6 +147,7 @@ public class ReservasActivityTest {
 
         // 60 min 8 € plus the mandatory light 2 €; 90 min 12 € plus its light 3 €.
         View confirmacion = shown().getView();
+        assertEquals("Pádel", ((TextView) confirmacion.findViewById(R.id.actividad)).getText().toString());
         TextView total = (TextView) confirmacion.findViewById(R.id.precioTotalTv);
         assertEquals(String.format("%.2f \u20ac", 10.0), total.getText().toString());
         ((Spinner) confirmacion.findViewById(R.id.duracionesSp)).setSelection(1);

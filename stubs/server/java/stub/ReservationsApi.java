@@ -88,6 +88,11 @@ public final class ReservationsApi {
         throw Req.fail(404, "No zone " + idZona);
     }
 
+    /** "<activity>, <zone>, el dd/MM/yyyy a las HH:mm": a booking as its reply and credit movements name it. */
+    private static String descripcion(JSONObject actividad, int idZona, LocalDateTime start) throws Exception {
+        return actividad.getString("nombre") + ", " + nombreZona(actividad, idZona) + ", el " + start.format(TEXT);
+    }
+
     /** ?idInstalacion&idPersona&tipoDeCliente&secretKey */
     static void datosReservas(Req req) throws Exception {
         req.requireKey();
@@ -239,7 +244,7 @@ public final class ReservationsApi {
             return;
         }
 
-        String descripcion = a.getString("nombre") + ", " + nombreZona(a, idZona) + ", el " + start.format(TEXT);
+        String descripcion = descripcion(a, idZona, start);
         JSONObject saldo = saldo(personId);
         int sesiones = 0;
         if (tipo == 3 || tipo == 6) {
@@ -297,8 +302,8 @@ public final class ReservationsApi {
                 int tipo = r.getInt("TipoDePago");
                 JSONObject a = find("Actividades", "idActividad", r.getInt("idActividad"));
                 if (tipo == 2)
-                    CreditApi.addMovement(r.getInt("IdPersona"), "Anulación reserva " + a.getString("nombre") + ", "
-                            + nombreZona(a, r.getInt("IDZona")) + ", el " + inicio(r).format(TEXT), Double.parseDouble(r.getString("Importe")));
+                    CreditApi.addMovement(r.getInt("IdPersona"), "Anulación reserva " + descripcion(a, r.getInt("IDZona"), inicio(r)),
+                            Double.parseDouble(r.getString("Importe")));
                 else if (tipo == 3 || tipo == 6)
                     saldo.put(tipo == 3 ? "Bonos" : "SesionesCuota", saldo.getInt(tipo == 3 ? "Bonos" : "SesionesCuota") + r.getInt("Sesiones"));
                 req.sendJson(new JSONObject().put("reservaRealizada", true)

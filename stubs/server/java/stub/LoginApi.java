@@ -13,17 +13,18 @@ public final class LoginApi {
     }
 
     /**
-     * ?idInstalacion&email&password&secretKey[&idCadena]. With idCadena the person may belong to
-     * any installation of that chain; without it, to idInstalacion.
+     * POST form idInstalacion&email&password&secretKey[&idCadena]; email and password are read from
+     * the form body only. With idCadena the person may belong to any installation of that chain;
+     * without it, to idInstalacion.
      */
     static void getPersonaXEmailPassword(Req req) throws Exception {
         req.requireKey();
         int installationId = req.paramInt("idInstalacion", 0);
         int chainId = req.paramInt("idCadena", 0);
-        JSONObject person = Store.personByEmail(req.param("email"));
+        JSONObject person = Store.personByEmail(req.form("email"));
 
         JSONObject reply = new JSONObject();
-        if (person == null || !person.optString("Password").equals(req.param("password"))) {
+        if (person == null || !person.optString("Password").equals(req.form("password"))) {
             reply.put("PuedeAcceder", false);
             reply.put("Mensaje", "El email o la contraseña no son correctos.");
         } else if (!belongs(person.optInt("IdInstalacion"), installationId, chainId)) {

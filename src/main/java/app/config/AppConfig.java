@@ -2,7 +2,6 @@ package app.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -22,6 +21,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,13 +58,16 @@ public class AppConfig {
                 if (configuration == null)
                     return "no";
 
-                String urlLogin = "https://" + configuration.getApiUrl() + context.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion=" + installationId;
-                urlLogin += "&email=" + Uri.encode(prefs.getString("UsuarioRecordado", ""));
-                urlLogin += "&password=" + Uri.encode(password) + "&secretKey=" + new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, context).getSecretKey(installationId);
+                String urlLogin = "https://" + configuration.getApiUrl() + context.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword";
+                List<NameValuePair> form = new ArrayList<NameValuePair>();
+                form.add(new BasicNameValuePair("idInstalacion", String.valueOf(installationId)));
+                form.add(new BasicNameValuePair("email", prefs.getString("UsuarioRecordado", "")));
+                form.add(new BasicNameValuePair("password", password));
+                form.add(new BasicNameValuePair("secretKey", new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, context).getSecretKey(installationId)));
                 if (isPassportMode && configuration.isPassport() && configuration.isCadena() && configuration.getCadena() > 0)
-                    urlLogin += "&idCadena=" + configuration.getCadena();
+                    form.add(new BasicNameValuePair("idCadena", String.valueOf(configuration.getCadena())));
 
-                return HttpClient2.get(urlLogin);
+                return HttpClient2.post(urlLogin, form);
             }
 
             protected void onPostExecute(String result) {

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,9 +52,12 @@ import app.model.LoginResponse;
 import app.net.ConnectivityChecker;
 import app.net.HttpClient2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 import com.google.android.play.core.review.ReviewManager;
@@ -473,15 +475,18 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword" +
-                    "?idInstalacion=" + AppConfig.installationId + "&email=" + Uri.encode(email) +
-                    "&password=" + Uri.encode(password) + "&secretKey=" + secretKey;
+            String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword";
+            List<NameValuePair> form = new ArrayList<NameValuePair>();
+            form.add(new BasicNameValuePair("idInstalacion", String.valueOf(AppConfig.installationId)));
+            form.add(new BasicNameValuePair("email", email));
+            form.add(new BasicNameValuePair("password", password));
+            form.add(new BasicNameValuePair("secretKey", secretKey));
 
             if (this.useChainId && AppConfig.configuration.isPassport() && AppConfig.isPassportMode && AppConfig.configuration.getCadena() > 0) {
-                url += "&idCadena=" + AppConfig.configuration.getCadena();
+                form.add(new BasicNameValuePair("idCadena", String.valueOf(AppConfig.configuration.getCadena())));
             }
 
-            String result = HttpClient2.get(url);
+            String result = HttpClient2.post(url, form);
             return result;
         }
 

@@ -29,6 +29,12 @@ import app.model.LoginResponse;
 import app.net.ConnectivityChecker;
 import app.net.HttpClient2;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 public class LoginActivity extends ToolbarActivity {
 
     EditText userField, passwordField;
@@ -78,7 +84,7 @@ public class LoginActivity extends ToolbarActivity {
     }
 
     public String limpiarDatosInput(String input) {
-        return input.replace(" ", "").replace("/n", "").replace("+", "%2B");
+        return input.replace(" ", "").replace("\n", "");
     }
     public void entrar(View v) {
 
@@ -106,12 +112,13 @@ public class LoginActivity extends ToolbarActivity {
                 SecretKeyProvider secretKeyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
                 String secretKey = secretKeyProvider.getSecretKey(AppConfig.installationId);
 
-                String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
-                        "idInstalacion=" + AppConfig.installationId + "&" +
-                        "email=" + user + "&" +
-                        "password=" + password + "&" +
-                        "secretKey=" + secretKey;
-                new LoginTask().execute(url);
+                String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword";
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("idInstalacion", String.valueOf(AppConfig.installationId)));
+                params.add(new BasicNameValuePair("email", user));
+                params.add(new BasicNameValuePair("password", password));
+                params.add(new BasicNameValuePair("secretKey", secretKey));
+                new LoginTask(params).execute(url);
             } else {
                 Toast.makeText(this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();
             }
@@ -273,14 +280,16 @@ public class LoginActivity extends ToolbarActivity {
      * Comprueba la contraseña del usuario y si es correcta lo manda al menú
      */
     public class LoginTask extends AsyncTask<String, String, String> {
+        List<NameValuePair> params;
 
-        public LoginTask(){
+        public LoginTask(List<NameValuePair> params){
+            this.params = params;
             progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected String doInBackground(String... uri) {
-            return HttpClient2.get(uri[0]);
+            return HttpClient2.post(uri[0], params);
         }
 
         @Override

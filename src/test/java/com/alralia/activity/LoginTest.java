@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.config.AppConfig;
 import model.ConfigData;
+import stub.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -90,6 +91,18 @@ public class LoginTest {
         assertEquals("secreto1", AppConfig.savedPassword);
         assertEquals("ana@example.com", prefs().getString("UsuarioRecordado", null));
     }
+
+    @Test
+    public void loginActivitySendsAPasswordWithAmpersandAndPlusAsTyped() throws Exception {
+        Store.person(101).put("Password", "se&creto+1");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText("ana@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("se&creto+1");
+        login.entrar(null);
+        assertEquals(MenuCenterActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+
 
     @Test
     public void aWrongPasswordShowsTheErrorDialog() throws Exception {

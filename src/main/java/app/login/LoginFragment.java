@@ -241,13 +241,13 @@ public class LoginFragment extends Fragment {
             //Mostrar datos de la app
             showAppInfo();
         } else {
-            //Grabamos las credenciales para que se recuerden en recordarUser y recordarPass
+            //Grabamos las credenciales; recordarUser, recordarPass y la contraseña solo si se ha marcado recordar
             SharedPreferences sp = getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor spEditor = sp.edit();
             spEditor.putString("UsuarioRecordado", email);
-            spEditor.putString("PassRecordado", password);
-            spEditor.putBoolean("recordarUser", true);
-            spEditor.putBoolean("recordarPass", true);
+            spEditor.putString("PassRecordado", rememberCheck.isChecked() ? password : "");
+            spEditor.putBoolean("recordarUser", rememberCheck.isChecked());
+            spEditor.putBoolean("recordarPass", rememberCheck.isChecked());
             spEditor.putBoolean("recordarAuto", rememberCheck.isChecked());
             spEditor.apply();
 

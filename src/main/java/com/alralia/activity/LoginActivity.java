@@ -96,11 +96,11 @@ public class LoginActivity extends ToolbarActivity {
         if (user.equalsIgnoreCase("provisinfo") && password.equalsIgnoreCase("provisinfo1")) {
             mostrarInfoApp();
         } else {
-            // guardar las credenciales de acceso en memoria
+            // guardar las credenciales de acceso en memoria (la contraseña solo si se quiere recordar o entrar automáticamente)
             SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("UsuarioRecordado", user);
-            editor.putString("PassRecordado", password);
+            editor.putString("PassRecordado", rememberPassToggle.isChecked() || autoLoginToggle.isChecked() ? password : "");
             editor.putBoolean("recordarUser", rememberUserToggle.isChecked());
             editor.putBoolean("recordarPass", rememberPassToggle.isChecked());
             editor.putBoolean("recordarAuto", autoLoginToggle.isChecked());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -102,7 +103,41 @@ public class LoginTest {
         assertEquals(MenuCenterActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    @Test
+    public void loginActivityKeepsThePasswordOnlyWhenAskedTo() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText("ana@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secreto1");
+        login.entrar(null);
+        nextStarted();
+        assertEquals("", prefs().getString("PassRecordado", ""));
 
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText("ana@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secreto1");
+        login.findViewById(R.id.pass).performClick();
+        login.entrar(null);
+        nextStarted();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("secreto1", ((EditText) login.findViewById(R.id.password)).getText().toString());
+    }
+
+    @Test
+    public void theLoginFormKeepsThePasswordOnlyWhenRememberIsChecked() throws Exception {
+        logIn("ana@example.com", "secreto1");
+        nextStarted();
+        assertEquals("", prefs().getString("PassRecordado", ""));
+        assertFalse(prefs().getBoolean("recordarPass", false));
+
+        View form = openLogin();
+        ((EditText) form.findViewById(R.id.usuario)).setText("ana@example.com");
+        ((EditText) form.findViewById(R.id.password)).setText("secreto1");
+        ((CheckBox) form.findViewById(R.id.recordar)).setChecked(true);
+        form.findViewById(R.id.btn_entrar).performClick();
+        nextStarted();
+        Robolectric.buildActivity(FullLoginActivity.class).setup();
+        assertEquals(MenuCenterActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
 
     @Test
     public void aWrongPasswordShowsTheErrorDialog() throws Exception {

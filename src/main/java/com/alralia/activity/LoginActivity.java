@@ -61,8 +61,7 @@ public class LoginActivity extends ToolbarActivity {
 
         String datosApp = getString(R.string.version_app) + versionNumber + "\n" +
                 getString(R.string.version_api) + rutaApi + "\n" +
-                getString(R.string.version_code) + pinfo.versionCode + "\n" +
-                getString(R.string.secret_key) + getString(R.string.SECRET_KEY) + "\n";
+                getString(R.string.version_code) + pinfo.versionCode + "\n";
         switch (getResources().getInteger(R.integer.Tipo_Instalacion)) {
             case 0:
                 datosApp += getString(R.string.app_provisport)

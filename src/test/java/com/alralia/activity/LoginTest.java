@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.psapp_gaia.R;
 
@@ -209,5 +210,16 @@ public class LoginTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.idInstalacion) + 1, shadowOf(dialog).getTitle());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Package: com.psapp_gaia"));
+    }
+
+    @Test
+    public void theLoginActivityInfoPanelShowsNoSecretKey() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText("provisinfo");
+        ((EditText) login.findViewById(R.id.password)).setText("provisinfo1");
+        login.entrar(null);
+        TextView info = login.findViewById(R.id.infotext);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertFalse(info.getText().toString().contains(context.getString(R.string.SECRET_KEY)));
     }
 }

@@ -395,7 +395,7 @@ public class LoginFragment extends Fragment {
 
         //Añadimos el subrayado a los textos de enlace
         rememberPassLink.setPaintFlags(rememberPassLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        signUpLink.setPaintFlags(rememberPassLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        signUpLink.setPaintFlags(signUpLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         //Cambiamos los colores del checkbox
         rememberCheck.setTextColor(AppConfig.configuration.getNavigationTextColor());
@@ -542,7 +542,7 @@ public class LoginFragment extends Fragment {
                         .setPositiveButton(R.string.cerrar, (dialog, id) -> dismissDialog(dialog, id))
                         .setNeutralButton(AppUtils.getText(getContext(), "02001003", labels), (dialog, id) -> recoverPassword(dialog, id));
                 if (ayudaWeb != null && !ayudaWeb.isEmpty()) {
-                    builder.setNeutralButton(AppUtils.getLabel("02001007", labels), (dialog, id) -> openHelpWeb(dialog, id));
+                    builder.setNegativeButton(AppUtils.getLabel("02001007", labels), (dialog, id) -> openHelpWeb(dialog, id));
                 }
 
                 AlertDialog alert = builder.create();

@@ -203,7 +203,7 @@ public class LoginActivity extends ToolbarActivity {
         // comprobar si se quiere ver la contraseña
         if(sharedPreferences.getBoolean("recordarVerPass",false)){
             showPassToggle.setChecked(true);
-            passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
 
@@ -248,7 +248,7 @@ public class LoginActivity extends ToolbarActivity {
                 editor.putBoolean("recordarVerPass",b);
                 editor.commit();
                 if(b){
-                    passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }else{
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }

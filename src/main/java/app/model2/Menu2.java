@@ -3,6 +3,7 @@ package app.model2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +29,8 @@ public class Menu2 implements Parcelable {
 
     public void readFromParcel(Parcel in) {
         this.title = in.readString();
-        // Reads into the existing list, which is null unless set before this call.
+        // Reads into a new list, replacing any items set before this call.
+        this.items = new ArrayList<>();
         in.readList(items, MenuItem2.class.getClassLoader());
     }
 
@@ -47,24 +49,21 @@ public class Menu2 implements Parcelable {
     }
 
     /**
-     * Inner class, so every instance needs an enclosing Menu2.
+     * Static nested class, so readList can recreate its instances through CREATOR.
      */
-    public class MenuItem2 implements Parcelable {
+    public static class MenuItem2 implements Parcelable {
         public int id;
         public String name;
 
-        // a creator is built on construction but not stored
-        {
-            new Parcelable.Creator() {
-                public MenuItem2 createFromParcel(Parcel in) {
-                    return new MenuItem2(in);
-                }
+        public static final Creator CREATOR = new Parcelable.Creator() {
+            public MenuItem2 createFromParcel(Parcel in) {
+                return new MenuItem2(in);
+            }
 
-                public MenuItem2[] newArray(int size) {
-                    return new MenuItem2[size];
-                }
-            };
-        }
+            public MenuItem2[] newArray(int size) {
+                return new MenuItem2[size];
+            }
+        };
 
         public MenuItem2() {
         }

@@ -541,7 +541,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                         for(int j=0;j<zonas.length();j++)
                         {
                             JSONObject json2=zonas.getJSONObject(j);
-                            Menu2.MenuItem2 mi=m.new MenuItem2();
+                            Menu2.MenuItem2 mi=new Menu2.MenuItem2();
                             mi.id=json2.getInt("IDZona");
                             mi.name=json2.getString("NombreZona");
                             m.items.add(mi);

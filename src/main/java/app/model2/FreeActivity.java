@@ -69,14 +69,12 @@ public class FreeActivity implements Comparable<String>, Parcelable {
         return 0;
     }
 
-    /**
-     * colorHex is not written, so an object restored from a parcel has a null color.
-     */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeInt(groupId);
         dest.writeString(name);
         dest.writeString(imageUrl);
+        dest.writeString(colorHex);
     }
 
     /**
@@ -108,12 +106,13 @@ public class FreeActivity implements Comparable<String>, Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes: id, groupId, name, imageUrl.
+     * Reads in the same order writeToParcel writes: id, groupId, name, imageUrl, colorHex.
      */
     protected FreeActivity(Parcel in) {
         this.id = in.readInt();
         this.groupId = in.readInt();
         this.name = in.readString();
         this.imageUrl = in.readString();
+        this.colorHex = in.readString();
     }
 }

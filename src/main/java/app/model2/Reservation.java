@@ -81,11 +81,11 @@ public class Reservation implements Parcelable {
      * Each read must match writeToParcel's order so that later data in the parcel stays aligned.
      */
     public Reservation(Parcel in) {
-        // the parcelled values are consumed but not kept
-        in.readInt();
-        in.readInt();
-        in.readString();
-        in.readString();
-        in.readString();
+        this();
+        this.id = in.readInt();
+        this.quantity = in.readInt();
+        this.title = in.readString();
+        this.note = in.readString();
+        this.subtitle = in.readString();
     }
 }

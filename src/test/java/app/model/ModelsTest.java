@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.model2.Category;
 import app.model2.FreeActivity;
 import app.model2.ItemGroup;
+import app.model2.Menu2;
 import app.model2.Reservation;
 import app.model2.Supplement;
 import app.model2.SupplementItem;
@@ -108,7 +109,7 @@ public class ModelsTest {
         FreeActivity a2 = FreeActivity.CREATOR.createFromParcel(parcel(activity));
         assertEquals(8, a2.getId());
         assertEquals("Pádel", a2.getName());
-        assertNull(a2.getColorHex());
+        assertEquals("#222222", a2.getColorHex());
     }
 
     @Test
@@ -129,6 +130,36 @@ public class ModelsTest {
         assertEquals(1, items.size());
         assertEquals("Toalla", items.get(0).name);
         assertTrue(items.get(0).mandatory);
+    }
+
+    @Test
+    public void menuAndReservationSurviveAParcel() {
+        Menu2 menu = new Menu2();
+        menu.title = "10:00";
+        menu.items = new java.util.ArrayList<>();
+        Menu2.MenuItem2 zone = new Menu2.MenuItem2();
+        zone.id = 3;
+        zone.name = "Pista 1";
+        menu.items.add(zone);
+        Menu2 m2 = (Menu2) Menu2.CREATOR.createFromParcel(parcel(menu));
+        assertEquals("10:00", m2.title);
+        assertEquals(3, m2.items.get(0).id);
+        assertEquals("Pista 1", m2.items.get(0).name);
+
+        Reservation reservation = new Reservation();
+        reservation.id = 8;
+        reservation.quantity = 3;
+        reservation.title = "Pista 1";
+        reservation.note = "2026-03-02T10:00:00";
+        reservation.subtitle = "Pádel";
+        Reservation r2 = (Reservation) Reservation.CREATOR.createFromParcel(parcel(reservation));
+        assertEquals(8, r2.id);
+        assertEquals(3, r2.quantity);
+        assertEquals("Pista 1", r2.title);
+        assertEquals("2026-03-02T10:00:00", r2.note);
+        assertEquals("Pádel", r2.subtitle);
+        assertTrue(r2.groups.isEmpty());
+        assertTrue(r2.supplements.isEmpty());
     }
 
     private static Parcel parcel(android.os.Parcelable p) {

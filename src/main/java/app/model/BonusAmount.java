@@ -41,8 +41,7 @@ public class BonusAmount {
             if (json.has("Idiomas") && !json.isNull("Idiomas")) {
                 String lang = Locale.getDefault().getLanguage();
                 JSONObject langs = json.getJSONObject("Idiomas");
-                // The null check is on the top-level key rather than the nested one.
-                if (langs.has("Nombre") && !json.isNull("Nombre")) {
+                if (langs.has("Nombre") && !langs.isNull("Nombre")) {
                     Iterator<String> langsIt = langs.getJSONObject("Nombre").keys();
                     while(langsIt.hasNext()) {
                         String key = langsIt.next();
@@ -51,7 +50,7 @@ public class BonusAmount {
                         }
                     }
                 }
-                if (langs.has("Descripcion") && !json.isNull("Descripcion")) {
+                if (langs.has("Descripcion") && !langs.isNull("Descripcion")) {
                     Iterator<String> langsIt = langs.getJSONObject("Descripcion").keys();
                     while(langsIt.hasNext()) {
                         String key = langsIt.next();

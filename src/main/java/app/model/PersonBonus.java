@@ -107,9 +107,7 @@ public class PersonBonus {
 			if (json.has("Idiomas") && !json.isNull("Idiomas")) {
 		        String lang = Locale.getDefault().getLanguage();
                 JSONObject langs = json.getJSONObject("Idiomas");
-                // The null check looks at the top-level "Nombre", not the one inside "Idiomas", so
-                // a null plain name skips localisation.
-                if (langs.has("Nombre") && !json.isNull("Nombre")) {
+                if (langs.has("Nombre") && !langs.isNull("Nombre")) {
                     Iterator<String> langsIt = langs.getJSONObject("Nombre").keys();
                     while(langsIt.hasNext()) {
                         String key = langsIt.next();
@@ -118,7 +116,7 @@ public class PersonBonus {
                         }
                     }
                 }
-                if (langs.has("Descripcion") && !json.isNull("Descripcion")) {
+                if (langs.has("Descripcion") && !langs.isNull("Descripcion")) {
                     Iterator<String> langsIt = langs.getJSONObject("Descripcion").keys();
                     while(langsIt.hasNext()) {
                         String key = langsIt.next();

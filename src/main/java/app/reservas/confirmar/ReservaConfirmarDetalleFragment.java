@@ -86,7 +86,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
     }
 
     private void reloadDetalle() {
-        mostrarDetalle(0);
+        mostrarDetalle(duracionSpinner.getSelectedItemPosition());
     }
 
     private void mostrarDetalle(int posicion){
@@ -170,7 +170,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
     @Override
     public void onListaActualizada(List<SupplementItem> lista) {
         if (lista != null) {
-            int precioCent = (int) (Float.parseFloat(duracionSpinner.getSelectedItem().toString().split("-")[1].replace("\u20ac", "").replace(" ", "")) * 100) + 0;
+            int precioCent = (int) (Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).positionX, 0) * 100) + 0;
 
             for (SupplementItem d : lista) {
                 precioCent = (int) (precioCent + d.price * 100);
@@ -178,7 +178,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
             float precioRedondeado = precioCent / Float.parseFloat("100");
             precioTotalTv.setText(String.format("%.2f", precioRedondeado) + "\u20ac");
         } else {
-            float precioRedondeado = 0 + Float.parseFloat(duracionSpinner.getSelectedItem().toString().split("-")[1].replace("\u20ac", "").replace(" ", ""));
+            float precioRedondeado = 0 + Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).positionX, 0);
             precioTotalTv.setText(String.format("%.2f", precioRedondeado) + "\u20ac");
         }
     }
@@ -313,8 +313,8 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                     }
                 }
                 String articulos="";
-                String[] duracionesSpinnerSplit = duracionSpinner.getSelectedItem().toString().split("-");
-                double duracionPrecio = Float.parseFloat(duracionesSpinnerSplit[1].replace("\u20ac", "").replace("sesiones", "").replace(" ", ""));
+                ItemGroup duracionGrupo = reserva.groups.get(duracionSpinner.getSelectedItemPosition());
+                double duracionPrecio = Math.max(duracionGrupo.positionX, 0);
                 precio += duracionPrecio;
                 for(SupplementItem suplemento :  reservaAdapter.getSelectedItems()){
                     precio += suplemento.price;
@@ -333,7 +333,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
 
 
 
-                if(precio==0 && reserva.groups.size()>0){
+                if(precio==0 && reserva.groups.size()>0 && duracionGrupo.positionX >= 0){
                     solicitarPago(5, dur, arti, pre);
                 }
                 else {

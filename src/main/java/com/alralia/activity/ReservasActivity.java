@@ -241,10 +241,6 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         // the layout.
         nuevoButton.setCompoundDrawablesWithIntrinsicBounds(icon, drawables[1], drawables[2], drawables[3]);
 
-        // Marked true before the first load completes, so isBusy relies on the loading flag alone
-        // from this point on.
-        dataLoaded=true;
-
         idInstalacion = AppConfig.configuration.getInstallationId();
 
         SecretKeyProvider skp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,ReservasActivity.this);
@@ -309,8 +305,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
 
             if (result != null) {
                 try {
-                    // On a JSONException the error is swallowed silently. The lists may then be
-                    // left partly filled and no message is shown.
+                    // On a JSONException the lists may be left partly filled; an error toast is shown.
                     JSONObject json = new JSONObject(result);
 
                     JSONArray reservas = json.getJSONArray("listaReservasActivas");
@@ -330,9 +325,10 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                         ActividadAReservar a = new ActividadAReservar(actividades.getString(i));
                         actividadesAReservar.add(a);
                     }
+                    dataLoaded=true;
 
                     // The list fragment is only replaced when reservations exist. With zero
-                    // reservations the previous content stays in the container.
+                    // reservations the previous list is removed from the container.
                     if (reservasActivas.size() > 0) {
                         noReservasText.setVisibility(View.INVISIBLE);
                         listFragment = ReservasListFragment.newInstance(reservasActivas);
@@ -347,13 +343,17 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                         transaction.commit();
                     }
                     else {
+                        if (listFragment != null)
+                            getSupportFragmentManager().beginTransaction().remove(listFragment).commit();
                         // An empty result shows the no-reservations text unless the configuration
                         // allows an empty list.
                         if(!AppConfig.configuration.allowsEmptyReservas())noReservasText.setVisibility(View.VISIBLE);
                     }
                 }
                 catch (JSONException e)
-                {}
+                {
+                    Toast.makeText(ReservasActivity.this, R.string.respuesta_ko_reservas, Toast.LENGTH_LONG).show();
+                }
             }
             else
             {
@@ -579,13 +579,13 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
 
         public ConfirmarReservaTask(int type) {
             tipo=type;
+            loading=true;
 
             progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected String doInBackground(String... urls) {
-            loading=true;
             String result = HttpClient2.get(urls[0]);
             return result;
         }
@@ -769,6 +769,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                 }
                 catch (Exception e)
                 {
+                    Toast.makeText(ReservasActivity.this, R.string.errorRespuestaReserva, Toast.LENGTH_LONG).show();
                 }
             }
             else

@@ -12,6 +12,7 @@ import static testsupport.TestApp.waitFor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,18 +20,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.psapp_gaia.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.model.TpvConfig;
 import app.model2.Reservation;
@@ -39,17 +45,20 @@ import app.reservas.confirmar.NuevaReservaFragment;
 import app.reservas.confirmar.ReservaConfirmarDetalleFragment;
 import app.reservas.confirmar.ReservaDetailFragment;
 import app.reservas.confirmar.ReservasListFragment;
+import stub.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReservasActivityTest {
     private Context context;
+    private ActivityController<ReservasActivity> controller;
     private ReservasActivity activity;
 
     @Before
     public void setUp() throws Exception {
         context = fresh();
         login("ana@example.com", "secreto1", 1);
-        activity = Robolectric.buildActivity(ReservasActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ReservasActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> shown() instanceof ReservasListFragment);
     }
 
@@ -124,6 +133,40 @@ public class ReservasActivityTest {
 
         waitFor(() -> shown() instanceof ReservasListFragment && list().getCount() == 1);
         assertEquals("Sala de estudio " + day(3) + " 16:00 - Sala A", text(list(), 0));
+
+        // Cancelling the last one leaves no list, only the no-reservations text.
+        settle();
+        shadowOf(list()).performItemClick(0);
+        shadowOf(getMainLooper()).idle();
+        before = ShadowDialog.getLatestDialog();
+        shown().getView().findViewById(R.id.anularButton).performClick();
+        nextDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(null, shown());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noReservas).getVisibility());
+    }
+
+    @Test
+    public void newReservationWaitsForTheFirstLoad() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        activity = Robolectric.buildActivity(ReservasActivity.class).setup().get();
+        activity.findViewById(R.id.nuevoButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(null, shown());
+        assertEquals(context.getString(R.string.CargandoDatosPorfavorEspere), ShadowToast.getTextOfLatestToast());
+
+        gate.countDown();
+        waitFor(() -> shown() instanceof ReservasListFragment);
+        activity.findViewById(R.id.nuevoButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shown() instanceof NuevaReservaFragment);
     }
 
     @Test
@@ -152,6 +195,8 @@ public class ReservasActivityTest {
         assertEquals(String.format("%.2f \u20ac", 10.0), total.getText().toString());
         ((Spinner) confirmacion.findViewById(R.id.duracionesSp)).setSelection(1);
         shadowOf(getMainLooper()).idle();
+        assertEquals(String.format("%.2f \u20ac", 15.0), total.getText().toString());
+        controller.pause().resume();
         assertEquals(String.format("%.2f \u20ac", 15.0), total.getText().toString());
 
         Object before = ShadowDialog.getLatestDialog();
@@ -193,6 +238,24 @@ public class ReservasActivityTest {
         assertEquals(0, conf.getResultCode());
         assertEquals("https://localhost:8443/pasarela/pago", conf.getUrl());
         assertTrue(conf.getPostData().startsWith("operacion="));
+    }
+
+    @Test
+    public void aDurationWithoutAEuroPriceTakesItsSupplementsAndIsPaidWithBonuses() throws Exception {
+        Store.object("reservations").getJSONArray("Actividades").getJSONObject(0).getJSONArray("precios").put(new JSONObject(
+                "{duracion: 30, importe: null, sesiones: '1', sesionesCuota: null, listaSuplementos: [{IDSuplemento: 24,"
+                        + " NombreSuplemento: 'Alquiler de palas', Importe: '3.00', Obligatorio: false, IDActividadLibreArticulo: 1, IDArticuloImporte: 4}]}"));
+        View confirmacion = confirmar(day(1) + "T09:00:00", 11);
+        ((Spinner) confirmacion.findViewById(R.id.duracionesSp)).setSelection(2);
+        shadowOf(getMainLooper()).idle();
+        View palas = ((RecyclerView) confirmacion.findViewById(R.id.recycler_view)).getChildAt(0);
+        palas.performClick();
+        assertEquals(String.format("%.2f\u20ac", 3.0), ((TextView) confirmacion.findViewById(R.id.precioTotalTv)).getText().toString());
+        palas.performClick();
+
+        Object before = ShadowDialog.getLatestDialog();
+        pagar(confirmacion, "bonos");
+        assertEquals(context.getString(R.string.ReservaRealizadaCorrectamente), title(nextDialog(before)));
     }
 
     @Test

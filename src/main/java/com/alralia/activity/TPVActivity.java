@@ -102,6 +102,8 @@ public class TPVActivity extends ToolbarActivity {
         if (resultCode == 0) {
 
             // Carga directa del TPV usando los datos recibidos
+            webView.setVisibility(View.VISIBLE);
+            messageText.setVisibility(View.INVISIBLE);
             webView.postUrl(
                     result.getUrl(),
                     result.getPostData().getBytes()
@@ -195,6 +197,8 @@ public class TPVActivity extends ToolbarActivity {
 
         // If the encoding step throws, postData is still null at this point and the call fails
         // with a NullPointerException.
+        webView.setVisibility(View.VISIBLE);
+        messageText.setVisibility(View.INVISIBLE);
         webView.postUrl(url, postData.getBytes());
     }
 
@@ -221,8 +225,9 @@ public class TPVActivity extends ToolbarActivity {
 
         webView.setWebViewClient(new PaymentWebViewClient());
 
-        // Returning true from onCreateWindow, onJsPrompt and onJsBeforeUnload without completing
-        // the Message or result means the page gets no new window and no prompt answer.
+        // Returning true from onCreateWindow and onJsPrompt without completing the Message or
+        // result means the page gets no new window and no prompt answer. onJsBeforeUnload confirms,
+        // so the page is left.
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
@@ -253,6 +258,7 @@ public class TPVActivity extends ToolbarActivity {
                                             String url,
                                             String message,
                                             JsResult result) {
+                result.confirm();
                 return true;
             }
         });
@@ -269,7 +275,7 @@ public class TPVActivity extends ToolbarActivity {
         paymentType = bundle.getInt("tipoDePago");
 
         // Type 0 shows the WebView at once. Types 1 and 5 hide it behind a status text while the
-        // data is prepared, and no code here makes it visible again.
+        // data is prepared, until the payment page is posted to it.
         switch (paymentType) {
 
             case 0:
@@ -310,8 +316,8 @@ public class TPVActivity extends ToolbarActivity {
                             redsysPayment =
                                     bundle.getParcelable("TPVOperacion");
 
-                            // If decoding the merchant parameters or reading DS_MERCHANT_URLOK
-                            // fails, the form is posted to an empty URL.
+                            // The return URL read here is not where the form goes: it is posted
+                            // to the Redsys address, as for type 0.
                             String url = "";
                             try {
                                 // The merchant parameters are Base64-encoded JSON, so they are
@@ -332,7 +338,7 @@ public class TPVActivity extends ToolbarActivity {
                                 // No se pudo obtener la URL de retorno
                             }
 
-                            postPaymentForm(webView, url, redsysPayment);
+                            startRedsysPayment(redsysPayment);
 
                         } else {
                             // This cast assumes the parcelable stored under "TPVOperacion" is a
@@ -471,9 +477,9 @@ public class TPVActivity extends ToolbarActivity {
 
                     try {
 
-                        // Only payment type 0 is handled here. For any other type the response is
-                        // dropped and the screen stays as it is.
-                        if (paymentType == 0) {
+                        // Payment types 0, 1 and 5 are handled here. For any other type the
+                        // response is dropped and the screen stays as it is.
+                        if (paymentType == 0 || paymentType == 1 || paymentType == 5) {
 
                             if (AppConfig.configuration.getTpvType() <= -1
                                     && getString(R.string.demo).isEmpty()) {
@@ -555,7 +561,7 @@ public class TPVActivity extends ToolbarActivity {
 
                     try {
 
-                        if (paymentType == 0) {
+                        if (paymentType == 0 || paymentType == 1 || paymentType == 5) {
 
                             if (AppConfig.configuration.getTpvType() <= -1
                                     && getString(R.string.demo).isEmpty()) {

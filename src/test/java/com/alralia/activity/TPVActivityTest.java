@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestApp.fresh;
 import static testsupport.TestApp.login;
+import static testsupport.TestApp.settle;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,12 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 
 import app.model.TpvConfig;
+import payment.RedsysPayment;
+import stub.PaymentGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class TPVActivityTest {
@@ -59,6 +68,42 @@ public class TPVActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertEquals(a.getString(R.string.PagoNoRealizado), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Keeps the address a WebView is asked to post to (also from onCreate, and past a change of visibility). */
+    @Implements(WebView.class)
+    public static class PostedUrl extends ShadowWebView {
+        static String url;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            PostedUrl.url = url;
+        }
+    }
+
+    @Test
+    @Config(shadows = PostedUrl.class)
+    public void typeFiveFetchedFromTheServiceIsPostedToTheGatewayOnAVisiblePage() throws Exception {
+        login("ana@example.com", "secreto1", 1);
+        PostedUrl.url = null;
+        Intent intent = new Intent().putExtra("tipoDePago", 5).putExtra("IdsNotasDeCargo", "501,502");
+        TPVActivity a = Robolectric.buildActivity(TPVActivity.class, intent).setup().get();
+        settle();
+        assertEquals("https://localhost:8443/pasarela/pago", PostedUrl.url);
+        assertEquals(View.VISIBLE, a.webView.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = PostedUrl.class)
+    public void typeFiveRedsysOperationInTheIntentIsPostedToRedsysOnAVisiblePage() throws Exception {
+        login("luis@example.com", "clave2", 2);
+        payThroughRedsys();
+        PostedUrl.url = null;
+        Intent intent = new Intent().putExtra("tipoDePago", 5).putExtra("pagoViene", 1)
+                .putExtra("TPVOperacion", new RedsysPayment(PaymentGateway.open(-1, 29, () -> {}).toString()));
+        TPVActivity a = Robolectric.buildActivity(TPVActivity.class, intent).setup().get();
+        assertEquals("https://sis.redsys.es/sis/realizarPago", PostedUrl.url);
+        assertEquals(View.VISIBLE, a.webView.getVisibility());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class UnificadaActivity extends ToolbarActivity {
     /**
      * Listener para el estado de instalación de actualizaciones de Google Play.
      * <p>
-     * Se desregistra cuando el estado de instalación es 4.
+     * Se desregistra cuando el estado de instalación es 4 o al destruir la actividad.
      */
     InstallStateUpdatedListener installStateListener = null;
 
@@ -214,7 +214,8 @@ public class UnificadaActivity extends ToolbarActivity {
             // back to normal startup, so update checks never block the app.
             appUpdateManager = AppUpdateManagerFactory.create(this);
             installStateListener = this::onInstallStateChanged;
-            // The listener is registered before the query. It is removed only when the state is 4.
+            // The listener is registered before the query. It is removed when the state is 4 or
+            // when the activity is destroyed.
             appUpdateManager.registerListener(installStateListener);
             appUpdateManager.getAppUpdateInfo()
                     .addOnSuccessListener(this::onUpdateAvailabilityResult)
@@ -234,8 +235,8 @@ public class UnificadaActivity extends ToolbarActivity {
      * @param which  Índice del botón pulsado.
      */
     private void openDateSettings(DialogInterface dialog, int which) {
-        // The settings screen opens with request code 0, which onActivityResult ignores, so
-        // startup does not resume when the user comes back.
+        // The settings screen opens with request code 0; onActivityResult resumes startup with
+        // it when the user comes back.
         startActivityForResult(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS), 0);
         dialog.dismiss();
     }
@@ -372,7 +373,8 @@ public class UnificadaActivity extends ToolbarActivity {
     /**
      * Gestiona el resultado de actividades lanzadas con {@code startActivityForResult}.
      * <p>
-     * Para el código de petición 11 se registra un error si el resultado no es correcto.
+     * Para el código de petición 11 se registra un error si el resultado no es correcto; al volver
+     * de los ajustes de fecha/hora (código 0) se continúa el arranque.
      *
      * @param requestCode Código de petición.
      * @param resultCode  Código de resultado.
@@ -388,6 +390,19 @@ public class UnificadaActivity extends ToolbarActivity {
                 //Comprobamos por si se ha producido algun error en la descarga de la app
                 Log.e("UpdatesCore", "onActivityResult: app download failed");
             }
+        } else if (requestCode == 0) {
+            continueStartup();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(installStateListener);
+        }
+        if (handler != null) {
+            handler.removeCallbacks(startupRunnable);
         }
     }
 
@@ -456,8 +471,7 @@ public class UnificadaActivity extends ToolbarActivity {
         // Si se recibe una notificación personalizada, se redirige a la actividad dedicada
         // y se finaliza la actividad actual.
         Bundle b2 = getIntent().getExtras();
-        // For a "Personalizada" notification, finish is called but this method does not return, so
-        // the rest of onCreate still runs.
+        // For a "Personalizada" notification, this activity finishes and returns before startup.
         if (b2 != null && b2.containsKey("tipo") && b2
                 .getString("tipo").equals("Personalizada")) {
             //si es tipo de mensaje Personalizado, abrimos la actividad del mensaje
@@ -465,6 +479,7 @@ public class UnificadaActivity extends ToolbarActivity {
             newIntent.putExtras(b2);
             startActivity(newIntent);
             finish();
+            return;
         }
 
         // Referencias de vistas y componentes de UI principales

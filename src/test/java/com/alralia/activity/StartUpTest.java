@@ -2,14 +2,18 @@ package com.alralia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestApp.fresh;
 import static testsupport.TestApp.nextStarted;
 import static testsupport.TestApp.waitFor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -87,6 +92,31 @@ public class StartUpTest {
         start();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.hora_incorrecta), shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void comingBackFromTheDateSettingsWithTheClockSetGoesOnStartingUp() {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        UnificadaActivity activity = start();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, settings.intent.getAction());
+
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("selectorcodigocentro"));
+    }
+
+    @Test
+    public void aPersonalizadaPushOpensItsMessageAndStartsUpNoFurther() throws Exception {
+        Intent push = new Intent().putExtra("tipo", "Personalizada").putExtra("idTexto", "7");
+        UnificadaActivity activity = Robolectric.buildActivity(UnificadaActivity.class, push).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+        assertEquals(NotificationActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
     @Test

@@ -285,7 +285,7 @@ public class MenuCenterActivity extends ToolbarActivity {
                             MenuCenterActivity.this.getResources().getIdentifier(menuItem.url, "drawable", getPackageName());
                             menuItem.iconName = menuObject.getString("irDirecto");
                             menuItem.order = menuObject.getInt("tipo");
-                            menuObject.getBoolean("activo");
+                            menuObject.optBoolean("activo");
                             if(menuObject.has("idEtiqueta")) {
                                 menuItem.color = menuObject.getString("idEtiqueta");
                             }else{

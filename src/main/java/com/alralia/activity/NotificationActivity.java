@@ -41,9 +41,11 @@ public class NotificationActivity extends ToolbarActivity {
                     intent = new Intent(this, UnificadaActivity.class);
                 }
                 startActivity(intent);
+                finish();
+                return;
             }
             title = extras.getString("title");
-            idText = extras.getString("idTexto");
+            idText = extras.getString("idTexto", idText);
 
         }
 

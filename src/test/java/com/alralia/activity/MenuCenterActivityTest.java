@@ -70,6 +70,15 @@ public class MenuCenterActivityTest {
     }
 
     @Test
+    public void anEntryWithoutTheActiveFlagIsShown() throws Exception {
+        Store.find("menus", "IdInstalacion", 1).getJSONArray("Opciones").getJSONObject(0).remove("activo");
+        ListAdapter items = openMenu().menuGrid.getAdapter();
+        assertNotNull(items);
+        assertEquals(5, items.getCount());
+        assertEquals("Mi cuenta", ((MenuItem2) items.getItem(0)).title);
+    }
+
+    @Test
     public void pushTokenIsSentOnceAndSaved() throws Exception {
         openMenu();
         String token = prefs().getString("tokenFireBase101", null);
@@ -134,5 +143,13 @@ public class MenuCenterActivityTest {
         assertEquals("Piscina", message.titleText.getText().toString());
         assertEquals("El sábado la piscina abre a las 10:00." + System.lineSeparator() + "Disculpad las molestias.",
                 message.bodyText.getText().toString().trim());
+    }
+
+    @Test
+    public void anotherPushOpensTheStartAndClosesTheMessageScreen() {
+        Intent push = new Intent(context, NotificationActivity.class).putExtra("tipo", "Reserva");
+        NotificationActivity message = Robolectric.buildActivity(NotificationActivity.class, push).setup().get();
+        assertTrue(message.isFinishing());
+        assertEquals(UnificadaActivity.class.getName(), shadowOf(message).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -231,7 +231,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 			}
 
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
 		}
 
 		adapter = new ClassesPagerAdapter(this, classDays);
@@ -559,6 +559,8 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 		((Button) findViewById(R.id.miercoles))
 				.setTextColor(AppConfig.configuration.getPrimaryTextColor());
 		((Button) findViewById(R.id.jueves))
+				.setTextColor(AppConfig.configuration.getPrimaryTextColor());
+		((Button) findViewById(R.id.viernes))
 				.setTextColor(AppConfig.configuration.getPrimaryTextColor());
 		((Button) findViewById(R.id.sabado))
 				.setTextColor(AppConfig.configuration.getPrimaryTextColor());

@@ -82,13 +82,13 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
 		int idClaseColectiva = this.getIntent().getExtras()
 				.getInt("idClaseColectiva");
 
-		// The global installation id is kept only if reading the extras throws. Otherwise the
-		// extra's value is used.
+		// The global installation id is kept when the extra is absent or reading the extras
+		// throws. Otherwise the extra's value is used.
 		installationId = AppConfig.installationId;
 
 		try {
 			installationId = this.getIntent().getExtras()
-					.getInt("idInstalacion");
+					.getInt("idInstalacion", installationId);
 		} catch (Exception e) {
 
 		}

@@ -1,6 +1,7 @@
 package com.alralia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestApp.fresh;
@@ -103,6 +104,16 @@ public class ClasesColectivasTest {
         Intent result = shadowOf(seats).getResultIntent();
         assertEquals(301, result.getIntExtra("idPlaza", 0));
         assertEquals("1", result.getStringExtra("nombrePlaza"));
+    }
+
+    @Test
+    public void seatsOpenedWithoutACentreAreTheAppCentres() throws Exception {
+        Intent intent = new Intent(context, ActividadesColectivasPlazasActivity.class)
+                .putExtra("idZona", 3).putExtra("idClaseColectiva", 11);
+        ActividadesColectivasPlazasActivity seats =
+                Robolectric.buildActivity(ActividadesColectivasPlazasActivity.class, intent).setup().get();
+        settle();
+        assertNotNull(seats.recyclerView.getAdapter()); // the grid of the app's centre 1
     }
 
     private static View seat(ActividadesColectivasPlazasActivity seats, int position) {

@@ -227,8 +227,16 @@ public class Persona {
         return permitirCompartirEnRedesSociales;
     }
 
+    public void setPermitirCompartirEnRedesSociales(String permitirCompartirEnRedesSociales) {
+        this.permitirCompartirEnRedesSociales = permitirCompartirEnRedesSociales;
+    }
+
     public String getPermitirCompartirDatosATerceros() {
         return permitirCompartirDatosATerceros;
+    }
+
+    public void setPermitirCompartirDatosATerceros(String permitirCompartirDatosATerceros) {
+        this.permitirCompartirDatosATerceros = permitirCompartirDatosATerceros;
     }
 
     public TipoCliente getTipoCliente() {

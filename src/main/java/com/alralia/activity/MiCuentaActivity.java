@@ -251,9 +251,12 @@ public class MiCuentaActivity extends ToolbarActivity {
 
     /**
      * The stored birth date is taken as "yyyy-MM-dd...", e.g. "1990-04-07T00:00:00" presets 1990,
-     * 4, 7. A value shorter than 10 characters throws here.
+     * 4, 7. A value shorter than 10 characters presets today. Before the web config exists the
+     * button does nothing.
      */
     public void fecha(View view) {
+        if (wc == null)
+            return;
         if (wc.editarFecha) {
             DatePickerDialog newFragment = new DatePickerDialog();
             newFragment.inicializar();
@@ -261,7 +264,7 @@ public class MiCuentaActivity extends ToolbarActivity {
             if (pantallaLoad) {
                 if (AppConfig.loggedUser.getFechaNacimiento() != null) {
                     if (!AppConfig.loggedUser.getFechaNacimiento().equalsIgnoreCase("")) {
-                        if (AppConfig.loggedUser.getFechaNacimiento() != null) {
+                        if (AppConfig.loggedUser.getFechaNacimiento().length() >= 10) {
                             String time = AppConfig.loggedUser.getFechaNacimiento().substring(0, 10);
                             int yearS = Integer.parseInt(time.substring(0, 4));
                             int monthS = Integer.parseInt(time.substring(5, 7));
@@ -343,7 +346,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
         if (AppConfig.loggedUser.getFechaNacimiento() != null) {
             if (!AppConfig.loggedUser.getFechaNacimiento().equalsIgnoreCase("null")) {
-                if (AppConfig.loggedUser.getFechaNacimiento() != null) {
+                if (AppConfig.loggedUser.getFechaNacimiento().length() >= 10) {
                     // Turns "yyyy-MM-dd" into "dd-MM-yyyy" by swapping the outer parts and keeping
                     // the middle "-MM-", e.g. "1990-04-07" gives "07-04-1990".
                     String time = AppConfig.loggedUser.getFechaNacimiento().substring(0, 10);
@@ -600,11 +603,18 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
 
         int w = rg21.getCheckedRadioButtonId();
-        // Anything but "yes" counts as "false", including nothing checked.
+        // With nothing checked (the group hidden, or no stored choice), the stored value is kept;
+        // if that is null, nothing is sent for this consent.
         String lopd = "false";
         switch (w) {
             case R.id.lopdsi:
                 lopd = "true";
+                break;
+            case R.id.lopdno:
+                lopd = "false";
+                break;
+            default:
+                lopd = AppConfig.loggedUser.getLopd();
                 break;
         }
 
@@ -850,7 +860,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
 
         // One consent choice is sent under five parameter names, all with the same value.
-        if (!lopd.equals(AppConfig.loggedUser.getLopd())) {
+        if (lopd != null && !lopd.equals(AppConfig.loggedUser.getLopd())) {
             addChange("PermitirNotificacionesComercialesLOPD", lopd);
             addChange("EnviarMailingsComerciales", lopd);
             addChange("EnviarSMSComerciales", lopd);
@@ -861,10 +871,12 @@ public class MiCuentaActivity extends ToolbarActivity {
 
         if (permitirUsoImg != null && !permitirUsoImg.equals(AppConfig.loggedUser.getPermitirCompartirEnRedesSociales())) {
             addChange("PermitirCompartirEnRedesSociales", permitirUsoImg);
+            AppConfig.loggedUser.setPermitirCompartirEnRedesSociales(permitirUsoImg);
         }
 
         if (permitirCompartir != null && !permitirCompartir.equals(AppConfig.loggedUser.getPermitirCompartirDatosATerceros())) {
             addChange("PermitirCompartirDatosATerceros", permitirCompartir);
+            AppConfig.loggedUser.setPermitirCompartirDatosATerceros(permitirCompartir);
         }
 
         // idPersona is always added, so a save with no changes still posts this single parameter.
@@ -1232,17 +1244,19 @@ public class MiCuentaActivity extends ToolbarActivity {
     }
 
     /**
-     * Posts params as they are when doInBackground runs. Another save started before it finishes
-     * replaces params.
+     * Posts the params of the save that created it; another save started before it finishes
+     * builds a new list and leaves this one alone.
      */
     class SaveAccountTask extends AsyncTask<String, String, String> {
+        List<NameValuePair> sent = params;
+
         public SaveAccountTask() {
             pb.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected String doInBackground(String... uri) {
-            return HttpClient2.post(uri[0], params);
+            return HttpClient2.post(uri[0], sent);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.alralia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestApp.fresh;
@@ -26,11 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import com.psapp_gaia.R;
 
 import app.config.AppConfig;
+import stub.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiCuentaActivityTest {
@@ -151,5 +154,52 @@ public class MiCuentaActivityTest {
         waitFor(() -> "No se ha podido conectar con el centro".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.pantallaLoad);
         assertEquals("", activity.nombreET.getText().toString());
+        // Without the rules the date button does nothing.
+        activity.findViewById(R.id.fechaBT).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anEmptyBirthDateLeavesTheRestOfTheFormFilled() throws Exception {
+        Store.person(101).put("FechaNacimiento", "");
+        login("ana@example.com", "secreto1", 1);
+        MiCuentaActivity activity = open();
+        assertEquals("", activity.fechaTV.getText().toString());
+        assertEquals("915550101", activity.telefonoET.getText().toString());
+        assertTrue(activity.rb1.isChecked());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBirthDateStoredAsNullOpensThePickerAtToday() throws Exception {
+        Store.person(101).put("FechaNacimiento", "null");
+        login("ana@example.com", "secreto1", 1);
+        MiCuentaActivity activity = open();
+        activity.findViewById(R.id.fechaBT).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getYear());
+    }
+
+    @Test
+    public void aConsentTheCentreHidesIsNotRevokedBySaving() throws Exception {
+        Store.object("account").getJSONObject("ConfiguracionWeb").getJSONObject("1").put("MostrarLopd", false);
+        MiCuentaActivity activity = open();
+        activity.telefonoET.setText("910000000");
+        assertEquals(List.of("Telefono=910000000", "idPersona=101"), save(activity));
+        assertEquals("true", AppConfig.loggedUser.getLopd());
+    }
+
+    @Test
+    public void savedImageAndSharingChoicesShowWhenTheScreenOpensAgain() throws Exception {
+        MiCuentaActivity activity = open();
+        activity.rb31.setChecked(true);
+        activity.rb6.setChecked(true);
+        assertEquals(List.of("PermitirCompartirEnRedesSociales=true", "PermitirCompartirDatosATerceros=true",
+                "idPersona=101"), save(activity));
+        MiCuentaActivity again = open();
+        assertTrue(again.rb31.isChecked());
+        assertTrue(again.rb6.isChecked());
     }
 }

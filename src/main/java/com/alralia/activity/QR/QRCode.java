@@ -95,9 +95,11 @@ public class QRCode extends ToolbarActivity {
 
     /**
      * Returns to this activity with request code 101, which onActivityResult handles by re-running
-     * the permission and location checks before showing the QR again.
+     * the permission and location checks before showing the QR again. The marker keeps onRestart
+     * from relaunching the activity before that result arrives.
      */
     private void openAppSettings(View v) {
+        getIntent().setAction("Already created");
         startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.psapp_gaia")), 101);
     }
 
@@ -198,6 +200,8 @@ public class QRCode extends ToolbarActivity {
         // 101 is the request code used by openAppSettings, so this branch only runs when coming
         // back from the app details screen.
         if (requestCode == 101) {
+            // The checks run here again, so the next onResume keeps this activity.
+            getIntent().setAction("Already created");
             qrLayout.setVisibility(View.GONE);
             settingsLayout.setVisibility(View.GONE);
             if (useGeoloc) {
@@ -285,6 +289,8 @@ public class QRCode extends ToolbarActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         Map<String, Integer> perms = new HashMap<String, Integer>();
+        perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_DENIED);
+        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
 
         int pos = 0;
         for (String permission : permissions) {
@@ -293,8 +299,7 @@ public class QRCode extends ToolbarActivity {
         }
 
         // Both coarse and fine location must appear in the result and be granted; a permission
-        // missing from the request makes perms.get return null, and unboxing that throws a
-        // NullPointerException.
+        // missing from the result, as in the empty one of a dismissed dialog, counts as denied.
         if ((perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                 (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
@@ -319,7 +324,6 @@ public class QRCode extends ToolbarActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        super.onResume();
 
         AppConfig.init(getApplicationContext());
 
@@ -604,9 +608,10 @@ public class QRCode extends ToolbarActivity {
                         dialogBuilder.create().show();
 
                     } catch (Exception ex) {
-                        // A parse failure only logs; no dialog is shown, but the progress bar is
-                        // already hidden and the image restored.
+                        // A parse failure shows no dialog, only the generic error toast; the
+                        // progress bar is already hidden and the image restored.
                         Log.wtf("QR", ex.toString());
+                        Toast.makeText(getApplicationContext(), getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();
                     }
                 } else
                     Toast.makeText(getApplicationContext(), getString(R.string.problemaRespuestaServidor), Toast.LENGTH_LONG).show();

@@ -260,6 +260,7 @@ public class QRCodeEntradas extends ToolbarActivity {
 
                 } catch (Exception ex) {
                     Log.e("QR", ex.toString());
+                    Toast.makeText(getApplicationContext(), R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();

@@ -78,6 +78,9 @@ public class VerQR extends ToolbarActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to share until the image request has succeeded.
+                if (qrBitmap == null)
+                    return;
                 // A new timestamped file is written on each share so earlier shared files are not
                 // overwritten. The app-specific pictures directory needs no storage permission.
                 File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),"share_image_" + System.currentTimeMillis() + ".png");
@@ -85,8 +88,7 @@ public class VerQR extends ToolbarActivity {
 
                 try {
                     fOut = new FileOutputStream(file);
-                    // PNG is lossless, so the quality value 90 has no effect. qrBitmap is null
-                    // until the image request has succeeded.
+                    // PNG is lossless, so the quality value 90 has no effect.
                     qrBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
                     try {
                         fOut.close();
@@ -154,6 +156,7 @@ public class VerQR extends ToolbarActivity {
                     Glide.with(appContext).load(qrBitmap).transition(DrawableTransitionOptions.withCrossFade()).into(qrImage);
                 } catch (Exception ex) {
                     Log.e("QR", ex.toString());
+                    Toast.makeText(getApplicationContext(), R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();

@@ -1,7 +1,9 @@
 package com.alralia.activity.QR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestApp.fresh;
@@ -13,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -75,6 +79,17 @@ public class QRTest {
         assertEquals(1, files.length);
         assertEquals(uri.getLastPathSegment(), files[0].getName());
         assertNotNull(BitmapFactory.decodeFile(files[0].getPath()));
+    }
+
+    @Test
+    public void sharingBeforeTheQrHasArrivedDoesNothing() throws Exception {
+        login("ana@example.com", "secreto1", 1);
+        Intent intent = new Intent(context, VerQR.class)
+                .putExtra("QRItem", "{\"Tipo\":\"bono\",\"Id\":401,\"IdPersona\":101,\"Nombre\":\"Bono 10 baños\"}");
+        // The image is only asked for on resume, so a created screen has none yet.
+        VerQR activity = Robolectric.buildActivity(VerQR.class, intent).create().get();
+        activity.shareButton.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -142,6 +157,41 @@ public class QRTest {
         });
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("km del centro"));
+    }
+
+    @Test
+    public void aDismissedPermissionDialogShowsTheSettingsButton() throws Exception {
+        login("luis@example.com", "clave2", 2);
+        QRCode activity = Robolectric.buildActivity(QRCode.class).setup().get();
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(View.VISIBLE, activity.settingsLayout.getVisibility());
+    }
+
+    @Test
+    public void permissionGrantedInTheAppSettingsShowsTheQrOnReturn() throws Exception {
+        login("luis@example.com", "clave2", 2);
+        ActivityController<QRCode> controller = Robolectric.buildActivity(QRCode.class).setup();
+        QRCode activity = controller.get();
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        controller.pause();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        activity.settingsButton.performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.restart();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertFalse(activity.isFinishing());
+        waitFor(() -> {
+            gps.simulateLocation(location(37.3893, -5.9843));
+            return activity.qrImage.getVisibility() == View.VISIBLE;
+        });
     }
 
     @Test

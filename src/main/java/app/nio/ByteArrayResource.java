@@ -1,32 +1,31 @@
 package app.nio;
 
-import app.resource.DataResource;
-
-import app.checks.Checks;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
- * Adapts a byte array to the {@link DataResource} interface.
+ * Adapts a byte array to the {@link Resource} interface.
  */
-public class ByteArrayResource implements DataResource<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
   private final byte[] data;
 
   public ByteArrayResource(byte[] data) {
-    this.data = Checks.checkNotNull(data);
+    this.data = Preconditions.checkNotNull(data);
   }
 
   @Override public byte[] get() {
     return data;
   }
 
-  @Override public int size() {
+  @Override public int getSize() {
     return data.length;
   }
   
-  @Override public void release() {
+  @Override public void recycle() {
     // Do nothing.
   }
 
-  @Override public Class<byte[]> getType() {
+  @Override public Class<byte[]> getResourceClass() {
     return byte[].class;
   }
 }

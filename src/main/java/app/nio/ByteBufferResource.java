@@ -1,34 +1,34 @@
 package app.nio;
 
-import app.rewind.Rewinder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class ByteBufferResource implements Rewinder<ByteBuffer> {
+public class ByteBufferResource implements DataRewinder<ByteBuffer> {
   private final ByteBuffer buffer;
 
   public ByteBufferResource(ByteBuffer buffer) {
     this.buffer = buffer;
   }
 
-  @Override public ByteBuffer get() {
+  @Override public ByteBuffer rewindAndGet() {
     // Rewind so the buffer is read from the start.
     ((Buffer) buffer).position(0);
     return buffer;
   }
 
-  @Override public void release() {
+  @Override public void cleanup() {
 
   }
 
-  public static class Factory implements Rewinder.Factory<ByteBuffer> {
+  public static class Factory implements DataRewinder.Factory<ByteBuffer> {
 
-    @Override public Class<ByteBuffer> getType() {
+    @Override public Class<ByteBuffer> getDataClass() {
       return ByteBuffer.class;
     }
 
-    @Override public Rewinder<ByteBuffer> wrap(ByteBuffer data) {
+    @Override public DataRewinder<ByteBuffer> build(ByteBuffer data) {
       return new ByteBufferResource(data);
     }
     

@@ -3,11 +3,12 @@ package app.nio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-import app.rewind.Rewinder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 public class ResourcesTest {
     @Test
@@ -15,8 +16,8 @@ public class ResourcesTest {
         byte[] data = {1, 2, 3};
         ByteArrayResource resource = new ByteArrayResource(data);
         assertSame(data, resource.get());
-        assertEquals(3, resource.size());
-        assertEquals(byte[].class, resource.getType());
+        assertEquals(3, resource.getSize());
+        assertEquals(byte[].class, resource.getResourceClass());
     }
 
     @Test(expected = NullPointerException.class)
@@ -25,12 +26,12 @@ public class ResourcesTest {
     }
 
     @Test
-    public void byteBufferRewinderReadsFromTheStartEachTime() {
+    public void byteBufferRewinderReadsFromTheStartEachTime() throws IOException {
         ByteBuffer buffer = ByteBuffer.wrap(new byte[] {7, 8, 9});
-        Rewinder<ByteBuffer> rewinder = new ByteBufferResource.Factory().wrap(buffer);
-        assertEquals(7, rewinder.get().get());
+        DataRewinder<ByteBuffer> rewinder = new ByteBufferResource.Factory().build(buffer);
+        assertEquals(7, rewinder.rewindAndGet().get());
         assertEquals(8, buffer.get());
-        assertEquals(7, rewinder.get().get());
-        assertEquals(ByteBuffer.class, new ByteBufferResource.Factory().getType());
+        assertEquals(7, rewinder.rewindAndGet().get());
+        assertEquals(ByteBuffer.class, new ByteBufferResource.Factory().getDataClass());
     }
 }

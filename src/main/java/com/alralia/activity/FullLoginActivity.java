@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -21,8 +22,6 @@ import app.login.LoginFragment;
 import app.base.ToolbarActivity;
 import app.config.AppConfig;
 import app.config.AppUtils;
-
-import graphics.ColorHelper;
 
 import java.util.List;
 
@@ -87,7 +86,7 @@ public class FullLoginActivity extends ToolbarActivity {
         findViewById(R.id.imageView2).setBackground(AppUtils.getDrawable(2, getResources(),getApplicationContext()));
 
         int color = getResources().getColor(R.color.black);
-        color = ColorHelper.setAlpha(color, 120);
+        color = ColorUtils.setAlphaComponent(color, 120);
         findViewById(R.id.imageView3).setBackgroundColor(color);
 
 

@@ -29,6 +29,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -40,7 +42,6 @@ import org.apache.http.message.BasicNameValuePair;
 import app.base.ToolbarActivity;
 import com.psapp_gaia.R;
 import com.alralia.gestores.SecretKeyProvider;
-import compat.ContextColors;
 import app.config.AppConfig;
 import app.config.AppUtils;
 import dialogs.DatePickerDialog;
@@ -933,7 +934,7 @@ public class MiCuentaActivity extends ToolbarActivity {
     RadioGroup rg;
 
     public void showSnackbar(String mensaje) {
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan((ContextColors.getColor(this, R.color.white)));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan((ContextCompat.getColor(this, R.color.white)));
         SpannableStringBuilder snackbarText = new SpannableStringBuilder(mensaje);
         snackbarText.setSpan(foregroundColorSpan, 0, snackbarText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         Snackbar.make(findViewById(R.id.snackbar), snackbarText, Snackbar.LENGTH_LONG).show();

@@ -7,11 +7,11 @@ import java.util.List;
  * Starts with an empty supplement list so callers can add without a null check.
  */
 public class ItemGroup {
-    public int id;
+    public int duration;
     public List<Supplement> supplements;
-    public float positionX;
-    public float positionY;
-    public float scale;
+    public float price;
+    public float sessions;
+    public float quotaSessions;
 
     public ItemGroup() {
         supplements = new ArrayList<>();

@@ -98,7 +98,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
             dateFin = sdf.parse(reserva.note.replace("T", " "));
             Calendar cal = Calendar.getInstance();
             cal.setTime(dateFin);
-            cal.add(Calendar.MINUTE, reserva.groups.get(posicion).id);
+            cal.add(Calendar.MINUTE, reserva.groups.get(posicion).duration);
             dateFin = cal.getTime();
         }
         catch (Exception e){
@@ -123,19 +123,19 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         // Price kept in cents while adding up
         int precioCent=0;
         if(reserva.groups.size() >0) {
-            precioCent = (int)(precioCent + reserva.groups.get(posicion).positionX *100);
+            precioCent = (int)(precioCent + reserva.groups.get(posicion).price *100);
         }
         int i =0;
         for(ItemGroup grupo : reserva.groups){
-            duraciones[i] = String.valueOf(grupo.id) + " min";
-            if(grupo.positionX >= 0) {
-                duraciones[i]= duraciones[i]+ " - " + grupo.positionX + "\u20ac";
+            duraciones[i] = String.valueOf(grupo.duration) + " min";
+            if(grupo.price >= 0) {
+                duraciones[i]= duraciones[i]+ " - " + grupo.price + "\u20ac";
             }
-            if(grupo.scale > 0){
-                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.scale) + " sesiones";
+            if(grupo.quotaSessions > 0){
+                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.quotaSessions) + " sesiones";
             }
-            else if(grupo.positionY > 0){
-                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.positionY) + " sesiones";
+            else if(grupo.sessions > 0){
+                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.sessions) + " sesiones";
             }
             i++;
         }
@@ -170,7 +170,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
     @Override
     public void onListaActualizada(List<SupplementItem> lista) {
         if (lista != null) {
-            int precioCent = (int) (Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).positionX, 0) * 100) + 0;
+            int precioCent = (int) (Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).price, 0) * 100) + 0;
 
             for (SupplementItem d : lista) {
                 precioCent = (int) (precioCent + d.price * 100);
@@ -178,7 +178,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
             float precioRedondeado = precioCent / Float.parseFloat("100");
             precioTotalTv.setText(String.format("%.2f", precioRedondeado) + "\u20ac");
         } else {
-            float precioRedondeado = 0 + Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).positionX, 0);
+            float precioRedondeado = 0 + Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).price, 0);
             precioTotalTv.setText(String.format("%.2f", precioRedondeado) + "\u20ac");
         }
     }
@@ -224,15 +224,15 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         int i =0;
         for(ItemGroup grupo : reserva.groups){
 
-            duraciones[i] = String.valueOf(grupo.id) + " min";
-            if(grupo.positionX >= 0) {
-                duraciones[i]= duraciones[i]+ " - " + grupo.positionX + " \u20ac";
+            duraciones[i] = String.valueOf(grupo.duration) + " min";
+            if(grupo.price >= 0) {
+                duraciones[i]= duraciones[i]+ " - " + grupo.price + " \u20ac";
             }
-            if(grupo.scale > 0 && reserva.total >0 && grupo.supplements.size() ==0){
-                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.scale) + " sesiones";
+            if(grupo.quotaSessions > 0 && reserva.total >0 && grupo.supplements.size() ==0){
+                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.quotaSessions) + " sesiones";
             }
-            else if(grupo.positionY >0 && reserva.price >0 && grupo.supplements.size() ==0){
-                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.positionY) + " sesiones";
+            else if(grupo.sessions >0 && reserva.price >0 && grupo.supplements.size() ==0){
+                duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.sessions) + " sesiones";
             }
             i++;
         }
@@ -258,7 +258,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         if(numDurations == 1){
             duracionSpinner.setVisibility(View.GONE);
             TextView duracionTv = (TextView)v.findViewById(R.id.duracionTv);
-            duracionTv.setText(String.format("%s %s min", duracionTv.getText(), reserva.groups.get(0).id));
+            duracionTv.setText(String.format("%s %s min", duracionTv.getText(), reserva.groups.get(0).duration));
         }
 
         (v.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
@@ -270,17 +270,17 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                 List<String> opcionesPagoList=new ArrayList<>();
                 boolean boolDeuda=false, boolCuota=false, boolBono=false;
                 for(ItemGroup grupo : reserva.groups){
-                    if(grupo.positionX >=0){
+                    if(grupo.price >=0){
                      boolDeuda=true;
                     }
                 }
                 for(ItemGroup grupo : reserva.groups){
-                    if(grupo.positionY >=0){
+                    if(grupo.sessions >=0){
                         boolBono =true;
                     }
                 }
                 for(ItemGroup grupo : reserva.groups){
-                    if(grupo.scale >=0){
+                    if(grupo.quotaSessions >=0){
                         boolCuota=true;
                     }
                 }
@@ -314,7 +314,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                 }
                 String articulos="";
                 ItemGroup duracionGrupo = reserva.groups.get(duracionSpinner.getSelectedItemPosition());
-                double duracionPrecio = Math.max(duracionGrupo.positionX, 0);
+                double duracionPrecio = Math.max(duracionGrupo.price, 0);
                 precio += duracionPrecio;
                 for(SupplementItem suplemento :  reservaAdapter.getSelectedItems()){
                     precio += suplemento.price;
@@ -333,7 +333,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
 
 
 
-                if(precio==0 && reserva.groups.size()>0 && duracionGrupo.positionX >= 0){
+                if(precio==0 && reserva.groups.size()>0 && duracionGrupo.price >= 0){
                     solicitarPago(5, dur, arti, pre);
                 }
                 else {

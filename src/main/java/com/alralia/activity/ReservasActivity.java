@@ -416,24 +416,24 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                         for (int i = 0; i < horariosJson.length(); i++) {
                             JSONObject obj = horariosJson.getJSONObject(i);
                             ItemGroup ig = new ItemGroup();
-                            ig.id = obj.getInt("duracion");
+                            ig.duration = obj.getInt("duracion");
 
                             // -1 marks a missing value, so a null importe, sesiones or
                             // sesionesCuota becomes -1.
                             if (obj.isNull("importe"))
-                                ig.positionX = -1;
+                                ig.price = -1;
                             else
-                                ig.positionX = Float.parseFloat(obj.getString("importe"));
+                                ig.price = Float.parseFloat(obj.getString("importe"));
 
                             if (obj.isNull("sesiones"))
-                                ig.positionY = -1;
+                                ig.sessions = -1;
                             else
-                                ig.positionY = Float.parseFloat(obj.getString("sesiones"));
+                                ig.sessions = Float.parseFloat(obj.getString("sesiones"));
 
                             if (obj.isNull("sesionesCuota"))
-                                ig.scale = -1;
+                                ig.quotaSessions = -1;
                             else
-                                ig.scale = Float.parseFloat(obj.getString("sesionesCuota"));
+                                ig.quotaSessions = Float.parseFloat(obj.getString("sesionesCuota"));
 
                             if(!obj.isNull("listaSuplementos"))
                             {

@@ -123,7 +123,7 @@ public class QRCode extends ToolbarActivity {
 
     public void loadConfiguration() {
         progressBar.setVisibility(View.VISIBLE);
-        qrImage.setVisibility((View.GONE));
+        qrImage.setVisibility(View.GONE);
         SecretKeyProvider keyProvider = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
         ConfigTask task = new ConfigTask(this);
         String url = "https://" + AppConfig.configuration.getApiUrl() + this.getString(R.string.ruta_generica) + "MiCuenta/GetConfiguracionWeb?idInstalacion=" + AppConfig.installationId + "&sha=" + keyProvider.getSecretKey(AppConfig.installationId);

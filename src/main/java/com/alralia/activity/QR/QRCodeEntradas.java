@@ -74,7 +74,7 @@ public class QRCodeEntradas extends ToolbarActivity {
         bonosTitle=findViewById(R.id.tituloBonos);
         reservasTitle=findViewById(R.id.tituloReservas);
         personaTitle=findViewById(R.id.tituloQRPersona);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.frameQR);
+        RelativeLayout layout = findViewById(R.id.frameQR);
         layout.setBackground(AppUtils.getDrawable(11,getResources(),appContext));
 
         personaTitle.setText(getString(R.string.qr_personal));

@@ -63,10 +63,10 @@ public class VerQR extends ToolbarActivity {
 
         appContext=getApplicationContext();
 
-        progressBar = (ProgressBar) findViewById(R.id.pbverqr);
-        qrImage = (ImageView) findViewById(R.id.imagenVerQR);
-        shareButton= (Button) findViewById(R.id.btnCompartir);
-        nameText = (TextView) findViewById(R.id.QRNombre);
+        progressBar = findViewById(R.id.pbverqr);
+        qrImage = findViewById(R.id.imagenVerQR);
+        shareButton= findViewById(R.id.btnCompartir);
+        nameText = findViewById(R.id.QRNombre);
 
         shareButton.setBackgroundColor(AppConfig.configuration.getPrimaryColor());
         shareButton.setTextColor(AppConfig.configuration.getSecondaryColor());

@@ -215,12 +215,12 @@ public class QRCodeEntradas extends ToolbarActivity {
                         btnVerQR.setTextColor(AppConfig.configuration.getPrimaryColor());
                         btnVerQR.setBackgroundColor(AppConfig.configuration.getSecondaryColor());
 
-                        Drawable drawable1 = AppUtils.getDrawable(122,appContext.getResources(),appContext);
-                        drawable1.setColorFilter(AppConfig.configuration.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+                        Drawable qrIcon = AppUtils.getDrawable(122,appContext.getResources(),appContext);
+                        qrIcon.setColorFilter(AppConfig.configuration.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
                         // setCompoundDrawables uses the drawable's bounds as they are, so they
                         // must be set first or the icon does not appear.
-                        drawable1.setBounds(0, 0, 60, 60);
-                        btnVerQR.setCompoundDrawables(drawable1, null, null, null);
+                        qrIcon.setBounds(0, 0, 60, 60);
+                        btnVerQR.setCompoundDrawables(qrIcon, null, null, null);
 
                         btnVerQR.setOnClickListener(v -> openQrScreen(v));
 
@@ -247,16 +247,16 @@ public class QRCodeEntradas extends ToolbarActivity {
                     // Adapters are attached even to empty lists; those lists stay hidden because
                     // their visibility was set above.
                     recyclerCuotas.setLayoutManager(new LinearLayoutManager(appContext));
-                    EntradasAdapter eadp = new EntradasAdapter(appContext, lstQRCuotas);
-                    recyclerCuotas.setAdapter(eadp);
+                    EntradasAdapter cuotasAdapter = new EntradasAdapter(appContext, lstQRCuotas);
+                    recyclerCuotas.setAdapter(cuotasAdapter);
 
                     recyclerBonos.setLayoutManager(new LinearLayoutManager(appContext));
-                    EntradasAdapter badp = new EntradasAdapter(appContext, lstQRBonos);
-                    recyclerBonos.setAdapter(badp);
+                    EntradasAdapter bonosAdapter = new EntradasAdapter(appContext, lstQRBonos);
+                    recyclerBonos.setAdapter(bonosAdapter);
 
                     recyclerReservas.setLayoutManager(new LinearLayoutManager(appContext));
-                    EntradasAdapter radp = new EntradasAdapter(appContext, lstQRReservas);
-                    recyclerReservas.setAdapter(radp);
+                    EntradasAdapter reservasAdapter = new EntradasAdapter(appContext, lstQRReservas);
+                    recyclerReservas.setAdapter(reservasAdapter);
 
                 } catch (Exception ex) {
                     Log.e("QR", ex.toString());

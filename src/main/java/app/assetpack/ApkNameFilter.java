@@ -9,12 +9,12 @@ import java.io.FilenameFilter;
 public final class ApkNameFilter implements FilenameFilter {
     public final String prefix;
 
-    public ApkNameFilter(String str) {
-        this.prefix = str;
+    public ApkNameFilter(String prefix) {
+        this.prefix = prefix;
     }
 
     @Override
-    public final boolean accept(File file, String str) {
-        return str.startsWith(String.valueOf(this.prefix).concat("-")) && str.endsWith(".apk");
+    public final boolean accept(File dir, String name) {
+        return name.startsWith(String.valueOf(this.prefix).concat("-")) && name.endsWith(".apk");
     }
 }

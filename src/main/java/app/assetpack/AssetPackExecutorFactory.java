@@ -16,9 +16,9 @@ public final class AssetPackExecutorFactory implements ExecutorSupplier {
 
     @Override
     public final Object get() {
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(AssetPackThreadFactory.INSTANCE);
+        ExecutorService executor = Executors.newSingleThreadExecutor(AssetPackThreadFactory.INSTANCE);
         // Registered before it is returned, so the registry sees every executor handed out.
-        ExecutorRegistry.register(newSingleThreadExecutor);
-        return newSingleThreadExecutor;
+        ExecutorRegistry.register(executor);
+        return executor;
     }
 }

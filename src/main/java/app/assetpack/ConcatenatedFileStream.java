@@ -63,21 +63,21 @@ public final class ConcatenatedFileStream extends InputStream {
     }
 
     @Override
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
+    public final int read(byte[] b, int off, int len) throws IOException {
         if (this.current == null) {
             return -1;
         }
-        Objects.requireNonNull(bArr);
+        Objects.requireNonNull(b);
         // A null current returns -1 before these argument checks run, so bad arguments go
         // unreported after the end.
-        if (i < 0 || i2 < 0 || i2 > bArr.length - i) {
+        if (off < 0 || len < 0 || len > b.length - off) {
             throw new IndexOutOfBoundsException();
-        } else if (i2 == 0) {
+        } else if (len == 0) {
             return 0;
         } else {
             // A zero-byte read from one file moves on to the next rather than returning 0.
             do {
-                int read = this.current.read(bArr, i, i2);
+                int read = this.current.read(b, off, len);
                 if (read > 0) {
                     return read;
                 }

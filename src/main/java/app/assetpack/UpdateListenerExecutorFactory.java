@@ -16,9 +16,9 @@ public final class UpdateListenerExecutorFactory implements ExecutorSupplier {
 
     @Override
     public final Object get() {
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(UpdateListenerThreadFactory.INSTANCE);
+        ExecutorService executor = Executors.newSingleThreadExecutor(UpdateListenerThreadFactory.INSTANCE);
         // Registered before it is returned, so the registry sees every executor handed out.
-        ExecutorRegistry.register(newSingleThreadExecutor);
-        return newSingleThreadExecutor;
+        ExecutorRegistry.register(executor);
+        return executor;
     }
 }

@@ -15,6 +15,6 @@ public final class ApkNameFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String name) {
-        return name.startsWith(String.valueOf(this.prefix).concat("-")) && name.endsWith(".apk");
+        return name.startsWith(this.prefix + "-") && name.endsWith(".apk");
     }
 }

@@ -23,9 +23,8 @@ public final class ConcatenatedFileStream extends InputStream {
     @Override
     public final void close() throws IOException {
         super.close();
-        InputStream inputStream = this.current;
-        if (inputStream != null) {
-            inputStream.close();
+        if (this.current != null) {
+            this.current.close();
             this.current = null;
         }
     }
@@ -35,9 +34,8 @@ public final class ConcatenatedFileStream extends InputStream {
      * stays null and reads return -1.
      */
     final void advance() throws IOException {
-        InputStream inputStream = this.current;
-        if (inputStream != null) {
-            inputStream.close();
+        if (this.current != null) {
+            this.current.close();
         }
         if (this.files.hasMoreElements()) {
             this.current = new FileInputStream(this.files.nextElement());
@@ -50,11 +48,10 @@ public final class ConcatenatedFileStream extends InputStream {
     public final int read() throws IOException {
         // Loops so an empty file is skipped instead of ending the whole stream early.
         while (true) {
-            InputStream inputStream = this.current;
-            if (inputStream == null) {
+            if (this.current == null) {
                 return -1;
             }
-            int read = inputStream.read();
+            int read = this.current.read();
             if (read != -1) {
                 return read;
             }

@@ -179,9 +179,8 @@ public class MiCuentaActivity extends ToolbarActivity {
      * accents such as "Ñ" or "Ü" still have to match exactly.
      */
     private boolean equalsIgnoreAccents(String s1, String s2) {
-        boolean result = s1.toUpperCase().replace("Á", "A").replace("É", "E").replace("Ú", "U").replace("Í", "I").replace("Ó", "O").equalsIgnoreCase(s2.toUpperCase().
+        return s1.toUpperCase().replace("Á", "A").replace("É", "E").replace("Ú", "U").replace("Í", "I").replace("Ó", "O").equalsIgnoreCase(s2.toUpperCase().
                 replace("Á", "A").replace("É", "E").replace("Ú", "U").replace("Í", "I").replace("Ó", "O"));
-        return result;
     }
 
     RadioGroup rg21;
@@ -587,11 +586,10 @@ public class MiCuentaActivity extends ToolbarActivity {
         String pass1 = contrasenaET.getText().toString();
         String pass2 = confirmarContrasenaET.getText().toString();
         String fecha = fechaTV.getText().toString();
-        int d = rg.getCheckedRadioButtonId();
         // "H" is the fallback when no sex option is checked, so saving with nothing selected can
         // still send a change.
         String sexo = "H";
-        switch (d) {
+        switch (rg.getCheckedRadioButtonId()) {
             case R.id.hombre:
                 sexo = "H";
                 break;
@@ -603,11 +601,10 @@ public class MiCuentaActivity extends ToolbarActivity {
                 break;
         }
 
-        int w = rg21.getCheckedRadioButtonId();
         // With nothing checked (the group hidden, or no stored choice), the stored value is kept;
         // if that is null, nothing is sent for this consent.
         String lopd = "false";
-        switch (w) {
+        switch (rg21.getCheckedRadioButtonId()) {
             case R.id.lopdsi:
                 lopd = "true";
                 break;
@@ -1074,8 +1071,7 @@ public class MiCuentaActivity extends ToolbarActivity {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                EditText eT = (EditText) v;
-                et = eT;
+                et = (EditText) v;
                 if (!hasFocus) {
                     seleccionInicio = et.getSelectionStart();
                     seleccionFin = et.getSelectionEnd();

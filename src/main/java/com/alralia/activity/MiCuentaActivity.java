@@ -1015,16 +1015,11 @@ public class MiCuentaActivity extends ToolbarActivity {
         logo = AppUtils.getDrawable(6, this.getResources(), this.getApplicationContext());
         iv.setBackground(logo);
 
-        RadioButton rb = findViewById(R.id.hombre);
-        rb.setTextColor(AppConfig.configuration.getTextColor());
-        rb = findViewById(R.id.mujer);
-        rb.setTextColor(AppConfig.configuration.getTextColor());
-        rb = findViewById(R.id.otros);
-        rb.setTextColor(AppConfig.configuration.getTextColor());
-        rb = findViewById(R.id.lopdno);
-        rb.setTextColor(AppConfig.configuration.getTextColor());
-        rb = findViewById(R.id.lopdsi);
-        rb.setTextColor(AppConfig.configuration.getTextColor());
+        hombreRB.setTextColor(AppConfig.configuration.getTextColor());
+        mujerRB.setTextColor(AppConfig.configuration.getTextColor());
+        rb5.setTextColor(AppConfig.configuration.getTextColor());
+        rb2.setTextColor(AppConfig.configuration.getTextColor());
+        rb1.setTextColor(AppConfig.configuration.getTextColor());
 
         rb31.setTextColor(AppConfig.configuration.getTextColor());
         rb41.setTextColor(AppConfig.configuration.getTextColor());
@@ -1032,8 +1027,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         rb6.setTextColor(AppConfig.configuration.getTextColor());
         rb7.setTextColor(AppConfig.configuration.getTextColor());
 
-        TextView tx = findViewById(R.id.fechaTV);
-        tx.setTextColor(AppConfig.configuration.getTextColor());
+        fechaTV.setTextColor(AppConfig.configuration.getTextColor());
 
         Button btn = findViewById(R.id.fechaBT);
         btn.setTextColor(AppConfig.configuration.getTextColor());

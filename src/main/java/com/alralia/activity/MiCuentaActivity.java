@@ -213,14 +213,14 @@ public class MiCuentaActivity extends ToolbarActivity {
      * "Calle Mayor 3    " with trailing blanks.
      */
     public void updateAddressText() {
-        String text1 = via_sp.getSelectedItem().toString() + " ";
-        text1 += nombreViaET.getText() + " ";
-        text1 += numeroET.getText() + " ";
-        text1 += pisoET.getText() + " ";
-        text1 += puertaET.getText() + " ";
-        text1 += bloqueET.getText() + " ";
-        text1 += escalera.getText();
-        direccionET.setText(text1);
+        String direccion = via_sp.getSelectedItem().toString() + " ";
+        direccion += nombreViaET.getText() + " ";
+        direccion += numeroET.getText() + " ";
+        direccion += pisoET.getText() + " ";
+        direccion += puertaET.getText() + " ";
+        direccion += bloqueET.getText() + " ";
+        direccion += escalera.getText();
+        direccionET.setText(direccion);
     }
 
     /**
@@ -1192,16 +1192,16 @@ public class MiCuentaActivity extends ToolbarActivity {
         provina_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int arg2,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 // Re-colors the shown item on each selection; getChildAt(0) is the TextView of the
                 // collapsed spinner.
-                TextView temp = (TextView) arg0.getChildAt(0);
-                temp.setTextColor(AppConfig.configuration.getTextColor());
+                TextView shownItem = (TextView) parent.getChildAt(0);
+                shownItem.setTextColor(AppConfig.configuration.getTextColor());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

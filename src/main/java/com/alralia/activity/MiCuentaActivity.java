@@ -81,7 +81,7 @@ public class MiCuentaActivity extends ToolbarActivity {
     public RadioButton hombreRB;
     public RadioButton mujerRB;
     public TextView fechaTV;
-    public Spinner provina_sp;
+    public Spinner provincia_sp;
     /**
      * Spinner order matters: a numeric province code N selects position N-1 (1 = "Álava", 50 =
      * "Zaragoza"), so entries must not be reordered or added without changing that mapping.
@@ -99,15 +99,15 @@ public class MiCuentaActivity extends ToolbarActivity {
     String[] viaS = {"Avenida", "Calle", "Camino", "Callejón", "Carretera", "Glorieta", "Paseo", "Plaza", "Pasaje", "Ronda", "Urbanizacion"};
     public Spinner via_sp;
 
-    RadioGroup rg3;
-    public RadioButton rb1;
-    public RadioButton rb2;
-    public RadioButton rb5;
+    RadioGroup datosTercerosRG;
+    public RadioButton lopdSiRB;
+    public RadioButton lopdNoRB;
+    public RadioButton otrosRB;
     public ProgressBar pb;
 
     public WebConfig wc;
 
-    public RelativeLayout rl;
+    public RelativeLayout direccionExtendidaRL;
 
     /**
      * Becomes true only after the web config parsed; the address panel and the date preset check
@@ -183,16 +183,16 @@ public class MiCuentaActivity extends ToolbarActivity {
                 replace("Á", "A").replace("É", "E").replace("Ú", "U").replace("Í", "I").replace("Ó", "O"));
     }
 
-    RadioGroup rg21;
-    RadioGroup rg31;
+    RadioGroup lopdRG;
+    RadioGroup permitirImgRG;
 
-    public RadioButton rb31;
-    public RadioButton rb41;
-    public RadioButton rb6;
-    public RadioButton rb7;
+    public RadioButton permitirImgSiRB;
+    public RadioButton permitirImgNoRB;
+    public RadioButton datosTercerosSiRB;
+    public RadioButton datosTercerosNoRB;
     public void showAddressPanel() {
         if (pantallaLoad) {
-            rl.setVisibility(View.VISIBLE);
+            direccionExtendidaRL.setVisibility(View.VISIBLE);
             addressPanel = true;
         }
     }
@@ -239,7 +239,7 @@ public class MiCuentaActivity extends ToolbarActivity {
      */
     public void cerrar(View view) {
         if (addressPanel) {
-            rl.setVisibility(View.INVISIBLE);
+            direccionExtendidaRL.setVisibility(View.INVISIBLE);
             addressPanel = false;
             updateAddressText();
         }
@@ -336,12 +336,12 @@ public class MiCuentaActivity extends ToolbarActivity {
             } else if (sexo.equalsIgnoreCase("M")) {
                 mujerRB.setChecked(true);
             } else {
-                rb5.setChecked(true);
+                otrosRB.setChecked(true);
             }
             if (!wc.editarSexo) {
                 hombreRB.setEnabled(false);
                 mujerRB.setEnabled(false);
-                rb5.setEnabled(false);
+                otrosRB.setEnabled(false);
             }
         }
         if (AppConfig.loggedUser.getFechaNacimiento() != null) {
@@ -446,13 +446,13 @@ public class MiCuentaActivity extends ToolbarActivity {
             // No break: if several entries matched, the last one would win.
             for (int i = 0; i < provincias.length; i++) {
                 if (equalsIgnoreAccents(provincia,provincias[i]))
-                    provina_sp.setSelection(i, true);
+                    provincia_sp.setSelection(i, true);
             }
             if (!wc.editarProvincia) {
-                provina_sp.setEnabled(false);
+                provincia_sp.setEnabled(false);
             }
         } else if (AppConfig.loggedUser.getNumeroProvincia() > 0 && AppConfig.loggedUser.getNumeroProvincia() <= 50) {
-            provina_sp.setSelection(AppConfig.loggedUser.getNumeroProvincia() - 1, true);
+            provincia_sp.setSelection(AppConfig.loggedUser.getNumeroProvincia() - 1, true);
         }
         if (AppConfig.loggedUser.getMovil() != null) {
             movilET.setText(AppConfig.loggedUser.getMovil());
@@ -510,9 +510,9 @@ public class MiCuentaActivity extends ToolbarActivity {
             if (AppConfig.loggedUser.getLopd() != null) {
                 // Any stored value other than "true" checks "no".
                 if (AppConfig.loggedUser.getLopd().equalsIgnoreCase("true")) {
-                    rb1.setChecked(true);
+                    lopdSiRB.setChecked(true);
                 } else {
-                    rb2.setChecked(true);
+                    lopdNoRB.setChecked(true);
                 }
             }
         } else {
@@ -523,9 +523,9 @@ public class MiCuentaActivity extends ToolbarActivity {
         if (wc.mostrarDatosTerceros) {
             if (AppConfig.loggedUser.getPermitirCompartirDatosATerceros() != null) {
                 if (AppConfig.loggedUser.getPermitirCompartirDatosATerceros().equalsIgnoreCase("true")) {
-                    rb6.setChecked(true);
+                    datosTercerosSiRB.setChecked(true);
                 } else {
-                    rb7.setChecked(true);
+                    datosTercerosNoRB.setChecked(true);
                 }
             }
         } else {
@@ -536,9 +536,9 @@ public class MiCuentaActivity extends ToolbarActivity {
         if (wc.mostrarPermitirImg) {
             if (AppConfig.loggedUser.getPermitirCompartirEnRedesSociales() != null) {
                 if (AppConfig.loggedUser.getPermitirCompartirEnRedesSociales().equalsIgnoreCase("true")) {
-                    rb31.setChecked(true);
+                    permitirImgSiRB.setChecked(true);
                 } else {
-                    rb41.setChecked(true);
+                    permitirImgNoRB.setChecked(true);
                 }
             }
         } else {
@@ -576,7 +576,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         String direccion = direccionET.getText().toString();
         String localidad = localidadET.getText().toString();
         String codigoPostal = codigoPostalET.getText().toString();
-        String provincia = provina_sp.getSelectedItem().toString();
+        String provincia = provincia_sp.getSelectedItem().toString();
         String movil = movilET.getText().toString();
         String telefono = telefonoET.getText().toString();
         String email = emailET.getText().toString();
@@ -589,7 +589,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         // "H" is the fallback when no sex option is checked, so saving with nothing selected can
         // still send a change.
         String sexo = "H";
-        switch (rg.getCheckedRadioButtonId()) {
+        switch (sexoRG.getCheckedRadioButtonId()) {
             case R.id.hombre:
                 sexo = "H";
                 break;
@@ -604,7 +604,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         // With nothing checked (the group hidden, or no stored choice), the stored value is kept;
         // if that is null, nothing is sent for this consent.
         String lopd = "false";
-        switch (rg21.getCheckedRadioButtonId()) {
+        switch (lopdRG.getCheckedRadioButtonId()) {
             case R.id.lopdsi:
                 lopd = "true";
                 break;
@@ -617,7 +617,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
 
         String permitirUsoImg = "false";
-        switch (rg31.getCheckedRadioButtonId()) {
+        switch (permitirImgRG.getCheckedRadioButtonId()) {
             case R.id.permitirimgsi:
                 permitirUsoImg = "true";
                 break;
@@ -632,7 +632,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
 
         String permitirCompartir = "true";
-        switch (rg3.getCheckedRadioButtonId()) {
+        switch (datosTercerosRG.getCheckedRadioButtonId()) {
             case R.id.permitirdatostercerossi:
                 permitirCompartir = "true";
                 break;
@@ -928,7 +928,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         }
     }
 
-    RadioGroup rg;
+    RadioGroup sexoRG;
 
     public void showSnackbar(String mensaje) {
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan((ContextCompat.getColor(this, R.color.white)));
@@ -983,29 +983,29 @@ public class MiCuentaActivity extends ToolbarActivity {
         confirmarContrasenaET = findViewById(R.id.confirmarContrasenaEt);
 
 
-        rg = findViewById(R.id.sexorg);
+        sexoRG = findViewById(R.id.sexorg);
 
         hombreRB = findViewById(R.id.hombre);
         mujerRB = findViewById(R.id.mujer);
-        rb5 = findViewById(R.id.otros);
+        otrosRB = findViewById(R.id.otros);
 
-        rg21 = findViewById(R.id.lopd);
-        rb1 = findViewById(R.id.lopdsi);
-        rb2 = findViewById(R.id.lopdno);
+        lopdRG = findViewById(R.id.lopd);
+        lopdSiRB = findViewById(R.id.lopdsi);
+        lopdNoRB = findViewById(R.id.lopdno);
 
-        rg31 = findViewById(R.id.permitirimg);
-        rb31 = findViewById(R.id.permitirimgsi);
-        rb41 = findViewById(R.id.permitirimgno);
+        permitirImgRG = findViewById(R.id.permitirimg);
+        permitirImgSiRB = findViewById(R.id.permitirimgsi);
+        permitirImgNoRB = findViewById(R.id.permitirimgno);
 
-        rg3 = findViewById(R.id.permitirdatosterceros);
-        rb6 = findViewById(R.id.permitirdatostercerossi);
-        rb7 = findViewById(R.id.permitirdatostercerosno);
+        datosTercerosRG = findViewById(R.id.permitirdatosterceros);
+        datosTercerosSiRB = findViewById(R.id.permitirdatostercerossi);
+        datosTercerosNoRB = findViewById(R.id.permitirdatostercerosno);
 
         fechaTV = findViewById(R.id.fechaTV);
-        provina_sp = findViewById(R.id.provinciaSp);
+        provincia_sp = findViewById(R.id.provinciaSp);
         via_sp = findViewById(R.id.tipoDeVia);
         pb = findViewById(R.id.pb1);
-        rl = findViewById(R.id.direccionExtendida);
+        direccionExtendidaRL = findViewById(R.id.direccionExtendida);
 
         View iv = findViewById(R.id.imageViewmc);
         Drawable logo = AppUtils.getDrawable(5, this.getResources(), this.getApplicationContext());
@@ -1017,15 +1017,15 @@ public class MiCuentaActivity extends ToolbarActivity {
 
         hombreRB.setTextColor(AppConfig.configuration.getTextColor());
         mujerRB.setTextColor(AppConfig.configuration.getTextColor());
-        rb5.setTextColor(AppConfig.configuration.getTextColor());
-        rb2.setTextColor(AppConfig.configuration.getTextColor());
-        rb1.setTextColor(AppConfig.configuration.getTextColor());
+        otrosRB.setTextColor(AppConfig.configuration.getTextColor());
+        lopdNoRB.setTextColor(AppConfig.configuration.getTextColor());
+        lopdSiRB.setTextColor(AppConfig.configuration.getTextColor());
 
-        rb31.setTextColor(AppConfig.configuration.getTextColor());
-        rb41.setTextColor(AppConfig.configuration.getTextColor());
+        permitirImgSiRB.setTextColor(AppConfig.configuration.getTextColor());
+        permitirImgNoRB.setTextColor(AppConfig.configuration.getTextColor());
 
-        rb6.setTextColor(AppConfig.configuration.getTextColor());
-        rb7.setTextColor(AppConfig.configuration.getTextColor());
+        datosTercerosSiRB.setTextColor(AppConfig.configuration.getTextColor());
+        datosTercerosNoRB.setTextColor(AppConfig.configuration.getTextColor());
 
         fechaTV.setTextColor(AppConfig.configuration.getTextColor());
 
@@ -1049,7 +1049,7 @@ public class MiCuentaActivity extends ToolbarActivity {
         bloqueET.setTextColor(AppConfig.configuration.getTextColor());
         escalera.setTextColor(AppConfig.configuration.getTextColor());
 
-        rl.setBackgroundColor(AppConfig.configuration.getBackgroundColor());
+        direccionExtendidaRL.setBackgroundColor(AppConfig.configuration.getBackgroundColor());
 
         btn = findViewById(R.id.button2);
         btn.setTextColor(AppConfig.configuration.getTextColor());
@@ -1188,8 +1188,8 @@ public class MiCuentaActivity extends ToolbarActivity {
 
         ArrayAdapter adaptador2 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, provincias);
         adaptador2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        provina_sp.setAdapter(adaptador2);
-        provina_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        provincia_sp.setAdapter(adaptador2);
+        provincia_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,

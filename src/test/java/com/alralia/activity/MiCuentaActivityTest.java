@@ -72,11 +72,11 @@ public class MiCuentaActivityTest {
         assertEquals("Ana", activity.nombreET.getText().toString());
         assertEquals("14-03-1990", activity.fechaTV.getText().toString());
         assertTrue(activity.mujerRB.isChecked());
-        assertEquals("Madrid", activity.provina_sp.getSelectedItem());
+        assertEquals("Madrid", activity.provincia_sp.getSelectedItem());
         assertEquals("Calle", activity.via_sp.getSelectedItem());
         assertEquals("3", activity.pisoET.getText().toString());
-        assertTrue(activity.rb1.isChecked());
-        assertTrue(activity.rb41.isChecked());
+        assertTrue(activity.lopdSiRB.isChecked());
+        assertTrue(activity.permitirImgNoRB.isChecked());
         // The account is split 4 / 4 / 2 / rest.
         assertEquals("ES91", activity.entidadET.getText().toString());
         assertEquals("2100", activity.oficinaET.getText().toString());
@@ -97,7 +97,7 @@ public class MiCuentaActivityTest {
         MiCuentaActivity activity = open();
         activity.telefonoET.setText("910000000");
         activity.direccionET.performClick();
-        assertEquals(View.VISIBLE, activity.rl.getVisibility());
+        assertEquals(View.VISIBLE, activity.direccionExtendidaRL.getVisibility());
         activity.numeroET.setText("14");
         activity.findViewById(R.id.button2).performClick();
         assertEquals("Calle Mayor 14 3 B  ", activity.direccionET.getText().toString());
@@ -167,7 +167,7 @@ public class MiCuentaActivityTest {
         MiCuentaActivity activity = open();
         assertEquals("", activity.fechaTV.getText().toString());
         assertEquals("915550101", activity.telefonoET.getText().toString());
-        assertTrue(activity.rb1.isChecked());
+        assertTrue(activity.lopdSiRB.isChecked());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -194,12 +194,12 @@ public class MiCuentaActivityTest {
     @Test
     public void savedImageAndSharingChoicesShowWhenTheScreenOpensAgain() throws Exception {
         MiCuentaActivity activity = open();
-        activity.rb31.setChecked(true);
-        activity.rb6.setChecked(true);
+        activity.permitirImgSiRB.setChecked(true);
+        activity.datosTercerosSiRB.setChecked(true);
         assertEquals(List.of("PermitirCompartirEnRedesSociales=true", "PermitirCompartirDatosATerceros=true",
                 "idPersona=101"), save(activity));
         MiCuentaActivity again = open();
-        assertTrue(again.rb31.isChecked());
-        assertTrue(again.rb6.isChecked());
+        assertTrue(again.permitirImgSiRB.isChecked());
+        assertTrue(again.datosTercerosSiRB.isChecked());
     }
 }

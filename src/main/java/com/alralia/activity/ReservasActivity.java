@@ -737,7 +737,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
             {
                 try
                 {
-                    JSONObject json = new JSONObject((String) result);
+                    JSONObject json = new JSONObject(result);
 
                     String s="";
                     boolean correcta=json.getBoolean("reservaRealizada");

@@ -180,9 +180,9 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
     }
 
     @Override
-    public void onHorariosRequested(String url, String activityGroup, int idActividad,int idZona) {
+    public void onHorariosRequested(String url, String fechaHora, int idActividad,int idZona) {
         if(!isBusy())
-            new LoadHorariosTask(activityGroup,idActividad).execute(url);
+            new LoadHorariosTask(fechaHora,idActividad).execute(url);
     }
 
     /**
@@ -679,7 +679,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener()
                                         {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int d)
+                                            public void onClick(DialogInterface dialog, int which)
                                             {
                                                 dialog.dismiss();
                                                 reloadReservas();

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.psapp_gaia.R;
@@ -219,7 +218,6 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         setTitle(AppConfig.configuration.getCenterName());
         context=this;
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recycler_view);
         noReservasText = (TextView) findViewById(R.id.noReservas);
         progressBar = (ProgressBar) findViewById(R.id.progressBar1);
         fragmentContainer = (FrameLayout) findViewById(R.id.fl1);
@@ -524,8 +522,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
             if (result != null) {
                 try {
                     JSONArray json = new JSONArray(result);
-                    ArrayList<String> horarios = new ArrayList<String>();
-                    ArrayList<Menu2> horarios2 = new ArrayList<Menu2>();
+                    ArrayList<Menu2> horarios = new ArrayList<Menu2>();
 
                     // Each entry becomes a Menu2 titled by its hora value, with one item per zone
                     // (IDZona, NombreZona). An empty array still opens the fragment, with no slots
@@ -547,9 +544,9 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                             m.items.add(mi);
                         }
 
-                        horarios2.add(m);
+                        horarios.add(m);
                     }
-                    Fragment newFragment = HorariosFragment.newInstance(horarios2,fechaHora,idActividad);
+                    Fragment newFragment = HorariosFragment.newInstance(horarios,fechaHora,idActividad);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_to_center, R.anim.center_to_right, R.anim.right_to_center, R.anim.center_to_left);
                     transaction.replace(R.id.fl1, newFragment);

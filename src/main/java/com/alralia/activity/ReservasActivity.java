@@ -410,9 +410,9 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                             actividad.total = Float.parseFloat(json.getString("cantidadBonosCuota"));
                         actividad.groups = new ArrayList<>();
                         actividad.supplements = new ArrayList<SupplementItem>();
-                        JSONArray horariosJson = json.getJSONArray("listaPrecios");
-                        for (int i = 0; i < horariosJson.length(); i++) {
-                            JSONObject obj = horariosJson.getJSONObject(i);
+                        JSONArray preciosJson = json.getJSONArray("listaPrecios");
+                        for (int i = 0; i < preciosJson.length(); i++) {
+                            JSONObject obj = preciosJson.getJSONObject(i);
                             ItemGroup ig = new ItemGroup();
                             ig.duration = obj.getInt("duracion");
 

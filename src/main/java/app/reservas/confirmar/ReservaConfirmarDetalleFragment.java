@@ -175,7 +175,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
             for (SupplementItem d : lista) {
                 precioCent = (int) (precioCent + d.price * 100);
             }
-            float precioRedondeado = precioCent / Float.parseFloat("100");
+            float precioRedondeado = precioCent / 100f;
             precioTotalTv.setText(String.format("%.2f", precioRedondeado) + "\u20ac");
         } else {
             float precioRedondeado = 0 + Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).price, 0);

@@ -323,13 +323,12 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                 if(articulos.length() >0) {
                     articulos = articulos.substring(0, articulos.length() - 1);
                 }
-                String[] opcionesPagoStringArray = opcionesPagoList.toArray(new String[opcionesPagoList.size()]);
+                final String[] items = opcionesPagoList.toArray(new String[opcionesPagoList.size()]);
                 final String arti = articulos;
                 final double pre = precio;
                 duraciones = duraciones.split("-")[0].replace("min","").replace(" ", "");
                 final String dur = duraciones;
 
-                final String[] items=opcionesPagoStringArray;
 
 
 

@@ -41,11 +41,11 @@ public class Reservation implements Parcelable {
 
 
     /**
-     * idGroup is a list index, not an ItemGroup id; an index outside the list throws
+     * groupIndex is a list index, not an ItemGroup id; an index outside the list throws
      * IndexOutOfBoundsException.
      */
-    public List<SupplementItem> getSupplementsForGroup(int idGroup) {
-        ItemGroup g = groups.get(idGroup);
+    public List<SupplementItem> getSupplementsForGroup(int groupIndex) {
+        ItemGroup g = groups.get(groupIndex);
         List<SupplementItem> supplements = new ArrayList<>();
         if (g != null) {
             if (g.supplements.size() > 0) {

@@ -23,6 +23,8 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.psapp_gaia.R;
 
 import app.base.ToolbarActivity;
@@ -98,7 +100,7 @@ public class UnificadaActivity extends ToolbarActivity {
     /**
      * Listener para el estado de instalación de actualizaciones de Google Play.
      * <p>
-     * Se desregistra cuando el estado de instalación es 4 o al destruir la actividad.
+     * Se desregistra cuando el estado de instalación es {@link InstallStatus#INSTALLED} o al destruir la actividad.
      */
     InstallStateUpdatedListener installStateListener = null;
 
@@ -214,7 +216,7 @@ public class UnificadaActivity extends ToolbarActivity {
             // back to normal startup, so update checks never block the app.
             appUpdateManager = AppUpdateManagerFactory.create(this);
             installStateListener = this::onInstallStateChanged;
-            // The listener is registered before the query. It is removed when the state is 4 or
+            // The listener is registered before the query. It is removed when the state is INSTALLED or
             // when the activity is destroyed.
             appUpdateManager.registerListener(installStateListener);
             appUpdateManager.getAppUpdateInfo()
@@ -258,7 +260,7 @@ public class UnificadaActivity extends ToolbarActivity {
     /**
      * Callback de cambios de estado de instalación de la actualización.
      * <p>
-     * Cuando el estado es 4 se desregistra el listener; en todos los casos
+     * Cuando el estado es {@link InstallStatus#INSTALLED} se desregistra el listener; en todos los casos
      * se continúa el flujo de arranque.
      *
      * @param state Estado actual de la instalación.
@@ -266,7 +268,7 @@ public class UnificadaActivity extends ToolbarActivity {
     private void onInstallStateChanged(InstallState state) {
         // Both branches call continueStartup, so every install-state change schedules
         // startupRunnable again and startup may run more than once.
-        if (state.installStatus() == 4) {
+        if (state.installStatus() == InstallStatus.INSTALLED) {
             if (appUpdateManager != null) {
                 appUpdateManager.unregisterListener(installStateListener);
             }
@@ -285,7 +287,7 @@ public class UnificadaActivity extends ToolbarActivity {
      * <ul>
      *     <li>Si hay actualización disponible y se permite el tipo de actualización 0,
      *     se muestra {@link #showUpdateDialog()}.</li>
-     *     <li>Si el estado de instalación es 11, se continúa el flujo.</li>
+     *     <li>Si el estado de instalación es {@link InstallStatus#DOWNLOADED}, se continúa el flujo.</li>
      *     <li>En cualquier otro caso, se continúa el flujo y se registra el estado.</li>
      * </ul>
      *
@@ -294,9 +296,9 @@ public class UnificadaActivity extends ToolbarActivity {
     private void onUpdateAvailabilityResult(AppUpdateInfo appUpdateInfo) {
         // The update dialog is shown only when both checks on the update info pass. Every other
         // outcome continues startup.
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             showUpdateDialog();
-        } else if (appUpdateInfo.installStatus() == 11) {
+        } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             continueStartup();
         } else {
             continueStartup();

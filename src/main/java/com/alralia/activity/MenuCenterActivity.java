@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -61,7 +62,7 @@ public class MenuCenterActivity extends ToolbarActivity {
                 .setPositiveButton(R.string.Si, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // cerrar la app
-                        if(Build.VERSION.SDK_INT < 21) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             finishAffinity();
                         }else{
                             finishAndRemoveTask();
@@ -85,7 +86,7 @@ public class MenuCenterActivity extends ToolbarActivity {
     private boolean checkPlayServices() {
         GoogleApiAvailability playServicesUtil = GoogleApiAvailability.getInstance();
         int msgStatus = playServicesUtil.isGooglePlayServicesAvailable(context);
-        if (msgStatus != 0) {
+        if (msgStatus != ConnectionResult.SUCCESS) {
             if (playServicesUtil.isUserResolvableError(msgStatus)) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("AppPrefs",MODE_PRIVATE);
                 if(sharedPreferences.getBoolean("NoTienesGPLAyYnoTeHeAvisado",true)) {

@@ -328,7 +328,7 @@ public class UnificadaActivity extends ToolbarActivity {
     private void exitApp(DialogInterface dialog, int which) {
         // Below API 21, finishAffinity is used to close the app. From API 21 on,
         // finishAndRemoveTask also removes the task from recents.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finishAffinity();
         } else {
             finishAndRemoveTask();

@@ -90,7 +90,7 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 
 		Button darme_altaBT= (Button) findViewById(R.id.darmeAltaBT);
 
-		final SharedPreferences prefs = getSharedPreferences("AppPrefs", 0);
+		final SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);

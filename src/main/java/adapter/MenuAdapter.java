@@ -60,7 +60,7 @@ public class MenuAdapter extends BaseAdapter {
 		// The items MenuCenterActivity adds itself have no image.
 		int imageId = item.url == null ? 0 : context.getResources().getIdentifier(item.url, "drawable", context.getPackageName());
 		((ImageView) convertView.findViewById(R.id.imagenMenu)).setImageResource(imageId);
-		TextView title = (TextView) convertView.findViewById(R.id.tituloMenu);
+		TextView title = convertView.findViewById(R.id.tituloMenu);
 		title.setText(item.title);
 		title.setTextColor(AppConfig.configuration.getTextColor());
 

@@ -295,7 +295,7 @@ public class LoginFragment extends Fragment {
         LayoutInflater inflater = getLayoutInflater();
 
         View view = inflater.inflate(R.layout.header_centros_pasaporte, null);
-        TextView textView = (TextView) view.findViewById(R.id.text_header);
+        TextView textView = view.findViewById(R.id.text_header);
         textView.setText("SELECCIONA LA REGIÓN");
         textView.setTextColor(AppConfig.configuration.getBackgroundColor());
         textView.setBackgroundColor(AppConfig.configuration.getNavigationTextColor());
@@ -350,11 +350,11 @@ public class LoginFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_credenciales, container, false);
 
         // Set up the login form.
-        usernameField = (EditText) view.findViewById(R.id.usuario);
-        passwordField = (EditText) view.findViewById(R.id.password);
+        usernameField = view.findViewById(R.id.usuario);
+        passwordField = view.findViewById(R.id.password);
         TextView loginText = view.findViewById(R.id.infotext);
-        rememberPassLink = (TextView) view.findViewById(R.id.linkRecordarPass);
-        signUpLink = (TextView) view.findViewById(R.id.linkDarAlta);
+        rememberPassLink = view.findViewById(R.id.linkRecordarPass);
+        signUpLink = view.findViewById(R.id.linkDarAlta);
         rememberCheck = view.findViewById(R.id.recordar);
         loginButton = view.findViewById(R.id.btn_entrar);
         progressBar = view.findViewById(R.id.pb_log);
@@ -362,7 +362,7 @@ public class LoginFragment extends Fragment {
         loginLayout = view.findViewById(R.id.fl_log);
         loginTitle = view.findViewById(R.id.TV_iniciarSesion);
         Button registerButton = view.findViewById(R.id.btn_alta);
-        ImageView imageView = (ImageView) view.findViewById(R.id.loginlogo);
+        ImageView imageView = view.findViewById(R.id.loginlogo);
         imageView.setImageDrawable(AppUtils.getDrawable(0, getResources(), getContext()));
         registerButton.setVisibility(View.GONE);
         view.findViewById(R.id.btn_ayuda).setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class LoginFragment extends Fragment {
         registerButton.setText(AppUtils.getText(getContext(), "02001005", labels));
         String ayudaUrl = AppUtils.getText(getContext(), "03001000", labels);
         if (ayudaUrl != null && !ayudaUrl.isEmpty()) {
-            Button btn_ayuda = (Button) view.findViewById(R.id.btn_ayuda);
+            Button btn_ayuda = view.findViewById(R.id.btn_ayuda);
             btn_ayuda.setBackgroundColor(AppConfig.configuration.getPrimaryColor());
             btn_ayuda.setTextColor(AppConfig.configuration.getNavigationTextColor());
             btn_ayuda.setText(AppUtils.getText(getContext(), "02001006", labels));

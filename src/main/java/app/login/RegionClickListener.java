@@ -75,7 +75,7 @@ class RegionClickListener implements AdapterView.OnItemClickListener {
         LayoutInflater inflater = loginFragment.getLayoutInflater();
 
         View view = inflater.inflate(R.layout.header_centros_pasaporte, null);
-        TextView header = (TextView) view.findViewById(R.id.text_header);
+        TextView header = view.findViewById(R.id.text_header);
         header.setText("SELECCIONA EL CENTRO");
         header.setTextColor(AppConfig.configuration.getBackgroundColor());
         header.setBackgroundColor(AppConfig.configuration.getNavigationTextColor());

@@ -147,15 +147,15 @@ public class LoginActivity extends ToolbarActivity {
 
 
         // recupero vistas
-        infoText = (TextView)findViewById(R.id.infotext);
-        recoverLinkText = (TextView) findViewById(R.id.linkRecordarPass);
-        userField = (EditText) findViewById(R.id.usuario);
-        passwordField = (EditText) findViewById(R.id.password);
-        rememberUserToggle = (ToggleButton)findViewById(R.id.user);
-        rememberPassToggle = (ToggleButton)findViewById(R.id.pass);
-        showPassToggle = (ToggleButton)findViewById(R.id.verpass);
-        autoLoginToggle = (ToggleButton)findViewById(R.id.auto);
-        progressBar = (ProgressBar) findViewById(R.id.pb1);
+        infoText = findViewById(R.id.infotext);
+        recoverLinkText = findViewById(R.id.linkRecordarPass);
+        userField = findViewById(R.id.usuario);
+        passwordField = findViewById(R.id.password);
+        rememberUserToggle = findViewById(R.id.user);
+        rememberPassToggle = findViewById(R.id.pass);
+        showPassToggle = findViewById(R.id.verpass);
+        autoLoginToggle = findViewById(R.id.auto);
+        progressBar = findViewById(R.id.pb1);
 
         SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs",MODE_PRIVATE);
 

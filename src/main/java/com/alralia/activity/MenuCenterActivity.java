@@ -129,8 +129,8 @@ public class MenuCenterActivity extends ToolbarActivity {
 
 
         // Recuperar componentes visuales
-        menuGrid = (GridView) findViewById(R.id.gridView1);
-        progressBar = (ProgressBar) findViewById(R.id.pb1);
+        menuGrid = findViewById(R.id.gridView1);
+        progressBar = findViewById(R.id.pb1);
 
         // Cargar imagen de fondo
         AppUtils.loadBackgroundImage(0,this.getApplicationContext());

@@ -53,9 +53,9 @@ public class NotificationActivity extends ToolbarActivity {
         setContentView(R.layout.activity_notification);
         initToolbar();
 
-        progressBar = (ProgressBar) findViewById(R.id.pb1);
-        titleText = (TextView) findViewById(R.id.titulo);
-        bodyText = (TextView) findViewById(R.id.body);
+        progressBar = findViewById(R.id.pb1);
+        titleText = findViewById(R.id.titulo);
+        bodyText = findViewById(R.id.body);
 
         // actualizar colores
         titleText.setTextColor(AppConfig.configuration.getTextColor());

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.psapp_gaia.R;
@@ -86,9 +85,9 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 
 		initToolbar();
 
-		this.centerSpinner = (Spinner) findViewById(R.id.provinciaSp);
+		this.centerSpinner = findViewById(R.id.provinciaSp);
 
-		Button darme_altaBT= (Button) findViewById(R.id.darmeAltaBT);
+		Button darme_altaBT= findViewById(R.id.darmeAltaBT);
 
 		final SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 

@@ -486,8 +486,7 @@ public class LoginFragment extends Fragment {
                 form.add(new BasicNameValuePair("idCadena", String.valueOf(AppConfig.configuration.getCadena())));
             }
 
-            String result = HttpClient2.post(url, form);
-            return result;
+            return HttpClient2.post(url, form);
         }
 
         @Override
@@ -586,8 +585,7 @@ public class LoginFragment extends Fragment {
             String url = "https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) +
                     "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion=" + idInstalacion + "&secretKey=";
             url += new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, getContext()).getSecretKey();
-            String result = HttpClient2.get(url);
-            return result;
+            return HttpClient2.get(url);
         }
 
         @Override

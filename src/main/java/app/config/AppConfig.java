@@ -132,25 +132,25 @@ public class AppConfig {
     public static List<String> getDistinctRegions() {
         // evitar redundancias si hay más de una instalación para la misma región
         if (installations.size() > 0) {
-            List<String> views = new ArrayList<String>();
-            String temp;
+            List<String> regions = new ArrayList<String>();
+            String region;
 
             for (Option item : installations) {
-                temp = item.getDescription();
+                region = item.getDescription();
                 if (item.getDescription().contains(","))
-                    temp = item.getDescription().substring(0, item.getDescription().indexOf(','));
+                    region = item.getDescription().substring(0, item.getDescription().indexOf(','));
 
-                if (!views.contains(temp))
-                    views.add(temp);
+                if (!regions.contains(region))
+                    regions.add(region);
             }
 
-            Collections.sort(views, new Comparator<String>() {
+            Collections.sort(regions, new Comparator<String>() {
                 public int compare(final String a, final String b) {
                     return AppUtils.normalize(a).compareToIgnoreCase(AppUtils.normalize(b));
                 }
             });
 
-            return views;
+            return regions;
         }
         else
             return null;
@@ -206,8 +206,8 @@ public class AppConfig {
 
         if (isPassportMode) {
             try {
-                String url2 = "https://" + context.getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + configuration.getCadena();
-                new InstallationLoader().execute(url2);
+                String url = "https://" + context.getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + configuration.getCadena();
+                new InstallationLoader().execute(url);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -610,8 +610,8 @@ public class LoginFragment extends Fragment {
                                 startActivity(intent);
                             }
                         });
-                        AlertDialog deleteDialog = builder.create();
-                        deleteDialog.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     } else {
                         JSONObject config = jObject.getJSONObject("Configuracion");
                         configuration.loadFromJson(config);

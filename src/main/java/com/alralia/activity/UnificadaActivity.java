@@ -442,8 +442,8 @@ public class UnificadaActivity extends ToolbarActivity {
                     .setPositiveButton(R.string.Si,
                             this::exitApp)
                     .setNegativeButton(R.string.No, UnificadaActivity::cancelDialog);
-            AlertDialog alert2 = builder.create();
-            alert2.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -472,13 +472,13 @@ public class UnificadaActivity extends ToolbarActivity {
 
         // Si se recibe una notificación personalizada, se redirige a la actividad dedicada
         // y se finaliza la actividad actual.
-        Bundle b2 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // For a "Personalizada" notification, this activity finishes and returns before startup.
-        if (b2 != null && b2.containsKey("tipo") && b2
+        if (extras != null && extras.containsKey("tipo") && extras
                 .getString("tipo").equals("Personalizada")) {
             //si es tipo de mensaje Personalizado, abrimos la actividad del mensaje
             Intent newIntent = new Intent(getApplicationContext(), NotificationActivity.class);
-            newIntent.putExtras(b2);
+            newIntent.putExtras(extras);
             startActivity(newIntent);
             finish();
             return;

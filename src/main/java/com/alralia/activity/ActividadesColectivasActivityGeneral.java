@@ -67,7 +67,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 				// to Monday=1 … Sunday=7 to match selectedDayOfWeek. For example, Wednesday gives
 				// 4, which becomes 3; tapping Friday (5) then moves 2 pages forward.
 				int dayOfWeek = myDate.get(Calendar.DAY_OF_WEEK);
-				if (dayOfWeek == 1) {
+				if (dayOfWeek == Calendar.SUNDAY) {
 					dayOfWeek = 7;
 				} else {
 					dayOfWeek = dayOfWeek - 1;
@@ -313,7 +313,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 		switch (day) {
 		// The highlighted button swaps the colours: primary text colour as background, primary
 		// colour as text.
-		case 1: {
+		case Calendar.SUNDAY: {
 			btnSunday
 					.setBackgroundResource(R.drawable.btn_actividades_colectivas_p);
 			btnSunday
@@ -322,7 +322,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 					.getPrimaryTextColor());
 		}
 			break;
-		case 2: {
+		case Calendar.MONDAY: {
 			btnMonday
 					.setBackgroundResource(R.drawable.btn_actividades_colectivas_p);
 			btnMonday
@@ -331,7 +331,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 					.getPrimaryTextColor());
 		}
 			break;
-		case 3: {
+		case Calendar.TUESDAY: {
 			btnTuesday
 					.setBackgroundResource(R.drawable.btn_actividades_colectivas_p);
 			btnTuesday.setTextColor(AppConfig.configuration
@@ -340,7 +340,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 					.getPrimaryTextColor());
 		}
 			break;
-		case 4: {
+		case Calendar.WEDNESDAY: {
 			btnWednesday
 					.setBackgroundResource(R.drawable.btn_actividades_colectivas_p);
 			btnWednesday.setTextColor(AppConfig.configuration
@@ -349,7 +349,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 					.getPrimaryTextColor());
 		}
 			break;
-		case 5: {
+		case Calendar.THURSDAY: {
 			btnThursday
 					.setBackgroundResource(R.drawable.btn_actividades_colectivas_p);
 			btnThursday.setTextColor(AppConfig.configuration
@@ -358,7 +358,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 					.getPrimaryTextColor());
 		}
 			break;
-		case 6: {
+		case Calendar.FRIDAY: {
 			btnFriday
 					.setBackgroundResource(R.drawable.btn_actividades_colectivas_p);
 			btnFriday
@@ -367,7 +367,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 					.getPrimaryTextColor());
 		}
 			break;
-		case 7: {
+		case Calendar.SATURDAY: {
 			btnSaturday
 					.setBackgroundResource(R.drawable.btn_actividades_colectivas_p);
 			btnSaturday.setTextColor(AppConfig.configuration

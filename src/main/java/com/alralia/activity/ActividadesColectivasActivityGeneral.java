@@ -56,13 +56,13 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 	// selectedDayOfWeek: 1 = Monday ... 7 = Sunday
 	private void selectDay(int selectedDayOfWeek) {
 		if (dataLoaded) {
-			String sYourStringDate = classDays.get(currentPosition).title;
+			String date = classDays.get(currentPosition).title;
 
 			Calendar myDate = Calendar.getInstance();
 
 			SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 			try {
-				myDate.setTime(formatter.parse(sYourStringDate));
+				myDate.setTime(formatter.parse(date));
 				// Calendar numbers Sunday as 1 through Saturday as 7. The lines below shift that
 				// to Monday=1 … Sunday=7 to match selectedDayOfWeek. For example, Wednesday gives
 				// 4, which becomes 3; tapping Friday (5) then moves 2 pages forward.
@@ -267,13 +267,13 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 	 */
 	public void updateDayButtons() {
 
-		String sYourStringDate = classDays.get(currentPosition).title;
+		String date = classDays.get(currentPosition).title;
 
 		Calendar myDate = Calendar.getInstance();
 
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 		try {
-			myDate.setTime(formatter.parse(sYourStringDate));
+			myDate.setTime(formatter.parse(date));
 			int dayOfWeek = myDate.get(Calendar.DAY_OF_WEEK);
 			highlightDay(dayOfWeek);
 		} catch (ParseException e) {
@@ -412,7 +412,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 	 */
 	public void showWeekRange() {
 
-		String sYourStringDate = classDays.get(currentPosition).title;
+		String date = classDays.get(currentPosition).title;
 
 		Calendar myDate = Calendar.getInstance();
 
@@ -420,7 +420,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 
 		SimpleDateFormat formatShort = new SimpleDateFormat("dd-MM");
 		try {
-			myDate.setTime(formatter.parse(sYourStringDate));
+			myDate.setTime(formatter.parse(date));
 			// Move back to the Monday of this week
 			while (myDate.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
 				myDate.add(Calendar.DATE, -1);

@@ -121,7 +121,7 @@ public class CreditoActivity extends ToolbarActivity {
         new ConfiguracionCreditosTask().execute(request);
     }
 
-    private void launchPayment(float d, int daysExpiry){
+    private void launchPayment(float importe, int daysExpiry){
         SecretKeyProvider skp = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, this);
         String key = skp.getSecretKey(AppConfig.installationId);
         String exp = daysExpiry!=-1 ? Integer.toString(daysExpiry) : "null";
@@ -129,7 +129,7 @@ public class CreditoActivity extends ToolbarActivity {
         String request = new PaymentEndpoints(getApplicationContext()).getCreditPurchaseUrl()+
                 "?idInstalacion=" + AppConfig.installationId +
                 "&idPersona=" + AppConfig.loggedUser.getId() +
-                "&importe=" + d +
+                "&importe=" + importe +
                 "&diasDeCaducidad=" + exp +
                 "&tipoDePago=0" +
                 "&secretKey=" + key;
@@ -178,17 +178,17 @@ public class CreditoActivity extends ToolbarActivity {
                   primero = false;
                   seleccionado = cp;
               }
-              String s = getString(R.string.se_a_adira_a_su_cr_dito_una_cantidad_de) + cp.getTotal()+"€" +" ("+cp.credit+" + "+cp.increment+")";;
+              String descripcion = getString(R.string.se_a_adira_a_su_cr_dito_una_cantidad_de) + cp.getTotal()+"€" +" ("+cp.credit+" + "+cp.increment+")";;
               if (cp.daysExpiry !=-1)
-                  s+= "\n " + getString(R.string.caduca_en) + cp.daysExpiry + getString(R.string.dias);
-              descripciones.add(s);
+                  descripcion+= "\n " + getString(R.string.caduca_en) + cp.daysExpiry + getString(R.string.dias);
+              descripciones.add(descripcion);
               precios.add(cp.credit + "€");
           }
-          String[] myResArray;
-          myResArray = precios.toArray(new String[precios.size()]);
-          if(myResArray.length > 0)
+          String[] preciosArray;
+          preciosArray = precios.toArray(new String[precios.size()]);
+          if(preciosArray.length > 0)
           {
-              incrementoSpinner.setItems(myResArray);
+              incrementoSpinner.setItems(preciosArray);
 
               incrementoSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
                   @Override

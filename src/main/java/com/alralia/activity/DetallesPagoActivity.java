@@ -102,8 +102,8 @@ public class DetallesPagoActivity extends ToolbarActivity {
                         productInfo.categories =  new ArrayList<>();
                         // Items
                         JSONArray jarr = object.getJSONArray("ListaConceptos");
-                        int [] t = new int[1+ jarr.length() + object.getJSONArray("ListaIva").length()+1 + 1];
-                        t[0] = 0;
+                        int [] rowTypes = new int[1+ jarr.length() + object.getJSONArray("ListaIva").length()+1 + 1];
+                        rowTypes[0] = 0;
                         int pos=1;
                         for (int i = 0; i < jarr.length(); i++) {
                             JSONObject item = jarr.getJSONObject(i);
@@ -111,12 +111,12 @@ public class DetallesPagoActivity extends ToolbarActivity {
                             lv.value = item.getString("Base");
                             lv.label = item.getString("Concepto");
                             productInfo.sessions.add(lv);
-                            t[pos]=1;
+                            rowTypes[pos]=1;
                             pos++;
 
                         }
                         //footer
-                        t[pos]=2; pos++;
+                        rowTypes[pos]=2; pos++;
 
                         // Ivas
                         jarr = object.getJSONArray("ListaIva");
@@ -132,14 +132,14 @@ public class DetallesPagoActivity extends ToolbarActivity {
                             productInfo.score+= Float.parseFloat(r.extra);
                             productInfo.weight+= Float.parseFloat(r.detail);
                             productInfo.categories.add(r);
-                            t[pos]=3;
+                            rowTypes[pos]=3;
                             pos++;
 
                         }
                         // Total
-                        t[pos]=4; pos++;
+                        rowTypes[pos]=4; pos++;
 
-                        adapter = new DetallePagoAdapter(productInfo,t,progressBar);
+                        adapter = new DetallePagoAdapter(productInfo,rowTypes,progressBar);
                         recyclerView.setAdapter(adapter);
                         loaded = true;
                     }catch (Exception e)

@@ -1,5 +1,7 @@
 package app.model;
 
+import android.graphics.Color;
+
 import app.config.AppConfig;
 
 import org.json.JSONObject;
@@ -88,7 +90,7 @@ public class ClassSession {
 			this.category = AppConfig.installationId;
 			// Default the icon colour to opaque black
 			if (iconColor == 0)
-				iconColor = 0xFF000000;
+				iconColor = Color.BLACK;
 		} catch (Exception e) {
 		}
 	}

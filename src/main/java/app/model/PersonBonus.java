@@ -64,9 +64,8 @@ public class PersonBonus {
 	 * Any exception stops parsing where it happened and is only logged, so later fields keep their
 	 * previous values.
 	 */
-	public void readFromJson(JSONObject mainJson) {
+	public void readFromJson(JSONObject json) {
 		try {
-			JSONObject json = mainJson;
 			if (!json.isNull("IDBono"))
 				json.getInt("IDBono");
 			if (!json.isNull("IDBonoPersona"))

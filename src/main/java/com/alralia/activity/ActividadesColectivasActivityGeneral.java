@@ -691,8 +691,7 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 
 		@Override
 		protected String doInBackground(String... url) {
-			String jsonString = HttpClient2.get(url[0]);
-			return jsonString;
+			return HttpClient2.get(url[0]);
 		}
 
 		@Override

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -49,8 +48,6 @@ public class DetallesPagoActivity extends ToolbarActivity {
         recyclerView.setLayoutManager(mLayoutManager);
 
         progressBar = (ProgressBar) findViewById(R.id.pb1);
-        TextView ll = (TextView) findViewById(R.id.dia);
-        TextView nodatos = (TextView) findViewById(R.id.noaccesos);
 
         idFactura = Integer.toString(getIntent().getExtras().getInt("idFactura"));
 
@@ -76,8 +73,7 @@ public class DetallesPagoActivity extends ToolbarActivity {
         }
         @Override
         protected String doInBackground(String... params) {
-            String codeBar = HttpClient2.get(params[0]);
-            return codeBar;
+            return HttpClient2.get(params[0]);
         }
         @Override
         protected void onPostExecute(String result)

@@ -18,19 +18,19 @@ public class Reservation implements Parcelable {
         }
     };
     public int id;
-    public int quantity;
-    public String title;
-    public String subtitle;
+    public int zoneId;
+    public String zoneName;
+    public String activityName;
     public String footer;
-    public String note;
-    public float price;
-    public float tax;
-    public float total;
-    public boolean active;
-    public boolean visible;
-    public boolean required;
-    public boolean favorite;
-    public boolean removable;
+    public String desiredDateTime;
+    public float bonusSessions;
+    public float creditAmount;
+    public float quotaSessions;
+    public boolean allowsPendingPayment;
+    public boolean allowsPaypal;
+    public boolean allowsCardPayment;
+    public boolean allowsBonusPayment;
+    public boolean allowsQuotaPayment;
     public List<ItemGroup> groups;
     public List<SupplementItem> supplements;
 
@@ -67,14 +67,14 @@ public class Reservation implements Parcelable {
     }
 
     /**
-     * Only id, quantity and three strings are written; prices, flags and lists are not parcelled.
+     * Only id, zoneId and three strings are written; prices, flags and lists are not parcelled.
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
-        dest.writeInt(this.quantity);
-        dest.writeString(title);
-        dest.writeString(note);
-        dest.writeString(subtitle);
+        dest.writeInt(this.zoneId);
+        dest.writeString(zoneName);
+        dest.writeString(desiredDateTime);
+        dest.writeString(activityName);
     }
 
     /**
@@ -83,9 +83,9 @@ public class Reservation implements Parcelable {
     public Reservation(Parcel in) {
         this();
         this.id = in.readInt();
-        this.quantity = in.readInt();
-        this.title = in.readString();
-        this.note = in.readString();
-        this.subtitle = in.readString();
+        this.zoneId = in.readInt();
+        this.zoneName = in.readString();
+        this.desiredDateTime = in.readString();
+        this.activityName = in.readString();
     }
 }

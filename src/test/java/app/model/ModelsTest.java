@@ -148,16 +148,16 @@ public class ModelsTest {
 
         Reservation reservation = new Reservation();
         reservation.id = 8;
-        reservation.quantity = 3;
-        reservation.title = "Pista 1";
-        reservation.note = "2026-03-02T10:00:00";
-        reservation.subtitle = "Pádel";
+        reservation.zoneId = 3;
+        reservation.zoneName = "Pista 1";
+        reservation.desiredDateTime = "2026-03-02T10:00:00";
+        reservation.activityName = "Pádel";
         Reservation r2 = (Reservation) Reservation.CREATOR.createFromParcel(parcel(reservation));
         assertEquals(8, r2.id);
-        assertEquals(3, r2.quantity);
-        assertEquals("Pista 1", r2.title);
-        assertEquals("2026-03-02T10:00:00", r2.note);
-        assertEquals("Pádel", r2.subtitle);
+        assertEquals(3, r2.zoneId);
+        assertEquals("Pista 1", r2.zoneName);
+        assertEquals("2026-03-02T10:00:00", r2.desiredDateTime);
+        assertEquals("Pádel", r2.activityName);
         assertTrue(r2.groups.isEmpty());
         assertTrue(r2.supplements.isEmpty());
     }

@@ -31,8 +31,8 @@ public class HorariosFragment extends Fragment {
 
     public interface HorariosListener {
         /**
-         * actividad.id is the activity, note the date and time (yyyy-MM-ddTHH:mm:ss), quantity
-         * the zone id and title the zone's name.
+         * actividad.id is the activity, desiredDateTime the date and time (yyyy-MM-ddTHH:mm:ss),
+         * zoneId the zone id and zoneName the zone's name.
          */
         void onActividadSelected(Reservation actividad, int action);
     }
@@ -75,9 +75,9 @@ public class HorariosFragment extends Fragment {
             for (Menu2.MenuItem2 zona : hora.items) {
                 Reservation r = new Reservation();
                 r.id = idActividad;
-                r.note = fecha + "T" + hora.title + ":00";
-                r.quantity = zona.id;
-                r.title = zona.name;
+                r.desiredDateTime = fecha + "T" + hora.title + ":00";
+                r.zoneId = zona.id;
+                r.zoneName = zona.name;
                 opciones.add(r);
                 textos.add(hora.title + " - " + zona.name);
             }

@@ -94,8 +94,8 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         Date fecha = null;
         Date dateFin = null;
         try {
-            fecha = sdf.parse(reserva.note.replace("T", " "));
-            dateFin = sdf.parse(reserva.note.replace("T", " "));
+            fecha = sdf.parse(reserva.desiredDateTime.replace("T", " "));
+            dateFin = sdf.parse(reserva.desiredDateTime.replace("T", " "));
             Calendar cal = Calendar.getInstance();
             cal.setTime(dateFin);
             cal.add(Calendar.MINUTE, reserva.groups.get(posicion).duration);
@@ -116,8 +116,8 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
 
         String hora = "<b>" + getString(R.string.hora) + ":</b> " + timef.format(fecha) + " - " + timef.format(dateFin);
         horaTv.setText(Html.fromHtml(hora));
-        zonaTv.setText(Html.fromHtml("<b>"+ getString(R.string.Zona) + ": </b>" + reserva.title));
-        actividadTv.setText(reserva.subtitle);
+        zonaTv.setText(Html.fromHtml("<b>"+ getString(R.string.Zona) + ": </b>" + reserva.zoneName));
+        actividadTv.setText(reserva.activityName);
 
         String[] duraciones = new String[reserva.groups.size()];
         // Price kept in cents while adding up
@@ -228,10 +228,10 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
             if(grupo.price >= 0) {
                 duraciones[i]= duraciones[i]+ " - " + grupo.price + " \u20ac";
             }
-            if(grupo.quotaSessions > 0 && reserva.total >0 && grupo.supplements.size() ==0){
+            if(grupo.quotaSessions > 0 && reserva.quotaSessions >0 && grupo.supplements.size() ==0){
                 duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.quotaSessions) + " sesiones";
             }
-            else if(grupo.sessions >0 && reserva.price >0 && grupo.supplements.size() ==0){
+            else if(grupo.sessions >0 && reserva.bonusSessions >0 && grupo.supplements.size() ==0){
                 duraciones[i] = duraciones[i]+ " - " + String.valueOf(grupo.sessions) + " sesiones";
             }
             i++;
@@ -285,29 +285,29 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                     }
                 }
                 if(boolDeuda){
-                    if(reserva.required) {
+                    if(reserva.allowsCardPayment) {
                         String tpv = getString(R.string.PagarTarjeta);
                         opcionesPagoList.add(tpv);
                     }
-                    if(reserva.visible) {
+                    if(reserva.allowsPaypal) {
                         String paypal = getString(R.string.PagarPaypal);
                         opcionesPagoList.add(paypal);
                     }
-                    if(reserva.tax > 0) {
-                        String credito = getString(R.string.PagarCredito) + reserva.tax+ "\u20ac";
+                    if(reserva.creditAmount > 0) {
+                        String credito = getString(R.string.PagarCredito) + reserva.creditAmount+ "\u20ac";
                         opcionesPagoList.add(credito);
                     }
                 }
-                if(boolCuota && reserva.total >0){
-                    String cuota = getString(R.string.PagarCuota) + reserva.total+ " " + getString(R.string.sesiones);
+                if(boolCuota && reserva.quotaSessions >0){
+                    String cuota = getString(R.string.PagarCuota) + reserva.quotaSessions+ " " + getString(R.string.sesiones);
                     opcionesPagoList.add(cuota);
                 }
-                else if(boolBono && reserva.price >0){
-                    String bono = getString(R.string.PagarBonos) + reserva.price + " " + getString(R.string.sesiones);
+                else if(boolBono && reserva.bonusSessions >0){
+                    String bono = getString(R.string.PagarBonos) + reserva.bonusSessions + " " + getString(R.string.sesiones);
                     opcionesPagoList.add(bono);
                 }
                 if(boolDeuda) {
-                    if(reserva.active) {
+                    if(reserva.allowsPendingPayment) {
                         String recepcion = getString(R.string.PagarRecepcion);
                         opcionesPagoList.add(recepcion);
                     }
@@ -374,10 +374,10 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
                                         if(arti.length()>0){
                                             Toast.makeText(requireContext(), R.string.NosePuedePagarArticulosObligatorios, Toast.LENGTH_LONG).show();
                                         }
-                                        else if(opcionPago==3 && reserva.price<1){
+                                        else if(opcionPago==3 && reserva.bonusSessions<1){
                                             Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                         }
-                                        else if(opcionPago==6 && reserva.total<1){
+                                        else if(opcionPago==6 && reserva.quotaSessions<1){
                                             Toast.makeText(requireContext(), R.string.sesionesdisponiblesbono, Toast.LENGTH_LONG).show();
                                         }
                                         else {
@@ -407,7 +407,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         SecretKeyProvider secretkey = new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro, requireContext());
         String UriPve = null;
     try {
-        UriPve = new PaymentEndpoints(requireContext()).getPaymentUrl() + "?tipoDePago=" + opcionPago + "&idInstalacion=" + AppConfig.installationId + "&idActividad=" + reserva.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + reserva.note + "&duracion=" + duraciones + "&IDZona=" + reserva.quantity + "&idArticulos=" + java.net.URLEncoder.encode(articulos, "UTF-8") + "&importeTotal=" + String.format("%.2f", precio) + "&secretKey=" + secretkey.getSecretKey(AppConfig.installationId);
+        UriPve = new PaymentEndpoints(requireContext()).getPaymentUrl() + "?tipoDePago=" + opcionPago + "&idInstalacion=" + AppConfig.installationId + "&idActividad=" + reserva.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + reserva.desiredDateTime + "&duracion=" + duraciones + "&IDZona=" + reserva.zoneId + "&idArticulos=" + java.net.URLEncoder.encode(articulos, "UTF-8") + "&importeTotal=" + String.format("%.2f", precio) + "&secretKey=" + secretkey.getSecretKey(AppConfig.installationId);
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
     }

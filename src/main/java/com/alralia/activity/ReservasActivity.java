@@ -185,8 +185,8 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
     }
 
     /**
-     * The Reservation fields are reused as carriers here: note holds the desired date and time,
-     * and quantity holds the zone id. LoadDetallesTask later fills in the remaining fields.
+     * The chosen slot arrives in desiredDateTime and zoneId. LoadDetallesTask later fills in the
+     * remaining fields.
      */
     @Override
     public void onActividadSelected(Reservation actividad,int action) {
@@ -194,12 +194,12 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
             return;
         for (ActividadAReservar a : actividadesAReservar)
             if (a.id == actividad.id)
-                actividad.subtitle = a.nombre;
+                actividad.activityName = a.nombre;
 
         SecretKeyProvider skp=new SecretKeyProvider(SecretKeyProvider.KeyScope.EspecificaCentro,ReservasActivity.this);
         // The secret key here is derived from AppConfig.installationId, while idInstalacion is
         // used in the query string.
-        new LoadDetallesTask(actividad).execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + idInstalacion + "&idActividad=" + actividad.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + actividad.note +"&secretKey="+ skp.getSecretKey(AppConfig.installationId)+ "&idZona=" + actividad.quantity);
+        new LoadDetallesTask(actividad).execute("https://" + AppConfig.configuration.getApiUrl() + getString(R.string.ruta_generica) + "Reservas/GetDetallesNuevaReservaXActividadYPersona?idInstalacion=" + idInstalacion + "&idActividad=" + actividad.id + "&idPersona=" + AppConfig.loggedUser.getId() + "&idTipoCliente=" + AppConfig.loggedUser.getTipoCliente().getId() + "&fechaHoraDeseada=" + actividad.desiredDateTime +"&secretKey="+ skp.getSecretKey(AppConfig.installationId)+ "&idZona=" + actividad.zoneId);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
 
     /**
      * Loads pricing and payment options for the chosen activity. The returned values are stored
-     * into the generically named fields of the Reservation before the confirmation screen opens.
+     * into the fields of the Reservation before the confirmation screen opens.
      */
     class LoadDetallesTask extends AsyncTask<String, String, String> {
 
@@ -396,18 +396,18 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
                     {
                         // The amounts arrive as strings and are parsed with Float.parseFloat. A
                         // NumberFormatException is not caught by the JSONException handler.
-                        actividad.price = Float.parseFloat(json.getString("cantidadBonos"));
-                        actividad.tax = Float.parseFloat(json.getString("cantidadCredito"));
-                        actividad.active = json.getBoolean("permitirPagosPendientes");
-                        actividad.visible = json.getBoolean("permitirPagarPaypal");
-                        actividad.required = json.getBoolean("permitirPagarTPV");
-                        actividad.favorite = json.getBoolean("permitirPagarBonos");
+                        actividad.bonusSessions = Float.parseFloat(json.getString("cantidadBonos"));
+                        actividad.creditAmount = Float.parseFloat(json.getString("cantidadCredito"));
+                        actividad.allowsPendingPayment = json.getBoolean("permitirPagosPendientes");
+                        actividad.allowsPaypal = json.getBoolean("permitirPagarPaypal");
+                        actividad.allowsCardPayment = json.getBoolean("permitirPagarTPV");
+                        actividad.allowsBonusPayment = json.getBoolean("permitirPagarBonos");
                         // These two keys are optional. When a key is absent, the field keeps
                         // whatever value it already had.
                         if(json.has("permitirPagarBonosCuota"))
-                            actividad.removable = json.getBoolean("permitirPagarBonosCuota");
+                            actividad.allowsQuotaPayment = json.getBoolean("permitirPagarBonosCuota");
                         if(json.has("cantidadBonosCuota"))
-                            actividad.total = Float.parseFloat(json.getString("cantidadBonosCuota"));
+                            actividad.quotaSessions = Float.parseFloat(json.getString("cantidadBonosCuota"));
                         actividad.groups = new ArrayList<>();
                         actividad.supplements = new ArrayList<SupplementItem>();
                         JSONArray preciosJson = json.getJSONArray("listaPrecios");

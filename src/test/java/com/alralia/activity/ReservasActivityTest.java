@@ -93,8 +93,8 @@ public class ReservasActivityTest {
         Fragment before = shown();
         Reservation r = new Reservation();
         r.id = 1;
-        r.note = fechaHora;
-        r.quantity = zona;
+        r.desiredDateTime = fechaHora;
+        r.zoneId = zona;
         activity.onActividadSelected(r, 0);
         waitFor(() -> shown() != before && shown() instanceof ReservaConfirmarDetalleFragment);
         return shown().getView();
@@ -214,8 +214,8 @@ public class ReservasActivityTest {
         // Ana already holds Pádel the day after tomorrow at 18:00.
         Reservation r = new Reservation();
         r.id = 1;
-        r.note = day(2) + "T18:00:00";
-        r.quantity = 12;
+        r.desiredDateTime = day(2) + "T18:00:00";
+        r.zoneId = 12;
         activity.onActividadSelected(r, 0);
         waitFor(() -> "Ya tienes una reserva a esa hora".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -170,7 +170,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
     @Override
     public void onListaActualizada(List<SupplementItem> lista) {
         if (lista != null) {
-            int precioCent = (int) (Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).price, 0) * 100) + 0;
+            int precioCent = (int) (Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).price, 0) * 100);
 
             for (SupplementItem d : lista) {
                 precioCent = (int) (precioCent + d.price * 100);
@@ -178,7 +178,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
             float precioRedondeado = precioCent / 100f;
             precioTotalTv.setText(String.format("%.2f", precioRedondeado) + "\u20ac");
         } else {
-            float precioRedondeado = 0 + Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).price, 0);
+            float precioRedondeado = Math.max(reserva.groups.get(duracionSpinner.getSelectedItemPosition()).price, 0);
             precioTotalTv.setText(String.format("%.2f", precioRedondeado) + "\u20ac");
         }
     }

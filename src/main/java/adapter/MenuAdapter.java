@@ -23,8 +23,8 @@ import app.config.AppConfig;
 import app.model.MenuItem2;
 
 /**
- * The main menu grid: each item shows the drawable named by its url and its title, and a tap
- * opens the section its iconName names (MiCuenta, ClasesColectivas, Reservas, Credito, QR) or, for a
+ * The main menu grid: each item shows the drawable named by its imageName and its title, and a tap
+ * opens the section its target names (MiCuenta, ClasesColectivas, Reservas, Credito, QR) or, for a
  * web address, that page in WebViewActivity.
  */
 public class MenuAdapter extends BaseAdapter {
@@ -58,7 +58,7 @@ public class MenuAdapter extends BaseAdapter {
 		final MenuItem2 item = items.get(position);
 
 		// The items MenuCenterActivity adds itself have no image.
-		int imageId = item.url == null ? 0 : context.getResources().getIdentifier(item.url, "drawable", context.getPackageName());
+		int imageId = item.imageName == null ? 0 : context.getResources().getIdentifier(item.imageName, "drawable", context.getPackageName());
 		((ImageView) convertView.findViewById(R.id.imagenMenu)).setImageResource(imageId);
 		TextView title = convertView.findViewById(R.id.tituloMenu);
 		title.setText(item.title);
@@ -67,7 +67,7 @@ public class MenuAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openSection(item.iconName);
+				openSection(item.target);
 			}
 		});
 		return convertView;

@@ -5,8 +5,8 @@ package app.model;
  */
 public class MenuItem2 {
 	public String title;
-	public String url;
-	public String iconName;
-	public int order;
-	public String color;
+	public String imageName;
+	public String target;
+	public int type;
+	public String labelId;
 }

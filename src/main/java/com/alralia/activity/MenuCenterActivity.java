@@ -281,16 +281,16 @@ public class MenuCenterActivity extends ToolbarActivity {
                             // Create and add new Menu item
                             MenuItem2 menuItem = new MenuItem2();
                             menuItem.title = menuObject.getString("nombre");
-                            menuItem.url = menuObject.getString("imagen");
-                            Log.println(Log.INFO, "MENU", menuItem.url);
-                            MenuCenterActivity.this.getResources().getIdentifier(menuItem.url, "drawable", getPackageName());
-                            menuItem.iconName = menuObject.getString("irDirecto");
-                            menuItem.order = menuObject.getInt("tipo");
+                            menuItem.imageName = menuObject.getString("imagen");
+                            Log.println(Log.INFO, "MENU", menuItem.imageName);
+                            MenuCenterActivity.this.getResources().getIdentifier(menuItem.imageName, "drawable", getPackageName());
+                            menuItem.target = menuObject.getString("irDirecto");
+                            menuItem.type = menuObject.getInt("tipo");
                             menuObject.optBoolean("activo");
                             if(menuObject.has("idEtiqueta")) {
-                                menuItem.color = menuObject.getString("idEtiqueta");
+                                menuItem.labelId = menuObject.getString("idEtiqueta");
                             }else{
-                                menuItem.color = null;
+                                menuItem.labelId = null;
                             }
 
                             if (menuObject.has("activo")) {
@@ -306,22 +306,22 @@ public class MenuCenterActivity extends ToolbarActivity {
                         if(AppConfig.installationId == 5272){
                             MenuItem2 menuItem3 = new MenuItem2();
                             menuItem3.title = "Sala Fitness";
-                            menuItem3.iconName = "neofit";
-                            menuItem3.order = 3;
+                            menuItem3.target = "neofit";
+                            menuItem3.type = 3;
                             AppConfig.menus.add(menuItem3);
 
                             MenuItem2 menuItem4 = new MenuItem2();
                             menuItem4.title = "Sala Cycling";
-                            menuItem4.iconName = "aplifit";
-                            menuItem4.order = 3;
+                            menuItem4.target = "aplifit";
+                            menuItem4.type = 3;
                             AppConfig.menus.add(menuItem4);
                         }
 
                         if(CodeChecker.isSpecialCode(AppConfig.installationId)){
                             MenuItem2 menuItem2 = new MenuItem2();
                             menuItem2.title = "MyWellness";
-                            menuItem2.iconName = "mywellness";
-                            menuItem2.order = 3;
+                            menuItem2.target = "mywellness";
+                            menuItem2.type = 3;
                             AppConfig.menus.add(menuItem2);
                         }
 

@@ -97,7 +97,7 @@ public class QRTest {
         login("ana@example.com", "secreto1", 1);
         MenuItem2 item = new MenuItem2();
         item.title = "QR";
-        item.iconName = "QR";
+        item.target = "QR";
         Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
         new MenuAdapter(menu, Collections.singletonList(item)).getView(0, null, new FrameLayout(menu)).performClick();
         Intent opened = shadowOf(menu).getNextStartedActivity();

@@ -45,26 +45,26 @@ public class DetallePagoAdapter extends RecyclerView.Adapter<DetallePagoAdapter.
         Context c = holder.itemView.getContext();
         switch (rowTypes[position]) {
             case 0:
-                holder.etiqueta.setText(c.getString(R.string.pago_recibo) + " " + info.name + "\n" + info.description);
-                holder.valor.setText(c.getString(R.string.pago_cliente) + " " + info.date);
+                holder.etiqueta.setText(c.getString(R.string.pago_recibo) + " " + info.receiptNumber + "\n" + info.receiptDate);
+                holder.valor.setText(c.getString(R.string.pago_cliente) + " " + info.clientCode);
                 break;
             case 1:
-                LabelValue concepto = info.sessions.get(position - 1);
+                LabelValue concepto = info.concepts.get(position - 1);
                 holder.etiqueta.setText(concepto.label);
                 holder.valor.setText(concepto.value + "€");
                 break;
             case 2:
                 holder.etiqueta.setText(R.string.pago_base_imponible);
-                holder.valor.setText(String.format("%.02f", info.rating) + "€");
+                holder.valor.setText(String.format("%.02f", info.baseTotal) + "€");
                 break;
             case 3:
-                InfoRecord iva = info.categories.get(position - info.sessions.size() - 2);
-                holder.etiqueta.setText(c.getString(R.string.pago_iva) + " " + iva.title + "% (" + iva.subtitle + "€)");
-                holder.valor.setText(iva.detail + "€");
+                InfoRecord iva = info.vatLines.get(position - info.concepts.size() - 2);
+                holder.etiqueta.setText(c.getString(R.string.pago_iva) + " " + iva.rate + "% (" + iva.base + "€)");
+                holder.valor.setText(iva.vatAmount + "€");
                 break;
             default:
                 holder.etiqueta.setText(R.string.pago_total);
-                holder.valor.setText(String.format("%.02f", info.score) + "€");
+                holder.valor.setText(String.format("%.02f", info.grandTotal) + "€");
                 progressBar.setVisibility(View.GONE);
         }
     }

@@ -1,11 +1,11 @@
 package app.model;
 
 /**
- * One VAT line of a receipt: title = rate, subtitle = base, detail = VAT amount, extra = subtotal.
+ * One VAT line of a receipt: rate, base, VAT amount and subtotal.
  */
 public class InfoRecord {
-    public String title;
-    public String subtitle;
-    public String detail;
-    public String extra;
+    public String rate;
+    public String base;
+    public String vatAmount;
+    public String subtotal;
 }

@@ -3,18 +3,17 @@ package app.model;
 import java.util.List;
 
 /**
- * A paid receipt as DetallesPagoActivity fills it: name = receipt number, description = date,
- * date = client code; sessions = concepts (label, base); categories = VAT lines; rating, weight and
- * score = the totals of base, VAT and base plus VAT.
+ * A paid receipt as DetallesPagoActivity fills it: concepts (label, base), VAT lines, and the totals
+ * of base, VAT and base plus VAT.
  */
 public class ProductInfo {
-    public int typeId;
-    public String name;
-    public String description;
-    public String date;
-    public List<LabelValue> sessions;
-    public List<InfoRecord> categories;
-    public float rating;
-    public float score;
-    public float weight;
+    public int invoiceId;
+    public String receiptNumber;
+    public String receiptDate;
+    public String clientCode;
+    public List<LabelValue> concepts;
+    public List<InfoRecord> vatLines;
+    public float baseTotal;
+    public float grandTotal;
+    public float vatTotal;
 }

@@ -88,14 +88,14 @@ public class DetallesPagoActivity extends ToolbarActivity {
                         JSONObject object = new JSONObject(result);
 
                         ProductInfo productInfo = new ProductInfo();
-                        productInfo.typeId = Integer.parseInt(idFactura);
-                        productInfo.name = object.getString("Recibo");
-                        productInfo.description = object.getString("Fecha");
-                        productInfo.date = object.getString("CodigoCliente");
+                        productInfo.invoiceId = Integer.parseInt(idFactura);
+                        productInfo.receiptNumber = object.getString("Recibo");
+                        productInfo.receiptDate = object.getString("Fecha");
+                        productInfo.clientCode = object.getString("CodigoCliente");
                         int iva = object.getInt("Iva");
                         int base = object.getInt("BaseImponible");
-                        productInfo.sessions = new ArrayList<>();
-                        productInfo.categories =  new ArrayList<>();
+                        productInfo.concepts = new ArrayList<>();
+                        productInfo.vatLines =  new ArrayList<>();
                         // Items
                         JSONArray jarr = object.getJSONArray("ListaConceptos");
                         int [] rowTypes = new int[1+ jarr.length() + object.getJSONArray("ListaIva").length()+1 + 1];
@@ -106,7 +106,7 @@ public class DetallesPagoActivity extends ToolbarActivity {
                             LabelValue lv = new LabelValue();
                             lv.value = item.getString("Base");
                             lv.label = item.getString("Concepto");
-                            productInfo.sessions.add(lv);
+                            productInfo.concepts.add(lv);
                             rowTypes[pos]=1;
                             pos++;
 
@@ -120,14 +120,14 @@ public class DetallesPagoActivity extends ToolbarActivity {
                             JSONObject item = jarr.getJSONObject(i);
                             InfoRecord r = new InfoRecord();
 
-                            r.extra = item.getString("Subtotal");
-                            r.subtitle = item.getString("Base");
-                            r.title = item.getString("Iva");
-                            r.detail = item.getString("Importe");
-                            productInfo.rating+= Float.parseFloat(r.subtitle);
-                            productInfo.score+= Float.parseFloat(r.extra);
-                            productInfo.weight+= Float.parseFloat(r.detail);
-                            productInfo.categories.add(r);
+                            r.subtotal = item.getString("Subtotal");
+                            r.base = item.getString("Base");
+                            r.rate = item.getString("Iva");
+                            r.vatAmount = item.getString("Importe");
+                            productInfo.baseTotal+= Float.parseFloat(r.base);
+                            productInfo.grandTotal+= Float.parseFloat(r.subtotal);
+                            productInfo.vatTotal+= Float.parseFloat(r.vatAmount);
+                            productInfo.vatLines.add(r);
                             rowTypes[pos]=3;
                             pos++;
 

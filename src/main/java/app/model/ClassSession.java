@@ -26,7 +26,7 @@ public class ClassSession {
 	public int zone;
 	public String zoneName;
 	public String groupName;
-	public int category;
+	public int installationId;
 	public boolean hasImage;
 	public boolean trainerHasImage;
 	public String trainerName;
@@ -42,7 +42,7 @@ public class ClassSession {
 	
 	/**
 	 * Fields from "Nombre" through "TieneImagen" are required; a missing one throws and the silent
-	 * catch leaves every later field unset, including category and iconColor.
+	 * catch leaves every later field unset, including installationId and iconColor.
 	 */
 	public void readFromJson(JSONObject json) {
 		try {
@@ -86,8 +86,8 @@ public class ClassSession {
 			}
 			if (json.has("PermiteListaDeEspera"))
 				allowsWaitingList = json.getBoolean("PermiteListaDeEspera");
-			// Category always comes from the app configuration, not from the JSON.
-			this.category = AppConfig.installationId;
+			// The installation id always comes from the app configuration, not from the JSON.
+			this.installationId = AppConfig.installationId;
 			// Default the icon colour to opaque black
 			if (iconColor == 0)
 				iconColor = Color.BLACK;

@@ -73,7 +73,7 @@ public class PlazaGridAdapter extends RecyclerView.Adapter<PlazaGridAdapter.Plaz
 
 		PlazaViewHolder(View view) {
 			super(view);
-			name = (TextView) view.findViewById(R.id.nombrePlaza);
+			name = view.findViewById(R.id.nombrePlaza);
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class SupplementAdapter extends RecyclerView.Adapter<SupplementAdapter.Vi
 
         ViewHolder(View v) {
             super(v);
-            check = (CheckBox) v.findViewById(R.id.suplemento);
+            check = v.findViewById(R.id.suplemento);
         }
     }
 }

@@ -83,7 +83,7 @@ public class HorariosFragment extends Fragment {
             }
         }
 
-        ListView lista = (ListView) v.findViewById(R.id.listaHorarios);
+        ListView lista = v.findViewById(R.id.listaHorarios);
         lista.setEmptyView(v.findViewById(R.id.noHorarios));
         lista.setAdapter(new ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_1, textos));
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {

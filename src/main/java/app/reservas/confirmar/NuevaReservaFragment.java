@@ -70,8 +70,8 @@ public class NuevaReservaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_nueva_reserva, container, false);
-        actividadesSp = (Spinner) v.findViewById(R.id.actividadesSp);
-        diasSp = (Spinner) v.findViewById(R.id.diasSp);
+        actividadesSp = v.findViewById(R.id.actividadesSp);
+        diasSp = v.findViewById(R.id.diasSp);
 
         ArrayList<String> nombres = new ArrayList<>();
         for (ActividadAReservar a : actividades)
@@ -90,7 +90,7 @@ public class NuevaReservaFragment extends Fragment {
         if (!actividades.isEmpty())
             mostrarDias(actividades.get(0));
 
-        Button button = (Button) v.findViewById(R.id.button);
+        Button button = v.findViewById(R.id.button);
         button.setBackgroundColor(AppConfig.configuration.getPrimaryColor());
         button.setTextColor(AppConfig.configuration.getPrimaryTextColor());
         button.setOnClickListener(new View.OnClickListener() {

@@ -206,13 +206,13 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         // Inflate the layout for this fragment
         View v =inflater.inflate(R.layout.fragment_reservas_confirmar_detalle, container, false);
 
-        fechaTv = (TextView)v.findViewById(R.id.fecha);
-        horaTv = (TextView)v.findViewById(R.id.hora);
-        zonaTv = (TextView) v.findViewById(R.id.zona);
-        actividadTv = (TextView)v.findViewById(R.id.actividad);
-        precioTotalTv = (TextView)v.findViewById(R.id.precioTotalTv);
-        duracionSpinner = (Spinner)v.findViewById(R.id.duracionesSp);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        fechaTv = v.findViewById(R.id.fecha);
+        horaTv = v.findViewById(R.id.hora);
+        zonaTv = v.findViewById(R.id.zona);
+        actividadTv = v.findViewById(R.id.actividad);
+        precioTotalTv = v.findViewById(R.id.precioTotalTv);
+        duracionSpinner = v.findViewById(R.id.duracionesSp);
+        recyclerView = v.findViewById(R.id.recycler_view);
 
         actividadTv.setTextColor(AppConfig.configuration.getAccentColor());
         (v.findViewById(R.id.button)).setBackgroundColor(AppConfig.configuration.getPrimaryColor());
@@ -257,7 +257,7 @@ public class ReservaConfirmarDetalleFragment extends Fragment implements Supplem
         });
         if(numDurations == 1){
             duracionSpinner.setVisibility(View.GONE);
-            TextView duracionTv = (TextView)v.findViewById(R.id.duracionTv);
+            TextView duracionTv = v.findViewById(R.id.duracionTv);
             duracionTv.setText(String.format("%s %s min", duracionTv.getText(), reserva.groups.get(0).duration));
         }
 

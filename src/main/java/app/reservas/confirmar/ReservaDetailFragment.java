@@ -53,7 +53,7 @@ public class ReservaDetailFragment extends Fragment {
         ((TextView) v.findViewById(R.id.zona)).setText(getString(R.string.Zona) + ": " + reserva.zona);
         ((TextView) v.findViewById(R.id.precioTotalTv)).setText(reserva.importe + " \u20ac - " + reserva.formaPago);
 
-        Button anular = (Button) v.findViewById(R.id.anularButton);
+        Button anular = v.findViewById(R.id.anularButton);
         anular.setBackgroundColor(AppConfig.configuration.getPrimaryColor());
         anular.setTextColor(AppConfig.configuration.getPrimaryTextColor());
         anular.setOnClickListener(new View.OnClickListener() {

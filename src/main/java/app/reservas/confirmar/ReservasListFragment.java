@@ -75,7 +75,7 @@ public class ReservasListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_reservas_list, container, false);
-        ListView lista = (ListView) v.findViewById(R.id.listaReservas);
+        ListView lista = v.findViewById(R.id.listaReservas);
         adapter = new ArrayAdapter<ReservaActiva>(requireContext(), android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<>(reservas)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

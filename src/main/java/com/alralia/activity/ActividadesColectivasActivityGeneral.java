@@ -495,28 +495,28 @@ public class ActividadesColectivasActivityGeneral extends ToolbarActivity {
 
 		context = this;
 
-		progressBar = (ProgressBar) findViewById(R.id.pb1);
-		dayText = (TextView) findViewById(R.id.dia);
-		weekText = (TextView) findViewById(R.id.semana);
-		btnMonday = (Button) findViewById(R.id.lunes);
-		btnTuesday = (Button) findViewById(R.id.martes);
-		btnWednesday = (Button) findViewById(R.id.miercoles);
-		btnThursday = (Button) findViewById(R.id.jueves);
-		btnFriday = (Button) findViewById(R.id.viernes);
-		btnSaturday = (Button) findViewById(R.id.sabado);
-		btnSunday = (Button) findViewById(R.id.domingo);
+		progressBar = findViewById(R.id.pb1);
+		dayText = findViewById(R.id.dia);
+		weekText = findViewById(R.id.semana);
+		btnMonday = findViewById(R.id.lunes);
+		btnTuesday = findViewById(R.id.martes);
+		btnWednesday = findViewById(R.id.miercoles);
+		btnThursday = findViewById(R.id.jueves);
+		btnFriday = findViewById(R.id.viernes);
+		btnSaturday = findViewById(R.id.sabado);
+		btnSunday = findViewById(R.id.domingo);
 
 
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 
 		// The configuration is refreshed before any colour below is read from it.
 		AppConfig.configuration.refresh();
 
-		Button buscarCC = (Button) findViewById(R.id.buscarCC);
-		Button agrupacionBT2 = (Button) findViewById(R.id.agrupacionBT2);
-		Button actividadBT2 = (Button) findViewById(R.id.actividadBT2);
+		Button buscarCC = findViewById(R.id.buscarCC);
+		Button agrupacionBT2 = findViewById(R.id.agrupacionBT2);
+		Button actividadBT2 = findViewById(R.id.actividadBT2);
 
-		filterLayout = (LinearLayout) findViewById(R.id.filtroPantallaCompleta);
+		filterLayout = findViewById(R.id.filtroPantallaCompleta);
 		filterLayout.setVisibility(View.INVISIBLE);
 
 		// 7 and 8 are the drawable ids used for the screen background and the header image.

@@ -63,9 +63,9 @@ public class ActividadesColectivasPlazasActivity extends ToolbarActivity {
 		this.setTitle(AppConfig.configuration.getCenterName());
 
 		context = this;
-		progressBar = (ProgressBar) findViewById(R.id.pb1);
+		progressBar = findViewById(R.id.pb1);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 
 		findViewById(R.id.rel_plaz).setBackground(
 				AppUtils.getDrawable(7, getResources(),

@@ -295,15 +295,15 @@ public class CreditoActivity extends ToolbarActivity {
         initToolbar();
         this.setTitle(AppConfig.configuration.getCreditosTitle());
 
-        creditoText = (TextView) findViewById(R.id.creditoTV);
-        dateLabel = (TextView) findViewById(R.id.dia);
-        emptyHistoryText = (TextView) findViewById(R.id.historialVacioTV);
-        creditoDialogText = (TextView) findViewById(R.id.cantidadCreditoDialogTV);
-        comprarButton = (Button) findViewById(R.id.comprarCreditoBT);
-        comprarButton2 = (Button) findViewById(R.id.comprarCreditoBT2);
-        recyclerView = (RecyclerView) findViewById((R.id.recycler_view));
-        anadirCreditoLayout = (LinearLayout) findViewById(R.id.anadirCreditoDialog);
-        progressBar = (ProgressBar) findViewById(R.id.pb1);
+        creditoText = findViewById(R.id.creditoTV);
+        dateLabel = findViewById(R.id.dia);
+        emptyHistoryText = findViewById(R.id.historialVacioTV);
+        creditoDialogText = findViewById(R.id.cantidadCreditoDialogTV);
+        comprarButton = findViewById(R.id.comprarCreditoBT);
+        comprarButton2 = findViewById(R.id.comprarCreditoBT2);
+        recyclerView = findViewById(R.id.recycler_view);
+        anadirCreditoLayout = findViewById(R.id.anadirCreditoDialog);
+        progressBar = findViewById(R.id.pb1);
         incrementoSpinner = findViewById(R.id.creditoIncrementoSP);
         incrementoEditText = findViewById(R.id.creditoIncrementoET);
         RecyclerView.LayoutManager mLayoutManager;

@@ -41,13 +41,13 @@ public class DetallesPagoActivity extends ToolbarActivity {
         setContentView(R.layout.activity_detalles_pago);
         initToolbar();
 
-        recyclerView = (RecyclerView) findViewById((R.id.recycler_view));
+        recyclerView = findViewById(R.id.recycler_view);
 
         RecyclerView.LayoutManager mLayoutManager;
         mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        progressBar = (ProgressBar) findViewById(R.id.pb1);
+        progressBar = findViewById(R.id.pb1);
 
         idFactura = Integer.toString(getIntent().getExtras().getInt("idFactura"));
 

@@ -218,10 +218,10 @@ public class ReservasActivity extends ToolbarActivity implements ReservaConfirma
         setTitle(AppConfig.configuration.getCenterName());
         context=this;
 
-        noReservasText = (TextView) findViewById(R.id.noReservas);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        fragmentContainer = (FrameLayout) findViewById(R.id.fl1);
-        nuevoButton = (Button) findViewById(R.id.nuevoButton);
+        noReservasText = findViewById(R.id.noReservas);
+        progressBar = findViewById(R.id.progressBar1);
+        fragmentContainer = findViewById(R.id.fl1);
+        nuevoButton = findViewById(R.id.nuevoButton);
 
         // The numbers 11 and 12 are passed through unchanged to AppUtils.getDrawable.
         findViewById(R.id.relres).setBackground(AppUtils.getDrawable(11, getResources(), getApplicationContext()));

@@ -213,9 +213,9 @@ public class TPVActivity extends ToolbarActivity {
 
         initToolbar();
 
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        messageText = (TextView) findViewById(R.id.texto);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        messageText = findViewById(R.id.texto);
 
         // JavaScript, popups and DOM storage are enabled because the gateway pages load in this
         // WebView and need them to run.

@@ -285,7 +285,7 @@ public class UnificadaActivity extends ToolbarActivity {
      * <p>
      * Lógica:
      * <ul>
-     *     <li>Si hay actualización disponible y se permite el tipo de actualización 0,
+     *     <li>Si hay actualización disponible y se permite el tipo de actualización {@link AppUpdateType#FLEXIBLE},
      *     se muestra {@link #showUpdateDialog()}.</li>
      *     <li>Si el estado de instalación es {@link InstallStatus#DOWNLOADED}, se continúa el flujo.</li>
      *     <li>En cualquier otro caso, se continúa el flujo y se registra el estado.</li>

@@ -352,7 +352,6 @@ public class LoginFragment extends Fragment {
         // Set up the login form.
         usernameField = view.findViewById(R.id.usuario);
         passwordField = view.findViewById(R.id.password);
-        TextView loginText = view.findViewById(R.id.infotext);
         rememberPassLink = view.findViewById(R.id.linkRecordarPass);
         signUpLink = view.findViewById(R.id.linkDarAlta);
         rememberCheck = view.findViewById(R.id.recordar);

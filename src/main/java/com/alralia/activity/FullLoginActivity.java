@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
@@ -75,8 +73,6 @@ public class FullLoginActivity extends ToolbarActivity {
     protected  void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_login);
-        FrameLayout fl = findViewById(R.id.logincontainer);
-        ProgressBar pb = findViewById(R.id.pb1);
         fragmentManager = getSupportFragmentManager();
 
         prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);

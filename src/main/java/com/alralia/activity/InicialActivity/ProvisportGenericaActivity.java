@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.psapp_gaia.R;
@@ -87,7 +86,6 @@ public class ProvisportGenericaActivity extends MainMenuActivity {
 
 		this.centerSpinner = findViewById(R.id.provinciaSp);
 
-		Button darme_altaBT= findViewById(R.id.darmeAltaBT);
 
 		final SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
